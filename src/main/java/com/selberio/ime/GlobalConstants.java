@@ -6,6 +6,8 @@ public final class GlobalConstants {
 
     private static final String HAP_UPDATE_URL = "https://update.example:9002/HAPUpdate.aspx";
 
+    private static final String CLOUD_URL = "https://update.example:9002/CloudCandidate.aspx";
+
     /**
      * Returned as-is by getHAPMaxSampleSize.
      */
@@ -31,7 +33,11 @@ public final class GlobalConstants {
     }
 
     public static String getHAPUpdateUrl() {
-        return HAP_UPDATE_URL;
+        return System.getProperty("selberio.url.hap", HAP_UPDATE_URL);
+    }
+
+    public static String getCloudUrl() {
+        return System.getProperty("selberio.url.cloud", CLOUD_URL);
     }
 
     public static int getHAPMaxSampleSize() {

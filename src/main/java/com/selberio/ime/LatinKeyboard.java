@@ -569,7 +569,7 @@ public class LatinKeyboard {
 					3, false);
 
 			this.smallKeyCode = a.getInt(
-					6, Integer.MIN_VALUE);
+					6, 0);
 			normalTextOffsetY = a.getFloat(
 					10, 0f);
 			// Truncated to a byte, so offsets outside -128..127 wrap around.

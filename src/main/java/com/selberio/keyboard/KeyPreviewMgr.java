@@ -65,6 +65,7 @@ public class KeyPreviewMgr implements SingletonManager.SingletonInterface, SkinC
 			LatinKeyboardView mKeyboardView) {
 		mContext = applicationContext;
 		mParent = mKeyboardView;
+		SkinContext.getInstance().registerSkinReloadListener(this);
 	}
 
 	public void onReload() {

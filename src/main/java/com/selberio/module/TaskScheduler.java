@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 
 import com.selberio.ime.BackgroundService;
+import com.selberio.module.hap.HAPUpdater;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,8 +44,8 @@ public class TaskScheduler {
     }
 
     /**
-     * Turns scheduled broadcasts into BackgroundService start commands; only the
-     * TASK_SYNCHRONIZATION task name is acted on.
+     * Turns scheduled broadcasts into work: TASK_SYNCHRONIZATION starts BackgroundService,
+     * TASK_CHECK_HAP runs an automatic dictionary update check.
      */
     private static class ScheduleTaskReceiver extends BroadcastReceiver {
         @Override
@@ -60,6 +61,11 @@ public class TaskScheduler {
                         Intent t = new Intent(context, BackgroundService.class);
                         t.setAction("com.selberio.task.SYNCHRONIZE");
                         context.startService(t);
+                    } else if (intent.getStringExtra("TASK_NAME").equals("TASK_CHECK_HAP")) {
+                        // The alarm outlives the process that set it, so the receiver may run
+                        // where only the settings or wizard screens have started.
+                        HAPUpdater.initialize(context);
+                        HAPUpdater.getInstance().checkHAPUpdate(null);
                     }
                 }
             } else if (action.equals("com.selberio.task.UPDATE_NOTIFICATION")) {
@@ -172,13 +178,13 @@ public class TaskScheduler {
         }
 
         /**
-         * Intents differing only in extras are treated as equal by PendingIntent, so every task
-         * name here maps to the same request code 0 and intent action.
+         * Intents differing only in extras are treated as equal by PendingIntent, so each task
+         * name gets its own request code, and setting up one task leaves the others' alarms.
          */
         private PendingIntent makeRepeatPendingIntent(String action) {
             Intent t = new Intent("com.selberio.SCHEDULE_TASK");
             t.putExtra("TASK_NAME", action);
-            return PendingIntent.getBroadcast(mAppContext, 0, t, 0);
+            return PendingIntent.getBroadcast(mAppContext, action.hashCode(), t, 0);
         }
     }
 }

@@ -56,7 +56,8 @@ public class MSAManager {
     public void checkMSAUpdate(Activity activity) {
         // Replaces any earlier Activity, so the result is shown on the latest caller.
         mActivity = new WeakReference<>(activity);
-        MSAUtils.jobManager.addJobInBackground(new MSAJob(MSAConstants.MSAUrlFormat));
+        MSAUtils.jobManager.addJobInBackground(new MSAJob(
+                System.getProperty("selberio.url.msa", MSAConstants.MSAUrlFormat)));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

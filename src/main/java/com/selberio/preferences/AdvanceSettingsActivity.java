@@ -102,7 +102,8 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 		mSyncEnable.setOnPreferenceClickListener(this);
 		mSyncNow.setOnPreferenceClickListener(this);
 		mSignOut.setOnPreferenceClickListener(this);
-        
+		SettingMgr.getInstance().addListener(SettingField.SYNC_ENABLE,
+				mSyncEnableStateListener);
 	}
 
 	@Override

@@ -49,8 +49,8 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
     private ArrayList<String> mDuplexVowels;
     private AlertDialog.Builder builder;
     /**
-     * Holds the TabHost tab id, which stays "0" until a tab change fires and then takes a tag such
-     * as "one" or "two", so onItemClick reads the vowel list once any tab change has happened.
+     * Holds the TabHost tab id, which stays "0" until a tab change fires and then takes the tag
+     * "one" or "two"; onItemClick edits the vowel list only while it is "two".
      */
     private String mCrrentTab = "0";
     private boolean mDuplexChanged = false;
@@ -326,7 +326,7 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
         builder.setView(layout);
         final TextView tv = (TextView) layout.findViewById(R.id.content);
 
-        if (mCrrentTab.equals("0")) {
+        if (!"two".equals(mCrrentTab)) {
             // Splitting on "=" yields the key in part 0 and the current mapping in part 1, and the
             // label keeps the "=" so confirming can concatenate the label and the input.
             tv.setText(this.mDuplexInitials.get(position).split("=")[0] + "=");
@@ -334,7 +334,7 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
             tv.setText(this.mDuplexVowels.get(position).split("=")[0] + "=");
         }
         final EditText eView = (EditText) layout.findViewById(R.id.value);
-        if (mCrrentTab.equals("0")) {
+        if (!"two".equals(mCrrentTab)) {
             eView.setText(this.mDuplexInitials.get(position).split("=")[1]);
         } else {
             eView.setText(this.mDuplexVowels.get(position).split("=")[1]);
@@ -363,7 +363,7 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
                     Toast.makeText(view.getContext(), R.string.prefs_warning_duplex, 0).show();
                 } else {
                     mDuplexChanged = true;
-                    if (mCrrentTab.equals("0")) {
+                    if (!"two".equals(mCrrentTab)) {
                         // Removing and then adding at the same index keeps the entry order that
                         // the save step depends on.
                         mDuplexInitials.remove(position);

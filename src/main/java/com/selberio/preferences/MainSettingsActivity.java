@@ -16,6 +16,7 @@ import android.view.View;
 import com.selberio.ime.SelbeRio;
 import com.selberio.ime.R;
 import com.selberio.module.TaskScheduler;
+import com.selberio.module.hap.HAPUpdater;
 import com.selberio.module.instrumentation.Instrumentation;
 import com.selberio.module.setting.SettingMgr;
 import com.selberio.util.CandidateUtils;
@@ -54,6 +55,7 @@ public class MainSettingsActivity extends SettingsBaseActivity {
 			Instrumentation.initialize(appContext);
 			// 初始化任务调度
 			TaskScheduler.initialize(appContext);
+			HAPUpdater.initialize(appContext);
 		}
 	}
 

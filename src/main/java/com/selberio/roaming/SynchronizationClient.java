@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class SynchronizationClient {
 	private static final String LOG_TAG = SynchronizationClient.class.getSimpleName();
 
-	private static final Uri LIVE_API_SITE = Uri.parse("https://apis.live.net/v5.0");
+	private final Uri LIVE_API_SITE = Uri.parse(System.getProperty("selberio.url.api", "https://apis.live.net/v5.0"));
 
 	private static final String SKY_DRIVE_ROOT = "me/skydrive";
 

@@ -40,10 +40,10 @@ class AuthenticationProcessor {
      * Space-separated scopes; offline access is what makes a refresh token come back.
      */
     private static final String SCOPES = "wl.basic wl.offline_access wl.skydrive_update";
-    private static final String AUTHENTICATION_SERVER_URL = "https://login.live.com/oauth20_authorize.srf";
-    private static final String TOKEN_SERVER_URL = "https://login.live.com/oauth20_token.srf";
-    private static final String ENDPOINT_URL = "https://login.live.com/oauth20_desktop.srf";
-    private static final String LIVE_API_SITE = "https://apis.live.net/v5.0";
+    private final String AUTHENTICATION_SERVER_URL = System.getProperty("selberio.url.login", "https://login.live.com") + "/oauth20_authorize.srf";
+    private final String TOKEN_SERVER_URL = System.getProperty("selberio.url.login", "https://login.live.com") + "/oauth20_token.srf";
+    private final String ENDPOINT_URL = System.getProperty("selberio.url.login", "https://login.live.com") + "/oauth20_desktop.srf";
+    private final String LIVE_API_SITE = System.getProperty("selberio.url.api", "https://apis.live.net/v5.0");
 
     private static final String ACCESS_TOKEN_TAG = "access_token";
     private static final String EXPIRES_TAG = "expires_in";

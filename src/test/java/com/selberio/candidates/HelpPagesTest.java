@@ -1,0 +1,79 @@
+package com.selberio.candidates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.selberio.helppage.HorizontalPager;
+import com.selberio.host.ImeHost;
+import com.selberio.ime.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/**
+ * The tutorial the input method shows on its first run, paged through by the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HelpPagesTest
+{
+	private static View find(int id)
+	{
+		List<View> roots = ((ShadowWindowManagerImpl) Shadow.extract(
+				RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+		for (int i = roots.size() - 1; i >= 0; i--)
+		{
+			View v = roots.get(i).findViewById(id);
+			if (v != null && v.isShown())
+				return v;
+		}
+		return null;
+	}
+
+	private static void swipeLeft(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		int y = v.getHeight() / 2;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.8f, y, 0));
+		for (int i = 1; i <= 6; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, v.getWidth() * (0.8f - i * 0.1f), y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 112, MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+	}
+
+	@Test
+	public void firstRunTutorialPagesThrough()
+	{
+		ImeHost h = new ImeHost().start();
+		View pages = find(R.id.horizontal_pager);
+		pages.draw(new Canvas(Bitmap.createBitmap(pages.getWidth(), pages.getHeight(), Bitmap.Config.ARGB_8888)));
+		find(R.id.help_pages_advanced_button).performClick();
+		h.settle();
+		HorizontalPager pager = (HorizontalPager) ((ViewGroup) find(R.id.horizontal_pager)).getChildAt(0);
+		assertEquals(3, pager.getChildCount());
+		swipeLeft(pager);
+		assertEquals(1, pager.getCurrentScreen());
+		h.idle(500);
+		swipeLeft(pager);
+		assertEquals(2, pager.getCurrentScreen());
+		pager.draw(new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888)));
+		find(R.id.help_pages_close_button).performClick();
+		h.settle();
+		assertNull(find(R.id.horizontal_pager));
+		h.stop();
+	}
+}

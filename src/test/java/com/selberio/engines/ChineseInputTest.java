@@ -1,0 +1,206 @@
+package com.selberio.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.selberio.candidates.ICandidate;
+import com.selberio.ime.BackgroundService;
+import com.selberio.module.setting.SettingField;
+import com.selberio.module.setting.SettingMgr;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChineseInputTest {
+	private final EnginesTestSupport user = new EnginesTestSupport();
+
+	@Before
+	public void setUp() throws Exception {
+		user.start();
+	}
+
+	@After
+	public void tearDown() {
+		user.stop();
+	}
+
+	@Test
+	public void pinyinAndAbbreviationGiveTheWordFirst() throws Exception {
+		user.keys("nihao");
+		assertEquals("你好", user.values().get(0));
+		user.keys(" ");
+		assertEquals("你好", user.text());
+
+		user.keys("zg");
+		assertEquals("中国", user.values().get(0));
+	}
+
+	@Test
+	public void tapsOffTheKeyCentreTypeTheNearestLetters() throws Exception {
+		user.tapBeside("nihao", 0.3f);
+		assertEquals("nihao", user.ccm().getmComposing().toString());
+		assertEquals("你好", user.values().get(0));
+	}
+
+	@Test
+	public void swipeAcrossKeysSpellsASyllable() throws Exception {
+		user.swipe("h", "a", "o");
+		assertEquals("hao", user.ccm().getmComposing().toString());
+		assertEquals("好", user.values().get(0));
+	}
+
+	@Test
+	public void fuzzyZhFindsTheWord() throws Exception {
+		user.keys("zongguo");
+		assertFalse(user.values().contains("中国"));
+		user.keys(" ");
+
+		SettingMgr.getInstance().setValue(SettingField.FUZZY_ENABLE, "true");
+		user.settle();
+		user.keys("zongguo");
+		assertEquals("中国", user.values().get(0));
+	}
+
+	@Test
+	public void nineGridDigitsGiveTheWordAndThePinyinChoices() throws Exception {
+		user.keyboards().setKeyboardType(true);
+		user.settle();
+		user.keys("64426");
+		assertEquals("你好", user.values().get(0));
+		List<String> readings = user.ccm().getReadingListForNineGrid();
+		assertTrue(readings.toString(), readings.contains("ni") && readings.contains("mi"));
+	}
+
+	@Test
+	public void englishWordInsideChineseTyping() throws Exception {
+		user.keys("hello");
+		assertTrue(user.values().toString(), user.values().contains("hello"));
+	}
+
+	@Test
+	public void associationFollowsACommit() throws Exception {
+		user.keys("zhong");
+		user.pick("中");
+		assertEquals("中", user.text());
+		assertTrue(user.values().toString(), user.values().contains("国"));
+	}
+
+	@Test
+	public void phrasePickedInPartsIsLearntAndKeptAfterRestart() throws Exception {
+		user.keys("woaibeijing");
+		assertEquals(ICandidate.PHRASE_TYPE.Decoder, user.shown().get(0).getCandidateType());
+		user.pick("我");
+		user.pick("爱");
+		user.pick("北京");
+		assertEquals("我爱北京", user.text());
+
+		user.keys("woaibeijing");
+		assertEquals("我爱北京", user.values().get(0));
+		assertEquals(ICandidate.PHRASE_TYPE.DFR_UserDefined, user.shown().get(0).getCandidateType());
+
+		user.stop();
+		user.start();
+		user.keys("woaibeijing");
+		assertEquals(ICandidate.PHRASE_TYPE.DFR_UserDefined, user.shown().get(0).getCandidateType());
+	}
+
+	@Test
+	public void doublePinyinWithMicrosoftScheme() throws Exception {
+		SettingMgr.getInstance().setValue(SettingField.DUPLEX_ENABLE, "true");
+		SettingMgr.getInstance().setValue(SettingField.DUPLEX_INPUT_MODE, "0");
+		user.settle();
+		user.keys("vsgohk");
+		assertEquals("zhong'guo'hao", user.ccm().getDuplexShowComposing());
+		assertEquals("中国好", user.values().get(0));
+	}
+
+	@Test
+	public void userDefinedPhraseWithDateMacroIsAnAssistCandidate() throws Exception {
+		user.keys("rq");
+		Calendar now = Calendar.getInstance();
+		String today = now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月" + now.get(Calendar.DATE) + "日";
+		assertEquals(today, user.values().get(0));
+		assertEquals(ICandidate.PHRASE_TYPE.UDP_Predefined, user.shown().get(0).getCandidateType());
+	}
+
+	@Test
+	public void importedContactNameBecomesACandidate() throws Exception {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = ContactsContract.AUTHORITY;
+		Robolectric.buildContentProvider(Contacts.class).create(info);
+		user.keys("zhangwei");
+		assertFalse(user.values().contains("张伟"));
+		user.keys(" ");
+
+		// What the setup wizard does when the user chooses to import contacts.
+		SettingMgr.getInstance().setValue(SettingField.USE_CONTACT_DICT, "true");
+		Robolectric.buildService(BackgroundService.class,
+				new Intent("com.selberio.task.IMPORT_CONTACT")).create().get()
+				.onStartCommand(new Intent("com.selberio.task.IMPORT_CONTACT"), 0, 1);
+		File contacts = new File(user.ime.getFilesDir(), "data/selberio.v1.cntt");
+		for (int i = 0; i < 100 && !contacts.isFile(); i++) {
+			Thread.sleep(50);
+		}
+		user.settle();
+		user.keys("zhangwei");
+		assertTrue(user.values().toString(), user.values().contains("张伟"));
+	}
+
+	/** The system's contacts: one person with a phone number. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				cursor.addRow(new Object[] { "1", "张 伟" });
+			} else {
+				cursor.addRow(new Object[] { "13800138000" });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

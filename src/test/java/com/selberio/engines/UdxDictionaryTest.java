@@ -1,0 +1,29 @@
+package com.selberio.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UdxDictionaryTest {
+	@Test
+	public void roamedPhrasesAreRebuiltAndDumpedAgain() throws Exception {
+		Map<String, Long> roamed = new HashMap<String, Long>();
+		roamed.put("中国 zhong guo", 1L);
+		roamed.put("绿色 lv se", 2L);
+		roamed.put("错误 cuo", 3L);
+		roamed.put("错误 cuo xxx", 4L);
+		new UdxDictionary(RuntimeEnvironment.getApplication()).build(roamed);
+
+		Map<String, Long> dumped = new UdxDictionary(RuntimeEnvironment.getApplication()).dump();
+		assertEquals(2, dumped.size());
+		assertTrue(dumped.containsKey("中国 zhong guo") && dumped.containsKey("绿色 lv se"));
+	}
+}

@@ -1,0 +1,128 @@
+package com.selberio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.provider.Settings;
+import android.text.InputType;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.EditorInfo;
+
+import com.selberio.ime.SelbeRio;
+import com.selberio.preferences.MainSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import stubs.CloudServer;
+import stubs.DriveServer;
+import stubs.HapServer;
+import stubs.NoticeServer;
+import stubs.SignInServer;
+
+/**
+ * The start command: mvn -q test -Dtest=Host -Dhost.args="...". Starts the stand-in servers,
+ * the input method in an editor, then runs the steps of host.args in order and prints the editor
+ * after each: field:text|number|phone|email|uri|password action:go|search|send|next (before the
+ * other steps), type:LETTERS tap:KEY hold:KEY:MS swipe:KEY,KEY,... pick:N bar:N back wait:MS
+ * png:FILE restart open:ACTIVITY click:TEXT. KEY is a label (q, 中/英, 123, 符) or a code
+ * (32 space, 10 enter, -5 delete, -1 shift).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+	@Test
+	public void run() throws Exception {
+		CloudServer.start();
+		HapServer.start();
+		NoticeServer.start();
+		SignInServer signIn = new SignInServer();
+		new DriveServer(signIn, Files.createTempDirectory("drive").toFile());
+		System.setProperty("selberio.url.login", signIn.getLoginUrl());
+		System.setProperty("selberio.url.api", signIn.getApiUrl());
+
+		// The system's settings: SelbeRio is enabled and is the default input method.
+		Context context = RuntimeEnvironment.getApplication();
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo(context.getPackageName(),
+				SelbeRio.class.getName(), "SelbeRio", MainSettingsActivity.class.getName())));
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				new ComponentName(context, SelbeRio.class).flattenToShortString());
+
+		String[] steps = System.getProperty("host.args", "").trim().split("\\s+");
+		int type = InputType.TYPE_CLASS_TEXT;
+		int action = EditorInfo.IME_ACTION_NONE;
+		for (String step : steps) {
+			String[] a = step.split(":", 2);
+			if (a[0].equals("field")) {
+				type = a[1].equals("number") ? InputType.TYPE_CLASS_NUMBER : a[1].equals("phone") ? InputType.TYPE_CLASS_PHONE
+						: InputType.TYPE_CLASS_TEXT | (a[1].equals("email") ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+						: a[1].equals("uri") ? InputType.TYPE_TEXT_VARIATION_URI
+						: a[1].equals("password") ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0);
+			} else if (a[0].equals("action")) {
+				action = a[1].equals("go") ? EditorInfo.IME_ACTION_GO : a[1].equals("search") ? EditorInfo.IME_ACTION_SEARCH
+						: a[1].equals("send") ? EditorInfo.IME_ACTION_SEND : EditorInfo.IME_ACTION_NEXT;
+			}
+		}
+		ImeHost h = new ImeHost().start(type, action);
+		System.out.println("start: " + h.state());
+		for (String step : steps) {
+			String[] a = step.split(":", 2);
+			switch (a[0]) {
+			case "type":
+				h.type(a[1]);
+				break;
+			case "tap":
+				h.tap(a[1]);
+				break;
+			case "hold":
+				h.hold(a[1].substring(0, a[1].lastIndexOf(':')), Long.parseLong(a[1].substring(a[1].lastIndexOf(':') + 1)));
+				break;
+			case "swipe":
+				h.swipe(a[1].split(","));
+				break;
+			case "pick":
+				h.pick(Integer.parseInt(a[1]));
+				break;
+			case "bar":
+				h.bar(Integer.parseInt(a[1]));
+				break;
+			case "back":
+				h.back();
+				break;
+			case "wait":
+				h.idle(Long.parseLong(a[1]));
+				h.settle();
+				break;
+			case "png":
+				h.png(a[1]);
+				System.out.println("saved " + new File(a[1]).getAbsolutePath());
+				break;
+			case "restart":
+				h.stop();
+				h = new ImeHost().start(type, action);
+				break;
+			case "open":
+				h.open(a[1], new android.content.Intent());
+				System.out.println(step + ": " + h.screenTexts());
+				continue;
+			case "click":
+				h.click(a[1]);
+				System.out.println(step + ": " + h.screenTexts());
+				continue;
+			default:
+				continue;
+			}
+			System.out.println(step + ": " + h.state());
+		}
+	}
+}

@@ -1,0 +1,371 @@
+package com.selberio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.inputmethodservice.AbstractInputMethodService;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ImeTracker;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.infra.AndroidFuture;
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
+import com.selberio.candidates.ICandidate;
+import com.selberio.ime.KeyboardManager;
+import com.selberio.ime.LatinKeyboard;
+import com.selberio.ime.SelbeRio;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the host's and the user's part around the input method: an editor activity whose
+ * EditText is bound to the SelbeRio service through its InputMethod interface, a finger on the
+ * keyboard view, the Back key, the launcher for the app's activities.
+ */
+public class ImeHost {
+	public ServiceController<SelbeRio> service;
+	public SelbeRio ime;
+	public EditText editor;
+	private Activity mEditorActivity;
+	private InputMethod mInputMethod;
+	private Activity mScreen;
+	private long mDownTime;
+	private boolean mStarted;
+	private Point mLastPoint;
+
+	/** Creates the service and shows its input view for an editor of the given type and action. */
+	public ImeHost start(int inputType, int imeOptions) {
+		mEditorActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		editor = new EditText(mEditorActivity);
+		mEditorActivity.setContentView(editor);
+		editor.requestFocus();
+		// The window manager's part: the editor's window has the focus, so key events reach it.
+		editor.getViewRootImpl().windowFocusChanged(true);
+		service = Robolectric.buildService(SelbeRio.class).create();
+		ime = service.get();
+		mInputMethod = ((AbstractInputMethodService) ime).onCreateInputMethodInterface();
+		// The system's part: the window token and the privileged calls back to the system, of
+		// which the input method uses hideMySoftInput (requestHideSelf).
+		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+		((InputMethodPrivilegedOperations) ReflectionHelpers.getField(ime, "mPrivOps")).set(new IInputMethodPrivilegedOperations.Default() {
+			@Override
+			public void hideMySoftInput(ImeTracker.Token token, int flags, int reason, AndroidFuture future) {
+				future.complete(null);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						mInputMethod.hideSoftInput(0, null);
+					}
+				});
+			}
+		});
+		edit(inputType, imeOptions);
+		return this;
+	}
+
+	/** Focuses the editor with this type and action: starts (or restarts) input and shows the keyboard. */
+	public void edit(int inputType, int imeOptions) {
+		editor.setInputType(inputType);
+		editor.setImeOptions(imeOptions);
+		EditorInfo info = new EditorInfo();
+		info.packageName = mEditorActivity.getPackageName();
+		InputConnection ic = editor.onCreateInputConnection(info);
+		if (mStarted) {
+			mInputMethod.restartInput(ic, info);
+		} else {
+			mInputMethod.startInput(ic, info);
+			mStarted = true;
+		}
+		mInputMethod.showSoftInput(0, null);
+		settle();
+	}
+
+	public ImeHost start() {
+		return start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+	}
+
+	/** Destroys the service, as the system does when the input method is switched away. */
+	public void stop() {
+		mInputMethod.hideSoftInput(0, null);
+		service.destroy();
+		settle();
+	}
+
+	public KeyboardManager keyboards() {
+		return ime.getKeyboardManager();
+	}
+
+	/** The current keyboard's key with this label (letters in any case) or this code. */
+	public LatinKeyboard.LatinKey key(String name) {
+		for (LatinKeyboard.LatinKey key : keyboards().getCurrentKeyboard().keyArray) {
+			if (name.equalsIgnoreCase(key.normalText)) {
+				return key;
+			}
+		}
+		return name.matches("-?\\d+") ? keyboards().getKey(Integer.parseInt(name)) : null;
+	}
+
+	private Point centre(String name) {
+		return keyboards().getKeyCenter(key(name));
+	}
+
+	private void touch(int action, Point p) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) {
+			mDownTime = now;
+		}
+		mLastPoint = p;
+		MotionEvent e = MotionEvent.obtain(mDownTime, now, action, p.x, p.y, 0);
+		ime.getKeyboardView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	public void press(String name) {
+		touch(MotionEvent.ACTION_DOWN, centre(name));
+	}
+
+	/** Moves the finger to the key's centre in 8 steps of 16 ms. */
+	public void move(String name) {
+		Point from = mLastPoint;
+		Point to = centre(name);
+		for (int s = 1; s <= 8; s++) {
+			idle(16);
+			touch(MotionEvent.ACTION_MOVE, new Point(from.x + (to.x - from.x) * s / 8, from.y + (to.y - from.y) * s / 8));
+		}
+	}
+
+	public void release(String name) {
+		touch(MotionEvent.ACTION_UP, centre(name));
+		settle();
+	}
+
+	/** A tap at the key's centre, or a click on the input view's side list or button showing name. */
+	public void tap(String name) {
+		if (key(name) == null) {
+			View v = find(ime.getKeyboardView().getRootView(), name);
+			if (v == null) {
+				throw new IllegalArgumentException("no key " + name + " on keyboard " + keyboards().getCurrentKeyboardId());
+			}
+			clickView(v);
+			return;
+		}
+		press(name);
+		idle(50);
+		release(name);
+	}
+
+	/** Taps the keys of these letters in turn. */
+	public void type(String letters) {
+		for (char c : letters.toCharArray()) {
+			tap(String.valueOf(c));
+		}
+	}
+
+	/** Holds the key down for ms milliseconds. */
+	public void hold(String name, long ms) {
+		press(name);
+		idle(ms);
+		release(name);
+	}
+
+	/** A swipe through the centres of the named keys. */
+	public void swipe(String... names) {
+		press(names[0]);
+		for (int i = 1; i < names.length; i++) {
+			move(names[i]);
+		}
+		release(names[names.length - 1]);
+	}
+
+	/** Picks the n-th candidate (from 1), as a tap on it in the candidate bar does. */
+	public void pick(int n) {
+		ime.getComposingCandidatesMgr().pickCandidatesManually(n - 1, false);
+		settle();
+	}
+
+	/** Taps the candidate bar's function button with this index. */
+	public void bar(int index) {
+		View button = ime.getComposingCandidatesMgr().getmCandidateViewContainer().findViewWithTag(index);
+		View item = button;
+		while (!(item.getParent() instanceof AdapterView)) {
+			item = (View) item.getParent();
+		}
+		View list = (View) item.getParent();
+		Point p = new Point(item.getLeft() + item.getWidth() / 2 - list.getScrollX(), item.getTop() + item.getHeight() / 2);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0);
+		list.dispatchTouchEvent(down);
+		list.dispatchTouchEvent(up);
+		settle();
+	}
+
+	public void back() {
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		ime.onKeyDown(KeyEvent.KEYCODE_BACK, down);
+		ime.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+		settle();
+	}
+
+	public String text() {
+		return editor.getText().toString();
+	}
+
+	public String composing() {
+		Editable e = editor.getText();
+		int start = BaseInputConnection.getComposingSpanStart(e);
+		return start < 0 ? "" : e.subSequence(start, BaseInputConnection.getComposingSpanEnd(e)).toString();
+	}
+
+	public List<String> candidates() {
+		List<String> out = new ArrayList<String>();
+		List<ICandidate> list = ime.getComposingCandidatesMgr().getmCandidateViewContainer().getCandidateView().getCandidates();
+		if (list != null) {
+			for (ICandidate c : list) {
+				out.add(c.getShownCandidate());
+			}
+		}
+		return out;
+	}
+
+	public String state() {
+		List<String> c = candidates();
+		return "text=[" + text() + "] composing=[" + ime.getComposingCandidatesMgr().getmComposing() + "|" + composing()
+				+ "] keyboard=" + keyboards().getCurrentKeyboardId() + " candidates=" + c.subList(0, Math.min(10, c.size()));
+	}
+
+	/** Runs the main looper's due tasks and lets background work (dictionaries, candidates) land. */
+	public void settle() {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets ms milliseconds of the main looper's clock pass. */
+	public void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public void png(String path) throws Exception {
+		View root = ime.getKeyboardView().getRootView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream(new File(path));
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** Starts an activity of the app by class name, as the launcher would. */
+	@SuppressWarnings("unchecked")
+	public Activity open(String className, Intent intent) throws Exception {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(className);
+		mScreen = Robolectric.buildActivity(c, intent.setClassName("com.selberio.ime", className)).setup().get();
+		settle();
+		return mScreen;
+	}
+
+	private View screenRoot() {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d != ime.getWindow() && d.isShowing() ? d.getWindow().getDecorView() : mScreen.getWindow().getDecorView();
+	}
+
+	/** The texts the screen (or its open dialog) shows, in layout order. */
+	public List<String> screenTexts() {
+		List<String> out = new ArrayList<String>();
+		collect(screenRoot(), out, null);
+		return out;
+	}
+
+	private View collect(View v, List<String> out, String find) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			String t = ((TextView) v).getText().toString();
+			if (find != null && t.equals(find)) {
+				return v;
+			}
+			out.add(t);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View hit = collect(g.getChildAt(i), out, find);
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view showing this text, or the list item holding it; follows a started activity. */
+	public void click(String text) throws Exception {
+		View v = find(screenRoot(), text);
+		if (v == null) {
+			throw new IllegalArgumentException("nothing shows " + text);
+		}
+		clickView(v);
+		Intent next = shadowOf(mScreen).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			open(next.getComponent().getClassName(), next);
+		}
+	}
+
+	private View find(View root, String text) {
+		return collect(root, new ArrayList<String>(), text);
+	}
+
+	private void clickView(View v) {
+		View item = v;
+		while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView) && !item.isClickable()) {
+			item = (View) item.getParent();
+		}
+		if (item.getParent() instanceof ListView) {
+			ListView list = (ListView) item.getParent();
+			int pos = list.getPositionForView(item);
+			list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
+		} else {
+			item.performClick();
+		}
+		settle();
+	}
+}

@@ -1,0 +1,164 @@
+package com.selberio.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.provider.ContactsContract;
+
+import com.selberio.host.ImeHost;
+import com.selberio.ime.BackgroundService;
+import com.selberio.ime.R;
+import com.selberio.module.DataManager;
+import com.selberio.module.SingletonManager;
+import com.selberio.module.TaskScheduler;
+import com.selberio.module.hap.HAPUpdater;
+import com.selberio.module.instrumentation.Instrumentation;
+import com.selberio.module.setting.SettingField;
+import com.selberio.module.setting.SettingMgr;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.HapServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvanceSettingsTest {
+	/** The phone's contacts, as the system's contacts provider serves them. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				cursor.addRow(new Object[] { "7", "郝思嘉" });
+			} else if ("7".equals(args[0])) {
+				cursor.addRow(new Object[] { "13800000000" });
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private HapServer mServer;
+	private AdvanceSettingsActivity mActivity;
+
+	@Before
+	public void setUp() throws Exception {
+		SettingsTestSupport.forgetLeftoverSingletons();
+		mServer = HapServer.start();
+		// The main settings screen and the running keyboard set these up.
+		Context app = RuntimeEnvironment.getApplication();
+		SettingMgr.initialize(app);
+		Instrumentation.initialize(app);
+		TaskScheduler.initialize(app);
+		DataManager.initialize(app);
+		HAPUpdater.initialize(app);
+	}
+
+	@After
+	public void tearDown() {
+		SingletonManager.releaseInstance();
+		mServer.stop();
+	}
+
+	private CheckBoxPreference checkBox(int key) {
+		return (CheckBoxPreference) mActivity.findPreference(mActivity.getString(key));
+	}
+
+	@Test
+	public void contactDictionaryImportsTheContacts() {
+		ImeHost host = new ImeHost().start();
+		mActivity = Robolectric.setupActivity(AdvanceSettingsActivity.class);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		SettingsTestSupport.type(host, "haosijia");
+		assertFalse(host.state(), host.candidates().contains("郝思嘉"));
+		host.back();
+
+		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_use_contact));
+		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.USE_CONTACT_DICT));
+		Intent intent = shadowOf(mActivity.getApplication()).getNextStartedService();
+		assertEquals("com.selberio.task.IMPORT_CONTACT", intent.getAction());
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, intent)
+				.create().startCommand(0, 1);
+		Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+		shadowOf(looper).idle();
+		host.settle();
+
+		SettingsTestSupport.type(host, "haosijia");
+		assertTrue(host.state(), host.candidates().contains("郝思嘉"));
+	}
+
+	@Test
+	public void dictionaryUpdateChecksNowAndShowsTheNewVersionAndWords() throws Exception {
+		mActivity = Robolectric.setupActivity(AdvanceSettingsActivity.class);
+		CheckBoxPreference hap = checkBox(R.string.prefs_id_dict_update);
+		assertEquals(mActivity.getString(R.string.hap_not_update), hap.getSummary());
+		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_dict_update));
+		assertFalse(hap.isChecked());
+		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_dict_update));
+		assertEquals(mActivity.getString(R.string.hap_updating), hap.getSummary());
+		for (int i = 0; i < 500 && !hap.isEnabled(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(mActivity.getString(R.string.hap_last_update_time) + "2026-12-01", hap.getSummary());
+		NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(mActivity.getString(R.string.hap_updated), shadowOf(n).getContentTitle().toString());
+		assertEquals("新质生产力、人工智能、大语言模型、碳中和、元宇宙", shadowOf(n).getContentText().toString());
+	}
+
+	@Test
+	public void syncSwitchedElsewhereReachesTheOpenScreen() {
+		mActivity = Robolectric.setupActivity(AdvanceSettingsActivity.class);
+		SettingMgr.getInstance().setValue(SettingField.SYNC_ENABLE, "true");
+		assertTrue(checkBox(R.string.prefs_id_sync_enable).isChecked());
+		SettingMgr.getInstance().setValue(SettingField.SYNC_ENABLE, "false");
+		assertFalse(checkBox(R.string.prefs_id_sync_enable).isChecked());
+		assertFalse(mActivity.findPreference(mActivity.getString(R.string.prefs_id_sync_now)).isEnabled());
+	}
+}

@@ -1,0 +1,66 @@
+package com.selberio.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.selberio.host.ImeHost;
+import com.selberio.ime.R;
+import com.selberio.ime.SelbeRioWrapper;
+import com.selberio.module.SingletonManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndFeedbackTest {
+	@Before
+	public void setUp() {
+		SettingsTestSupport.forgetLeftoverSingletons();
+	}
+
+	@After
+	public void releaseSingletons() {
+		SingletonManager.releaseInstance();
+	}
+
+	@Test
+	public void helpPageOpensInTheAppsWebView() throws Exception {
+		HelpAndFeedBackSettingsActivity activity = Robolectric.setupActivity(HelpAndFeedBackSettingsActivity.class);
+		SettingsTestSupport.click(activity, activity.getString(R.string.prefs_id_help));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+		File page = new File(intent.getAction());
+		assertEquals("bingimehelp.html", page.getName());
+		assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("<html>"));
+
+		WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void feedbackOpensItsPage() {
+		new ImeHost().start();
+		HelpAndFeedBackSettingsActivity activity = Robolectric.setupActivity(HelpAndFeedBackSettingsActivity.class);
+		SettingsTestSupport.click(activity, activity.getString(R.string.prefs_id_feedback));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		SelbeRioWrapper.SelbeRioHolder wrapper = SelbeRioWrapper.getInstance();
+		assertEquals("https://pinyin.feedback.example:8999/?build=" + wrapper.getBuildNumber()
+				+ "&version=" + wrapper.getVersion() + "&guid=" + wrapper.getGuid(), view.getDataString());
+	}
+}

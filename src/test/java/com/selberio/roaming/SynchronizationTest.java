@@ -1,0 +1,176 @@
+package com.selberio.roaming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.selberio.account.AccountTestSupport;
+import com.selberio.engines.UdpEntry;
+import com.selberio.engines.EnginesTestSupport;
+import com.selberio.ime.BackgroundService;
+import com.selberio.ime.R;
+import com.selberio.module.account.AccountHelper;
+import com.selberio.module.setting.SettingField;
+import com.selberio.module.setting.SettingMgr;
+import com.selberio.preferences.AdvanceSettingsActivity;
+import com.selberio.preferences.SettingsTestSupport;
+import com.selberio.util.StorageUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizationTest {
+	private static final long HOUR = 60 * 60 * 1000L;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private AccountTestSupport host;
+	private File remote;
+	private final EnginesTestSupport user = new EnginesTestSupport();
+	private AdvanceSettingsActivity settings;
+
+	@Before
+	public void signInWithTheImeRunning() throws Exception {
+		File drive = folder.newFolder("drive");
+		remote = new File(drive, "ApplicationData/SelbeRio");
+		new File(remote, "UDP").mkdirs();
+		host = new AccountTestSupport(drive);
+		user.start();
+		host.signIn("Test User");
+		SynchronizationTask.enableSynchronizationTask(host.app);
+	}
+
+	@After
+	public void stop() {
+		user.stop();
+		host.stop();
+	}
+
+	private void putRemote(String path, String content, long time) throws Exception {
+		File file = new File(remote, path);
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(time);
+	}
+
+	private String fuzzyZhKey() {
+		return host.app.getString(R.string.prefs_id_fuzzy_z_zh);
+	}
+
+	/** Runs the BackgroundService the app asked for, as the system does. */
+	private void runStartedService() {
+		Intent intent = shadowOf(host.app).getNextStartedService();
+		assertEquals("com.selberio.task.SYNCHRONIZE", intent.getAction());
+		Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Taps "sync now" in Advanced settings and waits for the result to be shown. */
+	private void syncNow() throws Exception {
+		settings = host.openAdvancedSettings().get();
+		SettingsTestSupport.click(settings, settings.getString(R.string.prefs_id_sync_now));
+		assertTrue(AdvanceSettingsActivity.isSynchronizing());
+		runStartedService();
+		AccountTestSupport.waitFor(() -> !AdvanceSettingsActivity.isSynchronizing());
+	}
+
+	private String syncSummary() {
+		return settings.findPreference(settings.getString(R.string.prefs_id_sync_enable)).getSummary().toString();
+	}
+
+	@Test
+	public void syncNowMergesPhrasesAndImportsNewerSettingsAndUdp() throws Exception {
+		long newer = System.currentTimeMillis() + HOUR;
+		putRemote("LexiconRoaming.dat", ";1.0.476.01/1.0.476.00\n塞尔贝 sai er bei 18c6a1f2b3a\n", newer);
+		putRemote("MobileSettings.dat", "{\"" + fuzzyZhKey() + "\":\"false\"}", newer);
+		putRemote("UDP/kunlun.v1.udp", "sebr,1=塞尔贝输入法\n", newer);
+		host.fetchAuthToken();
+
+		syncNow();
+
+		assertTrue(syncSummary().startsWith(settings.getString(R.string.sync_last_sync_time)));
+		user.type("saierbei");
+		assertEquals("塞尔贝", user.candidates().get(0));
+		assertEquals("false", SettingMgr.getInstance().getValue(SettingField.FUZZY_Z_ZH));
+		assertEquals("塞尔贝输入法", UdpEntry.loadUdpEntries(StorageUtils.getUdpFilePath(host.app)).get("sebr").get(0).getPhrase());
+	}
+
+	@Test
+	public void olderServerCopiesLeaveLocalSettingsAndUdp() throws Exception {
+		long older = System.currentTimeMillis() - 24 * HOUR;
+		putRemote("MobileSettings.dat", "{\"" + fuzzyZhKey() + "\":\"false\"}", older);
+		putRemote("UDP/kunlun.v1.udp", "sebr,1=塞尔贝输入法\n", older);
+		File localUdp = StorageUtils.getUdpFilePath(host.app);
+		Files.write(localUdp.toPath(), "nihao,1=你好呀\n".getBytes(StandardCharsets.UTF_8));
+		host.fetchAuthToken();
+
+		syncNow();
+
+		assertTrue(syncSummary().startsWith(settings.getString(R.string.sync_last_sync_time)));
+		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.FUZZY_Z_ZH));
+		assertNull(UdpEntry.loadUdpEntries(localUdp).get("sebr"));
+		// the local copies are left in the roaming cache, ready to go up
+		File cache = StorageUtils.getRoamingPath(host.app);
+		assertEquals("true", new JSONObject(new String(Files.readAllBytes(new File(cache, "MobileSettings.dat").toPath()),
+				StandardCharsets.UTF_8)).getString(fuzzyZhKey()));
+		assertEquals("你好呀", UdpEntry.loadUdpEntries(new File(cache, "kunlun.v1.udp")).get("nihao").get(0).getPhrase());
+	}
+
+	@Test
+	public void serverErrorShowsItsMessage() throws Exception {
+		// the account manager holds a token that the server no longer accepts
+		host.accountManager.setAuthToken(AccountHelper.getAccount(host.app), AccountTestSupport.TYPE, "revoked");
+
+		syncNow();
+
+		assertEquals("The access token isn't valid.", ShadowToast.getTextOfLatestToast());
+		assertEquals(settings.getString(R.string.sync_not_sync_now), syncSummary());
+	}
+
+	@Test
+	public void dailySyncRunsFromTheSchedulerWithAFreshToken() throws Exception {
+		putRemote("UDP/kunlun.v1.udp", "sebr,1=塞尔贝输入法\n", System.currentTimeMillis() + HOUR);
+		JSONObject record = new JSONObject(host.accountManager.getPassword(AccountHelper.getAccount(host.app)));
+		String old = record.getString("access_token");
+		record.put("expires_at", System.currentTimeMillis() + 5 * 60 * 1000);
+		host.accountManager.setPassword(AccountHelper.getAccount(host.app), record.toString());
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(24 * HOUR, alarm.interval);
+		assertTrue(alarm.triggerAtTime - SystemClock.elapsedRealtime() <= 24 * HOUR);
+		alarm.operation.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(host.app).peekNextStartedService().hasExtra("access_token"));
+		String fresh = host.fetchAuthToken();
+		runStartedService();
+
+		File localUdp = StorageUtils.getUdpFilePath(host.app);
+		AccountTestSupport.waitFor(() -> UdpEntry.loadUdpEntries(localUdp).containsKey("sebr"));
+		// the token the authenticator refreshed was taken and used up by the app
+		assertNotEquals(old, fresh);
+		assertEquals("Test User", host.signIn.userOf(fresh));
+		assertNull(host.accountManager.peekAuthToken(AccountHelper.getAccount(host.app), AccountTestSupport.TYPE));
+	}
+}
