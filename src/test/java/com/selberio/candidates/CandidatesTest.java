@@ -102,7 +102,7 @@ public class CandidatesTest
 	}
 
 	/** The shown view with this id in the topmost window (the popups included) holding one. */
-	private static View find(int id)
+	static View find(int id)
 	{
 		List<View> roots = ((ShadowWindowManagerImpl) Shadow.extract(
 				RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();

@@ -3,7 +3,6 @@ package com.selberio.candidates;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -18,12 +17,7 @@ import com.selberio.ime.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 /**
  * The tutorial the input method shows on its first run, paged through by the user.
@@ -32,19 +26,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpPagesTest
 {
-	private static View find(int id)
-	{
-		List<View> roots = ((ShadowWindowManagerImpl) Shadow.extract(
-				RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
-		for (int i = roots.size() - 1; i >= 0; i--)
-		{
-			View v = roots.get(i).findViewById(id);
-			if (v != null && v.isShown())
-				return v;
-		}
-		return null;
-	}
-
 	private static void swipeLeft(View v)
 	{
 		long t = SystemClock.uptimeMillis();
@@ -59,11 +40,11 @@ public class HelpPagesTest
 	public void firstRunTutorialPagesThrough()
 	{
 		ImeHost h = new ImeHost().start();
-		View pages = find(R.id.horizontal_pager);
+		View pages = CandidatesTest.find(R.id.horizontal_pager);
 		pages.draw(new Canvas(Bitmap.createBitmap(pages.getWidth(), pages.getHeight(), Bitmap.Config.ARGB_8888)));
-		find(R.id.help_pages_advanced_button).performClick();
+		CandidatesTest.find(R.id.help_pages_advanced_button).performClick();
 		h.settle();
-		HorizontalPager pager = (HorizontalPager) ((ViewGroup) find(R.id.horizontal_pager)).getChildAt(0);
+		HorizontalPager pager = (HorizontalPager) ((ViewGroup) CandidatesTest.find(R.id.horizontal_pager)).getChildAt(0);
 		assertEquals(3, pager.getChildCount());
 		swipeLeft(pager);
 		assertEquals(1, pager.getCurrentScreen());
@@ -71,9 +52,9 @@ public class HelpPagesTest
 		swipeLeft(pager);
 		assertEquals(2, pager.getCurrentScreen());
 		pager.draw(new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888)));
-		find(R.id.help_pages_close_button).performClick();
+		CandidatesTest.find(R.id.help_pages_close_button).performClick();
 		h.settle();
-		assertNull(find(R.id.horizontal_pager));
+		assertNull(CandidatesTest.find(R.id.horizontal_pager));
 		h.stop();
 	}
 }

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.selberio.candidates.ICandidate;
+import com.selberio.host.Contacts;
 import com.selberio.ime.BackgroundService;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
@@ -144,6 +140,7 @@ public class ChineseInputTest {
 
 	@Test
 	public void importedContactNameBecomesACandidate() throws Exception {
+		Contacts.name = "张 伟";
 		ProviderInfo info = new ProviderInfo();
 		info.authority = ContactsContract.AUTHORITY;
 		Robolectric.buildContentProvider(Contacts.class).create(info);
@@ -163,44 +160,5 @@ public class ChineseInputTest {
 		user.settle();
 		user.keys("zhangwei");
 		assertTrue(user.values().toString(), user.values().contains("张伟"));
-	}
-
-	/** The system's contacts: one person with a phone number. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-				cursor.addRow(new Object[] { "1", "张 伟" });
-			} else {
-				cursor.addRow(new Object[] { "13800138000" });
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.provider.ContactsContract;
 
+import com.selberio.host.Contacts;
 import com.selberio.host.ImeHost;
 import com.selberio.ime.BackgroundService;
 import com.selberio.ime.R;
@@ -44,45 +40,6 @@ import stubs.HapServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceSettingsTest {
-	/** The phone's contacts, as the system's contacts provider serves them. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-				cursor.addRow(new Object[] { "7", "郝思嘉" });
-			} else if ("7".equals(args[0])) {
-				cursor.addRow(new Object[] { "13800000000" });
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private HapServer mServer;
 	private AdvanceSettingsActivity mActivity;
 
@@ -113,6 +70,7 @@ public class AdvanceSettingsTest {
 	public void contactDictionaryImportsTheContacts() {
 		ImeHost host = new ImeHost().start();
 		mActivity = Robolectric.setupActivity(AdvanceSettingsActivity.class);
+		Contacts.name = "郝思嘉";
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		SettingsTestSupport.type(host, "haosijia");
 		assertFalse(host.state(), host.candidates().contains("郝思嘉"));
