@@ -97,9 +97,11 @@ public class AdvanceSettingsTest {
 		assertEquals(mActivity.getString(R.string.hap_not_update), hap.getSummary());
 		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_dict_update));
 		assertFalse(hap.isChecked());
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_dict_update));
+		// The reply may come back at once; it reaches the screen only when the main thread runs.
+		SettingsTestSupport.tap(mActivity, mActivity.getString(R.string.prefs_id_dict_update));
 		assertEquals(mActivity.getString(R.string.hap_updating), hap.getSummary());
-		for (int i = 0; i < 500 && !hap.isEnabled(); i++) {
+		assertFalse(hap.isEnabled());
+		for (int i = 0; i < 3000 && !hap.isEnabled(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}

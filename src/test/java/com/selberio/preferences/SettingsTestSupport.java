@@ -50,13 +50,18 @@ public class SettingsTestSupport {
 		}
 	}
 
-	/** Taps the row of the preference with this key, as the user does. */
+	/** Taps the row of the preference with this key, as the user does, and lets the screen settle. */
 	public static void click(PreferenceActivity activity, String key) {
+		tap(activity, key);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the row without running what the tap posted to the main thread. */
+	public static void tap(PreferenceActivity activity, String key) {
 		ListAdapter adapter = activity.getListView().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) == activity.findPreference(key)) {
 				activity.getListView().performItemClick(null, i, i);
-				ShadowLooper.idleMainLooper();
 				return;
 			}
 		}
