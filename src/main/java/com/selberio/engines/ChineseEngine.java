@@ -623,6 +623,10 @@ public class ChineseEngine extends BaseMainEngine {
                 mCorrectionEnglish = mIfErrorCorrection;
 
                 mComposingCandidatesMgr.getmComposingView().setmNeedShowDownLine(true);
+                // A syllable joined from a consonant stroke and this vowel stroke replaces the consonant.
+                if (mTrackDecoder.isJoined()) {
+                    mComposingCandidatesMgr.deleteLastElement();
+                }
                 updateComposingAndCandidates(pinyin, pinyinFrequency);
             }
         }

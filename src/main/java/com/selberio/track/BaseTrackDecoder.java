@@ -38,6 +38,8 @@ public abstract class BaseTrackDecoder {
     protected List<Double> mfirstLetterProbList = new ArrayList();
     private int mlogIndex = 0;
     protected double mpointIntervalThresh = 25.0d;
+    private boolean mjoined = false;
+    private PinyinStateMonitor mpinyinStateMonitor = PinyinStateMonitor.getInstance();
 
     protected abstract Pair<List<String>, List<Double>> oneLetterDecoder(Point firstPoint);
 
@@ -60,6 +62,7 @@ public abstract class BaseTrackDecoder {
      * deletion. The record lists and mcomposingList must stay the same length for this to work.
      */
     public void onBackSpace() {
+        this.mpinyinStateMonitor.onBackSpace();
         if (!this.mrecordPointList.isEmpty()) {
             this.mdeletePointList.add(this.mrecordPointList.get(this.mrecordPointList.size() - 1));
             this.mdeleteStrokeTime.add(this.mrecordStrokeTime.get(this.mrecordStrokeTime.size() - 1));
@@ -178,6 +181,7 @@ public abstract class BaseTrackDecoder {
     }
 
     public void clear() {
+        this.mpinyinStateMonitor.onBackSpace();
         this.mdeletePointList.clear();
         this.mdeleteStrokeTime.clear();
         this.mdeleteVelocityList.clear();
@@ -186,6 +190,13 @@ public abstract class BaseTrackDecoder {
         this.mrecordPointList.clear();
         this.mrecordStrokeTime.clear();
         this.mrecordVelocityList.clear();
+    }
+
+    /**
+     * Whether the last fingerTapUp joined its stroke to the consonant stroke before it.
+     */
+    public boolean isJoined() {
+        return this.mjoined;
     }
 
     /**
@@ -225,9 +236,21 @@ public abstract class BaseTrackDecoder {
             return null;
         }
         Pair<List<String>, List<Double>> decodeStringProb = trackDecoder(trackPoints, trackVelocity);
+        this.mjoined = false;
         if (!((List) decodeStringProb.first).isEmpty()) {
             quickSortProb((List) decodeStringProb.first, (List) decodeStringProb.second, 0, ((List) decodeStringProb.first).size() - 1);
+            // A consonant stroke and the vowel stroke after it are joined into whole syllables,
+            // which take the place of the consonant's record here (and of its composing in the
+            // engine, told by isJoined).
+            Pair<List<String>, List<Double>> joined = this.mpinyinStateMonitor.onNewString(decodeStringProb);
+            this.mjoined = joined.first != decodeStringProb.first;
+            decodeStringProb = joined;
+            if (this.mjoined) {
+                onBackSpace();
+            }
         } else if (this.mpreviousString.isEmpty()) {
+            // A tap ends a consonant stroke's wait for its vowel.
+            this.mpinyinStateMonitor.onBackSpace();
             decodeStringProb = oneLetterDecoder(this.mtrackPointList.get(0));
         } else {
             quickSortProb(this.mpreviousString, this.mpreviousProb, 0, this.mpreviousString.size() - 1);

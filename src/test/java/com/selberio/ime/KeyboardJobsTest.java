@@ -161,6 +161,15 @@ public class KeyboardJobsTest {
 	}
 
 	@Test
+	public void initialStrokeAndFinalStrokeMakeOneSyllable() {
+		h.start();
+		h.swipe("s", "h");
+		h.swipe("a", "n");
+		assertEquals("shan", composing());
+		assertEquals("山", h.candidates().get(0));
+	}
+
+	@Test
 	public void languageKeyAndToolbarSwitchAndNineGridChoiceSurvivesRestart() {
 		h.start();
 		h.tap("中/英");
