@@ -264,6 +264,10 @@ public class LatinKeyboardView extends View {
 			invalidateAllKeys();
 			return;
 		}
+		// The separator splits a composing only; the engine tells when one is there.
+		if (code == KeyCodes.KEYCODE_FENCI && !mFenciEnabled) {
+			return;
+		}
 		boolean letter = code >= 'a' && code <= 'z';
 		// On the Chinese QWERTY with two-stroke or correction on, the engine's tap decoder has
 		// already typed the letter from the touch.

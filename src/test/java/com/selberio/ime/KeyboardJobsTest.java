@@ -170,6 +170,19 @@ public class KeyboardJobsTest {
 	}
 
 	@Test
+	public void nineGridSeparatorActsOnlyWhileComposing() {
+		h.start();
+		h.keyboards().setKeyboardType(true);
+		h.tap("分词");
+		assertEquals("", composing());
+		h.tap("MNO");
+		h.tap("GHI");
+		h.tap("分词");
+		h.tap("GHI");
+		assertEquals("64'4", composing());
+	}
+
+	@Test
 	public void languageKeyAndToolbarSwitchAndNineGridChoiceSurvivesRestart() {
 		h.start();
 		h.tap("中/英");
