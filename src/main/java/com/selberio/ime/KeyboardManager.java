@@ -201,6 +201,7 @@ public class KeyboardManager implements SkinContext.SkinEventListener {
 		} else if (address || password) {
 			mLanguage = Language.LANG_EN;
 			switchKeyboard(KeyboardParams.ID_QWERTY_EN);
+			mComposingCandidatesMgr.onLanguageSwitch(mLanguage);
 		} else {
 			switchKeyboard(getLanguageKeyboard(mLanguage));
 		}

@@ -3,6 +3,7 @@ package com.selberio.ime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.selberio.candidates.CandidateViewContainer;
+import com.selberio.candidates.DrawToolForCandidates;
 import com.selberio.host.ImeHost;
 import com.selberio.keyboard.KeyPreviewMgr;
 import com.selberio.module.KeyActionFeedback;
@@ -180,6 +183,13 @@ public class KeyboardJobsTest {
 		h.tap("分词");
 		h.tap("GHI");
 		assertEquals("64'4", composing());
+	}
+
+	@Test
+	public void passwordFieldMarksEnglishOnToolbar() {
+		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_NONE);
+		ImageButton en = (ImageButton) bar().findViewWithTag(CandidateViewContainer.INDEX_ENGLISH_MODE_BUTTON);
+		assertSame(ReflectionHelpers.getField(DrawToolForCandidates.getInstance(h.ime), "mEnglishBtnDrawable"), en.getDrawable());
 	}
 
 	@Test
