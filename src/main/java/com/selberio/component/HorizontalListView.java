@@ -96,6 +96,8 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 		super(context, attrs);
 		mScroller = new Scroller(context);
 		mGestureDetector = new GestureDetector(context, mGestureListener);
+		// No double taps: they would swallow a second tap within 300 ms.
+		mGestureDetector.setOnDoubleTapListener(null);
 	}
 
 	@Override

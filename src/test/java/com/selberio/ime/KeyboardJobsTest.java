@@ -252,6 +252,18 @@ public class KeyboardJobsTest {
 	}
 
 	@Test
+	public void secondToolbarTapSoonAfterFirstIsTaken() {
+		h.start();
+		h.back();
+		h.tap("符");
+		h.bar(3);
+		h.back();
+		h.tap("符");
+		h.bar(2);
+		assertTrue(bar().isPopupWindowShowing());
+	}
+
+	@Test
 	public void keyPreviewSoundAndVibrationOnPress() {
 		h.start();
 		SettingMgr.getInstance().setValue(SettingField.SOUND_FEEDBACK_ENABLE, "true");
