@@ -2,6 +2,7 @@ package com.selberio.candidates;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -55,6 +56,21 @@ public class HelpPagesTest
 		CandidatesTest.find(R.id.help_pages_close_button).performClick();
 		h.settle();
 		assertNull(CandidatesTest.find(R.id.horizontal_pager));
+		h.stop();
+	}
+
+	/** The page dots stay off the keyboard's place, over which the pages draw their keys and captions. */
+	@Test
+	public void advancedTutorialDotsLeaveCaptionsClear()
+	{
+		ImeHost h = new ImeHost().start();
+		CandidatesTest.find(R.id.help_pages_advanced_button).performClick();
+		h.settle();
+		int[] dots = new int[2];
+		int[] keys = new int[2];
+		CandidatesTest.find(R.id.page_control).getLocationOnScreen(dots);
+		h.ime.getKeyboardView().getLocationOnScreen(keys);
+		assertTrue(dots[1] + CandidatesTest.find(R.id.page_control).getHeight() <= keys[1]);
 		h.stop();
 	}
 }
