@@ -1,17 +1,7 @@
 package com.selberio.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Context;
-import android.provider.Settings;
 import android.text.InputType;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.EditorInfo;
-
-import com.selberio.ime.SelbeRio;
-import com.selberio.preferences.MainSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import stubs.CloudServer;
 import stubs.DriveServer;
@@ -33,9 +22,10 @@ import stubs.SignInServer;
  * The start command: mvn -q test -Dtest=Host -Dhost.args="...". Starts the stand-in servers,
  * the input method in an editor, then runs the steps of host.args in order and prints the editor
  * after each: field:text|number|phone|email|uri|password action:go|search|send|next (before the
- * other steps), type:LETTERS tap:KEY hold:KEY:MS swipe:KEY,KEY,... pick:N bar:N back wait:MS
- * png:FILE restart open:ACTIVITY click:TEXT. KEY is a label (q, 中/英, 123, 符) or a code
- * (32 space, 10 enter, -5 delete, -1 shift).
+ * other steps), ime:off (SelbeRio neither enabled nor default), type:LETTERS tap:KEY hold:KEY:MS
+ * swipe:KEY,KEY,... pick:N bar:N back wait:MS png:FILE restart open:ACTIVITY click:TEXT
+ * fill:NAME=TEXT image:FILE. KEY is a label (q, 中/英, 123, 符) or a code (32 space, 10 enter,
+ * -5 delete, -1 shift).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,15 +40,11 @@ public class Host {
 		System.setProperty("selberio.url.login", signIn.getLoginUrl());
 		System.setProperty("selberio.url.api", signIn.getApiUrl());
 
-		// The system's settings: SelbeRio is enabled and is the default input method.
-		Context context = RuntimeEnvironment.getApplication();
-		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo(context.getPackageName(),
-				SelbeRio.class.getName(), "SelbeRio", MainSettingsActivity.class.getName())));
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				new ComponentName(context, SelbeRio.class).flattenToShortString());
-
 		String[] steps = System.getProperty("host.args", "").trim().split("\\s+");
+		// The system's settings: SelbeRio is enabled and is the default input method, unless ime:off.
+		if (!java.util.Arrays.asList(steps).contains("ime:off")) {
+			SystemSettings.makeImeDefault(RuntimeEnvironment.getApplication());
+		}
 		int type = InputType.TYPE_CLASS_TEXT;
 		int action = EditorInfo.IME_ACTION_NONE;
 		for (String step : steps) {
@@ -117,6 +103,14 @@ public class Host {
 				continue;
 			case "click":
 				h.click(a[1]);
+				System.out.println(step + ": " + h.screenTexts());
+				continue;
+			case "fill":
+				h.fill(a[1].substring(0, a[1].indexOf('=')), a[1].substring(a[1].indexOf('=') + 1));
+				System.out.println(step + ": " + h.screenTexts());
+				continue;
+			case "image":
+				h.image(a[1]);
 				System.out.println(step + ": " + h.screenTexts());
 				continue;
 			default:

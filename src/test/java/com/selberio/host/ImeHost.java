@@ -25,7 +25,9 @@ import android.view.inputmethod.ImeTracker;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +40,9 @@ import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.SelbeRio;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -61,6 +65,8 @@ public class ImeHost {
 	private Activity mEditorActivity;
 	private InputMethod mInputMethod;
 	private Activity mScreen;
+	private Intent mAsked;
+	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
 	private long mDownTime;
 	private boolean mStarted;
 	private Point mLastPoint;
@@ -293,13 +299,81 @@ public class ImeHost {
 		out.close();
 	}
 
-	/** Starts an activity of the app by class name, as the launcher would. */
+	/**
+	 * Starts an activity of the app by class name, as the launcher would. The screen under it
+	 * loses the focus and pauses; the new screen's window gets the focus.
+	 */
 	@SuppressWarnings("unchecked")
 	public Activity open(String className, Intent intent) throws Exception {
+		SystemSettings.start();
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(className);
-		mScreen = Robolectric.buildActivity(c, intent.setClassName("com.selberio.ime", className)).setup().get();
+		if (!mScreens.isEmpty()) {
+			top().windowFocusChanged(false).pause();
+		}
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent.setClassName("com.selberio.ime", className)).setup();
+		mScreens.add(screen);
+		mScreen = screen.get();
 		settle();
+		screen.windowFocusChanged(true);
+		settle();
+		follow();
 		return mScreen;
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return mScreens.get(mScreens.size() - 1);
+	}
+
+	/**
+	 * The system's part after the app's screen acted: shows the activity it started (the app's
+	 * own, or the system's input-method settings), the picker it asked for, and closes the screens
+	 * that finished, giving the one beneath the focus again. A request for a result waits for its
+	 * answer (image:).
+	 */
+	private void follow() throws Exception {
+		if (SystemSettings.showPicker(top())) {
+			settle();
+		}
+		Intent next = shadowOf(mScreen).getNextStartedActivity();
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(mScreen).getNextStartedActivityForResult()) != null;) {
+			if (r.requestCode >= 0) {
+				mAsked = r.intent;
+				next = null;
+			}
+		}
+		if (next != null && next.getComponent() != null) {
+			open(next.getComponent().getClassName(), next);
+		} else if (next != null && android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS.equals(next.getAction())) {
+			SystemSettings.showImeSettings(top());
+			settle();
+			follow();
+		}
+		for (int i = mScreens.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> screen = mScreens.get(i);
+			if (screen.get().isFinishing() && mScreens.size() > 1) {
+				mScreens.remove(i);
+				(i == mScreens.size() ? screen.windowFocusChanged(false).pause() : screen).stop().destroy();
+				if (i == mScreens.size()) {
+					mScreen = top().get();
+					top().resume().windowFocusChanged(true);
+				}
+				settle();
+			}
+		}
+	}
+
+	/** Types text into the open screen's (or dialog's) field with this resource id name. */
+	public void fill(String name, String text) {
+		Screens.fill(screenRoot(), name, text);
+		settle();
+	}
+
+	/** The system's picker hands the file back to the screen that asked for a picture. */
+	public void image(String path) throws Exception {
+		Screens.pickImage(mScreen, mAsked, new File(path));
+		mAsked = null;
+		settle();
+		follow();
 	}
 
 	private View screenRoot() {
@@ -307,9 +381,13 @@ public class ImeHost {
 		return d != null && d != ime.getWindow() && d.isShowing() ? d.getWindow().getDecorView() : mScreen.getWindow().getDecorView();
 	}
 
-	/** The texts the screen (or its open dialog) shows, in layout order. */
+	/**
+	 * The texts the screen (or its open dialog) shows, in layout order; a ticked box or radio as
+	 * [x] TEXT, an unticked one as [ ] TEXT, an image with an id of the app's as (NAME).
+	 */
 	public List<String> screenTexts() {
 		List<String> out = new ArrayList<String>();
+		mMark = "";
 		collect(screenRoot(), out, null);
 		return out;
 	}
@@ -318,12 +396,20 @@ public class ImeHost {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
+		if (v.getParent() instanceof AdapterView && v instanceof ViewGroup) {
+			// a list row whose box has no text of its own: the mark goes before the row's text
+			mMark = checkMark(v);
+		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			String t = ((TextView) v).getText().toString();
 			if (find != null && t.equals(find)) {
 				return v;
 			}
-			out.add(t);
+			String mark = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : mMark;
+			out.add(mark + t);
+			mMark = "";
+		} else if (v instanceof ImageView && v.getId() > 0 && v.getResources().getResourcePackageName(v.getId()).equals(v.getContext().getPackageName())) {
+			out.add("(" + v.getResources().getResourceEntryName(v.getId()) + ")");
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -337,21 +423,43 @@ public class ImeHost {
 		return null;
 	}
 
-	/** Clicks the view showing this text, or the list item holding it; follows a started activity. */
-	public void click(String text) throws Exception {
-		View v = find(screenRoot(), text);
+	/**
+	 * Clicks the view showing this text, or the list item holding it, scrolling the list until it
+	 * shows; follows a started activity.
+	 */
+	public void click(final String text) throws Exception {
+		View v = Screens.scrollTo(screenRoot(), new java.util.function.Function<View, View>() {
+			@Override
+			public View apply(View root) {
+				return find(root, text);
+			}
+		});
 		if (v == null) {
 			throw new IllegalArgumentException("nothing shows " + text);
 		}
 		clickView(v);
-		Intent next = shadowOf(mScreen).getNextStartedActivity();
-		if (next != null && next.getComponent() != null) {
-			open(next.getComponent().getClassName(), next);
-		}
+		follow();
 	}
 
 	private View find(View root, String text) {
+		mMark = "";
 		return collect(root, new ArrayList<String>(), text);
+	}
+
+	private String mMark = "";
+
+	private static String checkMark(View v) {
+		if (v instanceof Checkable && !(v instanceof TextView && ((TextView) v).getText().length() > 0)) {
+			return ((Checkable) v).isChecked() ? "[x] " : "[ ] ";
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View child = ((ViewGroup) v).getChildAt(i);
+			String mark = child.getVisibility() == View.VISIBLE ? checkMark(child) : "";
+			if (!mark.isEmpty()) {
+				return mark;
+			}
+		}
+		return "";
 	}
 
 	private void clickView(View v) {
