@@ -320,6 +320,11 @@ public class ImeHost {
 		return mScreen;
 	}
 
+	/** The screen on top. */
+	public Activity screen() {
+		return mScreen;
+	}
+
 	private ActivityController<? extends Activity> top() {
 		return mScreens.get(mScreens.size() - 1);
 	}
@@ -334,16 +339,14 @@ public class ImeHost {
 		if (SystemSettings.showPicker(top())) {
 			settle();
 		}
-		Intent next = shadowOf(mScreen).getNextStartedActivity();
 		for (ShadowActivity.IntentForResult r; (r = shadowOf(mScreen).getNextStartedActivityForResult()) != null;) {
-			if (r.requestCode >= 0) {
-				mAsked = r.intent;
-				next = null;
-			}
+			mAsked = r.requestCode >= 0 ? r.intent : mAsked;
 		}
-		if (next != null && next.getComponent() != null) {
-			open(next.getComponent().getClassName(), next);
+		Intent next = shadowOf(mScreen).peekNextStartedActivity();
+		if (next != null && next != mAsked && next.getComponent() != null) {
+			open(shadowOf(mScreen).getNextStartedActivity().getComponent().getClassName(), next);
 		} else if (next != null && android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS.equals(next.getAction())) {
+			shadowOf(mScreen).getNextStartedActivity();
 			SystemSettings.showImeSettings(top());
 			settle();
 			follow();
@@ -378,7 +381,7 @@ public class ImeHost {
 
 	private View screenRoot() {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d != ime.getWindow() && d.isShowing() ? d.getWindow().getDecorView() : mScreen.getWindow().getDecorView();
+		return d != null && (ime == null || d != ime.getWindow()) && d.isShowing() ? d.getWindow().getDecorView() : mScreen.getWindow().getDecorView();
 	}
 
 	/**

@@ -2,16 +2,10 @@ package com.selberio.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.content.Intent;
 
 import com.selberio.host.ImeHost;
-import com.selberio.ime.R;
 import com.selberio.module.SingletonManager;
 import com.selberio.util.StorageUtils;
 
@@ -23,11 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomDuplexActivityTest {
@@ -41,40 +32,36 @@ public class CustomDuplexActivityTest {
 		SingletonManager.releaseInstance();
 	}
 
-	private static void edit(CustomDuplexActivity activity, int list, int row, String expectedKey, String value) {
-		((ListView) activity.findViewById(list)).performItemClick(null, row, row);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(expectedKey, ((TextView) dialog.findViewById(R.id.content)).getText().toString());
-		((EditText) dialog.findViewById(R.id.value)).setText(value);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+	private static void edit(ImeHost host, String row, String expectedKey, String value) throws Exception {
+		host.click(row);
+		assertTrue(host.screenTexts().toString(), host.screenTexts().contains(expectedKey));
+		host.fill("value", value);
+		host.click("确认");
 	}
 
 	@Test
 	public void editsAKeyInEachTabAndSavesThemOnLeaving() throws Exception {
 		ImeHost host = new ImeHost().start();
-		InputSettingsActivity input = Robolectric.setupActivity(InputSettingsActivity.class);
-		SettingsTestSupport.click(input, input.getString(R.string.prefs_id_duplex));
-		SettingsTestSupport.choose(input, input.getString(R.string.prefs_id_duplex_setting), 4);
-		SettingsTestSupport.click(input, input.getString(R.string.prefs_id_custom_duplex_setting));
-		ActivityController<CustomDuplexActivity> controller = Robolectric.buildActivity(CustomDuplexActivity.class,
-				shadowOf(input).getNextStartedActivity()).setup();
-		CustomDuplexActivity activity = controller.get();
+		host.open(InputSettingsActivity.class.getName(), new Intent());
+		host.click("双拼输入");
+		host.click("双拼方案");
+		host.click("自定义双拼");
+		host.click("自定义双拼方案");
 
-		activity.getTabHost().setCurrentTab(1);
-		edit(activity, R.id.yellolv, 11, "l=", "ao");
+		host.click("韵母");
+		edit(host, "l=ai", "l=", "ao");
 		// Back on the first tab a tap edits the initials, not the finals.
-		activity.getTabHost().setCurrentTab(0);
-		edit(activity, R.id.redlv, 1, "b=", "p");
-		controller.pause();
+		host.click("声母");
+		edit(host, "b=b", "b=", "p");
+		host.click("返回");
 
-		List<String> lines = Files.readAllLines(StorageUtils.getCustomDuplexFilePath(activity).toPath(),
+		List<String> lines = Files.readAllLines(StorageUtils.getCustomDuplexFilePath(RuntimeEnvironment.getApplication()).toPath(),
 				StandardCharsets.UTF_8);
 		assertTrue(lines.get(0), lines.get(0).startsWith("a= ,b=p,c="));
 		assertTrue(lines.get(1), lines.get(1).contains(",l=ao,"));
 
 		// With the custom scheme on, typing follows the edit: l now types the final ao.
-		SettingsTestSupport.type(host, "nihl");
+		host.type("nihl");
 		assertEquals(host.state(), "你好", host.candidates().get(0));
 	}
 }

@@ -3,9 +3,9 @@ package com.selberio.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.ListPreference;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
 
 import com.selberio.host.ImeHost;
 import com.selberio.ime.R;
@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,49 +29,53 @@ public class InputSettingsTest {
 	private ImeHost mHost;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		SettingsTestSupport.forgetLeftoverSingletons();
 		mHost = new ImeHost().start();
+		mHost.open(InputSettingsActivity.class.getName(), new Intent());
+	}
+
+	private boolean twoStrokeEnabled() {
+		PreferenceActivity input = (PreferenceActivity) mHost.screen();
+		return input.findPreference(input.getString(R.string.prefs_id_two_stroke)).isEnabled();
 	}
 
 	@Test
-	public void doublePinyinTurnsTwoStrokeOffAndReachesTheKeyboard() {
-		InputSettingsActivity input = Robolectric.setupActivity(InputSettingsActivity.class);
-		SettingsTestSupport.click(input, input.getString(R.string.prefs_id_duplex));
-		assertFalse(input.findPreference(input.getString(R.string.prefs_id_two_stroke)).isEnabled());
-		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.DUPLEX_ENABLE));
-		ListPreference scheme = (ListPreference) input.findPreference(input.getString(R.string.prefs_id_duplex_setting));
-		assertEquals("默认双拼", scheme.getSummary());
+	public void doublePinyinSchemeTurnsTwoStrokeOffAndReachesTheKeyboard() throws Exception {
+		mHost.click("双拼输入");
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("[x] 双拼输入"));
+		assertFalse(twoStrokeEnabled());
+		mHost.click("双拼方案");
+		mHost.click("搜狗双拼");
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("搜狗双拼"));
 
-		SettingsTestSupport.type(mHost, "nihk");
-		assertEquals(mHost.state(), "你好", mHost.candidates().get(0));
+		// Sogou's double pinyin: v = zh, s = ong, g = g, o = uo.
+		mHost.type("vsgo");
+		assertEquals(mHost.state(), "中国", mHost.candidates().get(0));
 
-		SettingsTestSupport.click(input, input.getString(R.string.prefs_id_duplex));
-		assertTrue(input.findPreference(input.getString(R.string.prefs_id_two_stroke)).isEnabled());
+		mHost.click("双拼输入");
+		assertTrue(twoStrokeEnabled());
 	}
 
 	@Test
-	public void cloudModeIsStoredAndShown() {
-		InputSettingsActivity input = Robolectric.setupActivity(InputSettingsActivity.class);
-		SettingsTestSupport.choose(input, input.getString(R.string.prefs_id_cloud_candidate), 2);
+	public void cloudModeIsStoredAndShown() throws Exception {
+		mHost.click("云候选");
+		mHost.click("始终开启");
 		assertEquals("2", SettingMgr.getInstance().getValue(SettingField.CLOUD_CANDIDATE));
-		assertEquals("始终开启", input.findPreference(input.getString(R.string.prefs_id_cloud_candidate)).getSummary());
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("始终开启"));
 	}
 
 	@Test
-	public void fuzzyPinyinReachesTheKeyboard() {
-		SettingsTestSupport.type(mHost, "zongguo");
+	public void fuzzyPinyinReachesTheKeyboard() throws Exception {
+		mHost.type("zongguo");
 		assertFalse(mHost.state(), mHost.candidates().contains("中国"));
 		mHost.back();
 
-		InputSettingsActivity input = Robolectric.setupActivity(InputSettingsActivity.class);
-		SettingsTestSupport.click(input, input.getString(R.string.prefs_id_fuzzy_pinyin_settings));
-		FuzzySettingsActivity fuzzy = Robolectric.buildActivity(FuzzySettingsActivity.class,
-				shadowOf(input).getNextStartedActivity()).setup().get();
-		SettingsTestSupport.click(fuzzy, fuzzy.getString(R.string.prefs_id_fuzzy_pinyin));
-		assertTrue(fuzzy.findPreference(fuzzy.getString(R.string.prefs_id_fuzzy_z_zh)).isEnabled());
+		mHost.click("模糊音设置");
+		mHost.click("启用模糊音");
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("[x] 启用模糊音"));
 
-		SettingsTestSupport.type(mHost, "zongguo");
+		mHost.type("zongguo");
 		assertTrue(mHost.state(), mHost.candidates().contains("中国"));
 	}
 }

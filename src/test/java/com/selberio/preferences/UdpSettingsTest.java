@@ -1,12 +1,10 @@
 package com.selberio.preferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.selberio.engines.UdpEntry;
 import com.selberio.host.ImeHost;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,22 +34,23 @@ public class UdpSettingsTest {
 		SingletonManager.releaseInstance();
 	}
 
+	private ImeHost mHost;
+
 	@Before
 	public void setUp() {
 		SettingsTestSupport.forgetLeftoverSingletons();
 		// The main settings screen, which leads here, sets these up.
 		SettingMgr.initialize(RuntimeEnvironment.getApplication());
 		Instrumentation.initialize(RuntimeEnvironment.getApplication());
+		mHost = new ImeHost();
 	}
 
-	/** Opens the editor with the intent the list screen starts, fills it in and taps save. */
-	private UdpEditorActivity save(Intent intent, String pinyin, String phrase, String position) {
-		UdpEditorActivity editor = Robolectric.buildActivity(UdpEditorActivity.class, intent).setup().get();
-		((EditText) editor.findViewById(R.id.prefs_id_udp_edit_compose)).setText(pinyin);
-		((EditText) editor.findViewById(R.id.prefs_id_udp_edit_phrase)).setText(phrase);
-		((EditText) editor.findViewById(R.id.prefs_id_udp_edit_position)).setText(position);
-		editor.findViewById(R.id.prefs_id_udp_btn_save).performClick();
-		return editor;
+	/** Fills in the open editor and taps save. */
+	private void save(String pinyin, String phrase, String position) throws Exception {
+		mHost.fill("prefs_id_udp_edit_compose", pinyin);
+		mHost.fill("prefs_id_udp_edit_phrase", phrase);
+		mHost.fill("prefs_id_udp_edit_position", position);
+		mHost.click("保存");
 	}
 
 	private List<UdpEntry> saved() {
@@ -66,43 +64,41 @@ public class UdpSettingsTest {
 	}
 
 	@Test
-	public void addEditAndDeleteAPhrase() {
-		UdpSettingsActivity list = Robolectric.setupActivity(UdpSettingsActivity.class);
-		SettingsTestSupport.click(list, list.getString(R.string.prefs_id_udp_add_item));
-		UdpEditorActivity editor = save(shadowOf(list).getNextStartedActivity(), "wode'dizhi", "北京市海淀区", "1");
-		assertTrue(editor.isFinishing());
+	public void addEditAndDeleteAPhrase() throws Exception {
+		mHost.open(UdpSettingsActivity.class.getName(), new Intent());
+		mHost.click("添加自定义短语");
+		save("wode'dizhi", "北京市海淀区", "1");
 		Intent reload = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.selberio.engines.RELOAD_DATA", reload.getAction());
 		assertEquals("UserDefinedPhrase", reload.getStringExtra("name"));
+		// Back on the list, which shows it again on resume; tapping it edits it.
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("北京市海淀区"));
 
-		// The list shows it again on resume; tapping it edits it.
-		list = Robolectric.setupActivity(UdpSettingsActivity.class);
-		SettingsTestSupport.click(list, "wode'dizhi");
-		save(shadowOf(list).getNextStartedActivity(), "wode'dizhi", "上海市", "3");
+		mHost.click("wode'dizhi");
+		save("wode'dizhi", "上海市", "3");
 		List<UdpEntry> entries = saved();
 		assertEquals(1, entries.size());
 		assertEquals("上海市", entries.get(0).getPhrase());
 		assertEquals(3, entries.get(0).getPosition());
 
-		list = Robolectric.setupActivity(UdpSettingsActivity.class);
-		SettingsTestSupport.click(list, "wode'dizhi");
-		editor = Robolectric.buildActivity(UdpEditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		editor.findViewById(R.id.prefs_id_udp_btn_delete).performClick();
+		mHost.click("wode'dizhi");
+		mHost.click("删除");
 		assertEquals(Collections.emptyList(), saved());
+		assertEquals("[返回, 自定义短语, 添加自定义短语, 已添加的短语]", mHost.screenTexts().toString());
 	}
 
 	@Test
-	public void savedPhraseIsOfferedWhileTypingItsPinyin() {
-		ImeHost host = new ImeHost().start();
-		save(new Intent(RuntimeEnvironment.getApplication(), UdpEditorActivity.class), "wode'dizhi", "海淀区", "1");
-		host.settle();
-		SettingsTestSupport.type(host, "wodedizhi");
-		assertEquals(host.state(), "海淀区", host.candidates().get(0));
+	public void savedPhraseIsOfferedWhileTypingItsPinyin() throws Exception {
+		mHost.start();
+		mHost.open(UdpEditorActivity.class.getName(), new Intent());
+		save("wode'dizhi", "海淀区", "1");
+		mHost.type("wodedizhi");
+		assertEquals(mHost.state(), "海淀区", mHost.candidates().get(0));
 	}
 
 	@Test
-	public void eachWrongInputShowsItsMessage() {
-		Intent add = new Intent(RuntimeEnvironment.getApplication(), UdpEditorActivity.class);
+	public void eachWrongInputShowsItsMessage() throws Exception {
+		mHost.open(UdpEditorActivity.class.getName(), new Intent());
 		String[][] cases = {
 				{ "", "短语", "2", "prefs_text_udp_compose_empty" },
 				{ "ni3", "短语", "2", "prefs_text_udp_compose_illegal" },
@@ -114,16 +110,17 @@ public class UdpSettingsTest {
 				{ "ni", "短语", "0", "prefs_text_udp_position_illegal" },
 		};
 		for (String[] c : cases) {
-			UdpEditorActivity editor = save(add, c[0], c[1], c[2]);
-			int id = editor.getResources().getIdentifier(c[3], "string", editor.getPackageName());
-			assertEquals(editor.getString(id), ShadowToast.getTextOfLatestToast());
-			assertFalse(editor.isFinishing());
+			save(c[0], c[1], c[2]);
+			int id = mHost.screen().getResources().getIdentifier(c[3], "string", mHost.screen().getPackageName());
+			assertEquals(mHost.screen().getString(id), ShadowToast.getTextOfLatestToast());
+			assertTrue(c[3], mHost.screenTexts().contains("保存"));
 		}
 		assertEquals(Collections.emptyList(), saved());
 
-		save(add, "ni", "短语", "2");
-		UdpEditorActivity editor = save(add, "ni", "短语", "2");
-		assertEquals(editor.getString(R.string.prefs_text_udp_duplicate_record), ShadowToast.getTextOfLatestToast());
+		save("ni", "短语", "2");
+		mHost.open(UdpEditorActivity.class.getName(), new Intent());
+		save("ni", "短语", "2");
+		assertEquals(mHost.screen().getString(R.string.prefs_text_udp_duplicate_record), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, saved().size());
 	}
 }

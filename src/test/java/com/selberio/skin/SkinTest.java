@@ -1,9 +1,8 @@
 package com.selberio.skin;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,28 +11,23 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selberio.host.ImeHost;
 import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.R;
 import com.selberio.preferences.KeyboardSettingsActivity;
-import com.selberio.preferences.SettingsTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,15 +78,6 @@ public class SkinTest {
 		throw new AssertionError("no symbols popup");
 	}
 
-	private static void choose(Activity chooser, int row) {
-		((ListView) chooser.findViewById(R.id.skin_list)).performItemClick(null, row, row);
-	}
-
-	private static String rowText(Activity chooser, int row) {
-		ListView list = (ListView) chooser.findViewById(R.id.skin_list);
-		return ((TextView) list.getAdapter().getView(row, null, list)).getText().toString();
-	}
-
 	@Test
 	public void savedSkinIsAppliedAtStart() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -116,17 +101,15 @@ public class SkinTest {
 	}
 
 	@Test
-	public void chosenSkinRedrawsTheKeyboardAndSurvivesRestart() {
+	public void chosenSkinRedrawsTheKeyboardAndSurvivesRestart() throws Exception {
 		ImeHost host = mHost = new ImeHost().start();
 		assertEquals(DEFAULT_KEY, keyColor(host));
 
-		KeyboardSettingsActivity settings = Robolectric.setupActivity(KeyboardSettingsActivity.class);
-		SettingsTestSupport.click(settings, settings.getString(R.string.prefs_id_keyboard_skin));
-		SelbeRioSkinActivity chooser = Robolectric.buildActivity(SelbeRioSkinActivity.class,
-				shadowOf(settings).getNextStartedActivity()).setup().get();
-		choose(chooser, 1);
-		chooser.findViewById(R.id.skin_apply).performClick();
-		assertEquals("夜色（当前）", rowText(chooser, 1));
+		host.open(KeyboardSettingsActivity.class.getName(), new Intent());
+		host.click("键盘皮肤");
+		host.click("夜色");
+		host.click("使用此皮肤");
+		assertTrue(host.screenTexts().toString(), host.screenTexts().contains("[x] 夜色（当前）"));
 		assertEquals(NIGHT_KEY, keyColor(host));
 		assertEquals(NIGHT_BAR, barColor(host));
 
@@ -137,25 +120,21 @@ public class SkinTest {
 	}
 
 	@Test
-	public void customSkinShowsThePickedImageBehindTheSymbols() {
+	public void customSkinShowsThePickedImageBehindTheSymbols() throws Exception {
 		ImeHost host = mHost = new ImeHost().start();
-		SelbeRioSkinActivity chooser = Robolectric.setupActivity(SelbeRioSkinActivity.class);
-		choose(chooser, 2);
-		chooser.findViewById(R.id.skin_pick_image).performClick();
-		Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		host.open(SelbeRioSkinActivity.class.getName(), new Intent());
+		host.click("自定义");
+		host.click("选择背景图片");
 
-		// the gallery's part: it hands back a picture
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.MAGENTA);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		File file = File.createTempFile("picture", ".png");
+		FileOutputStream png = new FileOutputStream(file);
 		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Uri uri = Uri.parse("content://media/external/images/1");
-		shadowOf(chooser.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		host.settle();
+		png.close();
+		host.image(file.getPath());
 
-		assertEquals("自定义（当前）", rowText(chooser, 2));
+		assertTrue(host.screenTexts().toString(), host.screenTexts().contains("[x] 自定义（当前）"));
 		Bitmap shown = ((BitmapDrawable) symbolsBackground(host)).getBitmap();
 		assertEquals(Color.MAGENTA, shown.getPixel(5, 5));
 	}

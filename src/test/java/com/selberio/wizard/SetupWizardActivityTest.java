@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
-import android.view.View;
 
+import com.selberio.host.ImeHost;
+import com.selberio.host.SystemSettings;
 import com.selberio.ime.BackgroundService;
 import com.selberio.ime.R;
 import com.selberio.module.SingletonManager;
@@ -16,18 +16,19 @@ import com.selberio.module.setting.SettingMgr;
 import com.selberio.preferences.MainSettingsActivity;
 import com.selberio.preferences.SettingsTestSupport;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardActivityTest {
+	private final ImeHost mHost = new ImeHost();
+
 	@Before
 	public void setUp() {
 		SettingsTestSupport.forgetLeftoverSingletons();
@@ -40,50 +41,45 @@ public class SetupWizardActivityTest {
 		SingletonManager.releaseInstance();
 	}
 
-	@Test
-	public void stepsLeadFromEnablingToSettingsAndImportContacts() {
-		ActivityController<SetupWizardActivity> controller = Robolectric.buildActivity(SetupWizardActivity.class)
-				.setup().windowFocusChanged(true);
-		SetupWizardActivity wizard = controller.get();
-		ShadowActivity shadow = shadowOf(wizard);
-
-		// Step 1 opens the system's input-method settings, where the user enables the keyboard.
-		wizard.findViewById(R.id.wizard_first_step_button).performClick();
-		assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadow.getNextStartedActivity().getAction());
-		SettingsTestSupport.enableIme(wizard);
-		controller.pause().resume().windowFocusChanged(true);
-		assertEquals(View.GONE, wizard.findViewById(R.id.wizard_first_step_button).getVisibility());
-
-		// Step 2 opens the picker, where the user makes it the default.
-		wizard.findViewById(R.id.wizard_second_step_button).performClick();
-		SettingsTestSupport.makeImeDefault(wizard);
-		controller.windowFocusChanged(false).windowFocusChanged(true);
-		assertEquals(View.GONE, wizard.findViewById(R.id.wizard_second_step_button).getVisibility());
-
-		// Step 3 offers sign-in while online; skipping it leads to the finish step.
-		assertEquals(View.VISIBLE, wizard.findViewById(R.id.wizard_third_step_button).getVisibility());
-		wizard.findViewById(R.id.wizard_third_step_skip_button).performClick();
-		assertEquals(View.VISIBLE, wizard.findViewById(R.id.wizard_import_contact_root).getVisibility());
-
-		wizard.findViewById(R.id.wizard_finish).performClick();
-		assertEquals(MainSettingsActivity.class.getName(),
-				shadow.getNextStartedActivity().getComponent().getClassName());
-		Intent service = shadowOf(wizard.getApplication()).getNextStartedService();
-		assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
-		assertEquals("com.selberio.task.IMPORT_CONTACT", service.getAction());
-		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.USE_CONTACT_DICT));
-		assertTrue(wizard.isFinishing());
+	private void assertShows(String... texts) {
+		List<String> shown = mHost.screenTexts();
+		for (String t : texts) {
+			assertTrue(t + " in " + shown, shown.contains(t));
+		}
 	}
 
 	@Test
-	public void uncheckedImportContactsImportsNothing() {
-		SettingsTestSupport.makeImeDefault(RuntimeEnvironment.getApplication());
-		ActivityController<SetupWizardActivity> controller = Robolectric.buildActivity(SetupWizardActivity.class)
-				.setup().windowFocusChanged(true);
-		SetupWizardActivity wizard = controller.get();
-		wizard.findViewById(R.id.wizard_third_step_skip_button).performClick();
-		wizard.findViewById(R.id.wizard_import_contact).performClick();
-		wizard.findViewById(R.id.wizard_finish).performClick();
-		assertEquals(null, shadowOf(wizard.getApplication()).getNextStartedService());
+	public void stepsLeadFromEnablingToSettingsAndImportContacts() throws Exception {
+		mHost.open(SetupWizardActivity.class.getName(), new Intent());
+		assertShows("启用");
+
+		// Step 1 opens the system's input-method settings, where the user enables the keyboard.
+		mHost.click("启用");
+		assertShows("(wizard_first_step_complete_img)", "设为默认");
+
+		// Step 2 opens the picker, where the user makes it the default.
+		mHost.click("设为默认");
+		assertShows("(wizard_second_step_complete_img)", "登录", "跳过");
+
+		// Step 3 offers sign-in while online; skipping it leads to the finish step.
+		mHost.click("跳过");
+		assertShows("导入通讯录联系人", "完成");
+
+		mHost.click("完成");
+		assertEquals(MainSettingsActivity.class, mHost.screen().getClass());
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
+		assertEquals("com.selberio.task.IMPORT_CONTACT", service.getAction());
+		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.USE_CONTACT_DICT));
+	}
+
+	@Test
+	public void uncheckedImportContactsImportsNothing() throws Exception {
+		SystemSettings.makeImeDefault(RuntimeEnvironment.getApplication());
+		mHost.open(SetupWizardActivity.class.getName(), new Intent());
+		mHost.click("跳过");
+		mHost.screen().findViewById(R.id.wizard_import_contact).performClick();
+		mHost.click("完成");
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 }
