@@ -67,16 +67,16 @@ public class AdvanceSettingsTest {
 	}
 
 	@Test
-	public void contactDictionaryImportsTheContacts() {
+	public void contactDictionaryImportsTheContacts() throws Exception {
 		ImeHost host = new ImeHost().start();
-		mActivity = Robolectric.setupActivity(AdvanceSettingsActivity.class);
+		mActivity = (AdvanceSettingsActivity) host.open(AdvanceSettingsActivity.class.getName(), new Intent());
 		Contacts.name = "郝思嘉";
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		SettingsTestSupport.type(host, "haosijia");
+		host.type("haosijia");
 		assertFalse(host.state(), host.candidates().contains("郝思嘉"));
 		host.back();
 
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_use_contact));
+		host.click("通讯录词库");
 		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.USE_CONTACT_DICT));
 		Intent intent = shadowOf(mActivity.getApplication()).getNextStartedService();
 		assertEquals("com.selberio.task.IMPORT_CONTACT", intent.getAction());
@@ -86,16 +86,17 @@ public class AdvanceSettingsTest {
 		shadowOf(looper).idle();
 		host.settle();
 
-		SettingsTestSupport.type(host, "haosijia");
+		host.type("haosijia");
 		assertTrue(host.state(), host.candidates().contains("郝思嘉"));
 	}
 
 	@Test
 	public void dictionaryUpdateChecksNowAndShowsTheNewVersionAndWords() throws Exception {
-		mActivity = Robolectric.setupActivity(AdvanceSettingsActivity.class);
+		ImeHost host = new ImeHost();
+		mActivity = (AdvanceSettingsActivity) host.open(AdvanceSettingsActivity.class.getName(), new Intent());
 		CheckBoxPreference hap = checkBox(R.string.prefs_id_dict_update);
 		assertEquals(mActivity.getString(R.string.hap_not_update), hap.getSummary());
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_dict_update));
+		host.click("热词自动更新");
 		assertFalse(hap.isChecked());
 		// The reply may come back at once; it reaches the screen only when the main thread runs.
 		SettingsTestSupport.tap(mActivity, mActivity.getString(R.string.prefs_id_dict_update));

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.selberio.host.ImeHost;
-import com.selberio.ime.R;
 import com.selberio.ime.SelbeRioWrapper;
 import com.selberio.module.SingletonManager;
 
@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,25 +37,25 @@ public class HelpAndFeedbackTest {
 
 	@Test
 	public void helpPageOpensInTheAppsWebView() throws Exception {
-		HelpAndFeedBackSettingsActivity activity = Robolectric.setupActivity(HelpAndFeedBackSettingsActivity.class);
-		SettingsTestSupport.click(activity, activity.getString(R.string.prefs_id_help));
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-		File page = new File(intent.getAction());
+		ImeHost host = new ImeHost();
+		host.open(HelpAndFeedBackSettingsActivity.class.getName(), new Intent());
+		host.click("使用帮助");
+		Activity viewer = host.screen();
+		assertEquals(WebViewActivity.class, viewer.getClass());
+		File page = new File(viewer.getIntent().getAction());
 		assertEquals("bingimehelp.html", page.getName());
 		assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("<html>"));
 
-		WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		WebView web = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
-	public void feedbackOpensItsPage() {
-		new ImeHost().start();
-		HelpAndFeedBackSettingsActivity activity = Robolectric.setupActivity(HelpAndFeedBackSettingsActivity.class);
-		SettingsTestSupport.click(activity, activity.getString(R.string.prefs_id_feedback));
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
+	public void feedbackOpensItsPage() throws Exception {
+		ImeHost host = new ImeHost().start();
+		host.open(HelpAndFeedBackSettingsActivity.class.getName(), new Intent());
+		host.click("意见反馈");
+		Intent chooser = shadowOf(host.screen()).getNextStartedActivity();
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		SelbeRioWrapper.SelbeRioHolder wrapper = SelbeRioWrapper.getInstance();

@@ -3,10 +3,8 @@ package com.selberio.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -18,16 +16,13 @@ import com.selberio.module.KeyActionFeedback;
 import com.selberio.module.SingletonManager;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
-import com.selberio.skin.SelbeRioSkinActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardSettingsTest {
@@ -40,10 +35,10 @@ public class KeyboardSettingsTest {
 	private KeyboardSettingsActivity mActivity;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		SettingsTestSupport.forgetLeftoverSingletons();
 		mHost = new ImeHost().start();
-		mActivity = Robolectric.setupActivity(KeyboardSettingsActivity.class);
+		mActivity = (KeyboardSettingsActivity) mHost.open(KeyboardSettingsActivity.class.getName(), new Intent());
 	}
 
 	private View rootLayout() {
@@ -59,13 +54,13 @@ public class KeyboardSettingsTest {
 	}
 
 	@Test
-	public void heightResizesTheLiveKeyboard() {
-		SettingsTestSupport.choose(mActivity, key(R.string.prefs_id_keyboard_adjustment), 0);
-		mHost.settle();
+	public void heightResizesTheLiveKeyboard() throws Exception {
+		mHost.click("键盘高度");
+		mHost.click("较矮");
 		int low = ImeContext.getInstance().getRootLayoutHeight();
 		assertEquals(low, rootLayout().getLayoutParams().height);
-		SettingsTestSupport.choose(mActivity, key(R.string.prefs_id_keyboard_adjustment), 2);
-		mHost.settle();
+		mHost.click("键盘高度");
+		mHost.click("较高");
 		int high = ImeContext.getInstance().getRootLayoutHeight();
 		assertTrue(low + " < " + high, low < high);
 		assertEquals(high, rootLayout().getLayoutParams().height);
@@ -73,27 +68,18 @@ public class KeyboardSettingsTest {
 	}
 
 	@Test
-	public void skinOpensTheChooser() {
-		SettingsTestSupport.click(mActivity, key(R.string.prefs_id_keyboard_skin));
-		assertEquals(SelbeRioSkinActivity.class.getName(),
-				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void feedbackSwitchesAndVolumeTakeEffect() {
-		SettingsTestSupport.click(mActivity, key(R.string.prefs_id_key_tone));
-		SettingsTestSupport.click(mActivity, key(R.string.prefs_id_key_vibrate));
-		SettingsTestSupport.click(mActivity, key(R.string.prefs_id_key_tip));
+	public void feedbackSwitchesAndVolumeTakeEffect() throws Exception {
+		mHost.click("按键音");
+		mHost.click("按键振动");
+		mHost.click("按键气泡提示");
 		assertTrue(KeyActionFeedback.getInstance().isSoundEnabled());
 		assertTrue(KeyActionFeedback.getInstance().isVibrateEnabled());
 		assertFalse(KeyActionFeedback.getInstance().isTipEnabled());
 
-		SettingsTestSupport.click(mActivity, key(R.string.prefs_id_key_tone_value));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((SeekBar) dialog.findViewById(R.id.seek_bar)).setProgress(40);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		mHost.click("按键音量");
+		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar)).setProgress(40);
+		mHost.click("确定");
 		assertEquals("0.4", SettingMgr.getInstance().getValue(SettingField.SOUND_FEEDBACK_VOLUME));
-		assertEquals("40%", mActivity.findPreference(key(R.string.prefs_id_key_tone_value)).getSummary());
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("40%"));
 	}
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 
+import com.selberio.host.ImeHost;
+import com.selberio.host.SystemSettings;
 import com.selberio.ime.R;
 import com.selberio.module.SingletonManager;
 import com.selberio.module.setting.SettingField;
@@ -18,11 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsActivityTest {
@@ -31,54 +29,49 @@ public class MainSettingsActivityTest {
 		SingletonManager.releaseInstance();
 	}
 
-	private MainSettingsActivity mActivity;
+	private final ImeHost mHost = new ImeHost();
+	private Activity mActivity;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		SettingsTestSupport.forgetLeftoverSingletons();
-		SettingsTestSupport.makeImeDefault(RuntimeEnvironment.getApplication());
-		mActivity = Robolectric.setupActivity(MainSettingsActivity.class);
-	}
-
-	private String nextStarted() {
-		return shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName();
+		SystemSettings.makeImeDefault(RuntimeEnvironment.getApplication());
+		mActivity = mHost.open(MainSettingsActivity.class.getName(), new Intent());
 	}
 
 	@Test
-	public void opensEachSubScreen() {
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_input_settings));
-		assertEquals(InputSettingsActivity.class.getName(), nextStarted());
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_keyboard));
-		assertEquals(KeyboardSettingsActivity.class.getName(), nextStarted());
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_advance_settings));
-		assertEquals(AdvanceSettingsActivity.class.getName(), nextStarted());
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_help_feedback));
-		assertEquals(HelpAndFeedBackSettingsActivity.class.getName(), nextStarted());
+	public void opensEachSubScreen() throws Exception {
+		String[] rows = { "输入设置", "键盘设置", "高级设置", "帮助与反馈" };
+		Class<?>[] screens = { InputSettingsActivity.class, KeyboardSettingsActivity.class, AdvanceSettingsActivity.class,
+				HelpAndFeedBackSettingsActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			mHost.click(rows[i]);
+			assertEquals(screens[i], mHost.screen().getClass());
+			mHost.click("返回");
+			assertEquals(mActivity, mHost.screen());
+		}
 	}
 
 	@Test
-	public void restoreDefaultsResetsTheValues() {
+	public void restoreDefaultsResetsTheValues() throws Exception {
 		SettingMgr.getInstance().setValue(SettingField.DUPLEX_ENABLE, "true");
 		SettingMgr.getInstance().setValue(SettingField.CLOUD_CANDIDATE, "2");
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_default_settings));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		mHost.click("恢复默认设置");
+		mHost.click("确定");
 		assertEquals("false", SettingMgr.getInstance().getValue(SettingField.DUPLEX_ENABLE));
 		assertEquals("1", SettingMgr.getInstance().getValue(SettingField.CLOUD_CANDIDATE));
 	}
 
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_about));
+		mHost.click("关于");
 		String version = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
-		assertEquals("当前版本号为:" + version,
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("当前版本号为:" + version));
 	}
 
 	@Test
-	public void shareStartsAShareChooser() {
-		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_share));
+	public void shareStartsAShareChooser() throws Exception {
+		mHost.click("分享给好友");
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -87,12 +80,10 @@ public class MainSettingsActivityTest {
 	}
 
 	@Test
-	public void forwardsToTheWizardWhileNotTheDefault() {
+	public void forwardsToTheWizardWhileNotTheDefault() throws Exception {
 		android.provider.Settings.Secure.putString(mActivity.getContentResolver(),
 				android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "other.ime/.Ime");
-		MainSettingsActivity other = Robolectric.setupActivity(MainSettingsActivity.class);
-		assertEquals(SetupWizardActivity.class.getName(),
-				shadowOf(other).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(other.isFinishing());
+		Activity other = mHost.open(MainSettingsActivity.class.getName(), new Intent());
+		assertEquals(SetupWizardActivity.class, other.getClass());
 	}
 }

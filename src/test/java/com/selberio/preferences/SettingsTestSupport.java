@@ -1,29 +1,18 @@
 package com.selberio.preferences;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.preference.PreferenceActivity;
-import android.provider.Settings;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
 
-import com.selberio.host.ImeHost;
-import com.selberio.ime.SelbeRio;
+import com.selberio.host.SystemSettings;
 import com.selberio.module.SingletonManager;
 
-import java.util.Collections;
-
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays the system's part for the settings tests: the input-method settings screen that enables
- * SelbeRio, the picker that makes it the default, and a tap on a row of a settings list.
+ * For the settings tests: leftover singletons, and a tap on a row of a settings list by its key
+ * (the host's click finds rows by their text).
  */
 public class SettingsTestSupport {
 	/** Drops the singletons an earlier test class left behind, bound to its own application. */
@@ -31,23 +20,8 @@ public class SettingsTestSupport {
 		ReflectionHelpers.setStaticField(SingletonManager.class, "sInstance", null);
 	}
 
-	public static void enableIme(Context context) {
-		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo(
-				context.getPackageName(), SelbeRio.class.getName(), "SelbeRio", MainSettingsActivity.class.getName())));
-	}
-
 	public static void makeImeDefault(Context context) {
-		enableIme(context);
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				new ComponentName(context, SelbeRio.class).flattenToShortString());
-	}
-
-	/** Types the letters on the running keyboard. */
-	public static void type(ImeHost host, String letters) {
-		for (char c : letters.toCharArray()) {
-			host.tap(String.valueOf(c));
-		}
+		SystemSettings.makeImeDefault(context);
 	}
 
 	/** Taps the row of the preference with this key, as the user does, and lets the screen settle. */
@@ -66,13 +40,5 @@ public class SettingsTestSupport {
 			}
 		}
 		throw new AssertionError("no row " + key);
-	}
-
-	/** Opens the list preference with this key and picks the entry at index in its dialog. */
-	public static void choose(PreferenceActivity activity, String key, int index) {
-		click(activity, key);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getListView().performItemClick(null, index, index);
-		ShadowLooper.idleMainLooper();
 	}
 }
