@@ -11,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubs.CloudServer;
 import stubs.DriveServer;
@@ -42,7 +43,7 @@ public class Host {
 
 		String[] steps = System.getProperty("host.args", "").trim().split("\\s+");
 		// The system's settings: SelbeRio is enabled and is the default input method, unless ime:off.
-		if (!java.util.Arrays.asList(steps).contains("ime:off")) {
+		if (!Arrays.asList(steps).contains("ime:off")) {
 			SystemSettings.makeImeDefault(RuntimeEnvironment.getApplication());
 		}
 		int type = InputType.TYPE_CLASS_TEXT;

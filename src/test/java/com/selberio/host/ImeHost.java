@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -52,6 +53,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Plays the host's and the user's part around the input method: an editor activity whose
@@ -66,6 +68,7 @@ public class ImeHost {
 	private InputMethod mInputMethod;
 	private Activity mScreen;
 	private Intent mAsked;
+	private String mMark = "";
 	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
 	private long mDownTime;
 	private boolean mStarted;
@@ -345,7 +348,7 @@ public class ImeHost {
 		Intent next = shadowOf(mScreen).peekNextStartedActivity();
 		if (next != null && next != mAsked && next.getComponent() != null) {
 			open(shadowOf(mScreen).getNextStartedActivity().getComponent().getClassName(), next);
-		} else if (next != null && android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS.equals(next.getAction())) {
+		} else if (next != null && Settings.ACTION_INPUT_METHOD_SETTINGS.equals(next.getAction())) {
 			shadowOf(mScreen).getNextStartedActivity();
 			SystemSettings.showImeSettings(top());
 			settle();
@@ -431,7 +434,7 @@ public class ImeHost {
 	 * shows; follows a started activity.
 	 */
 	public void click(final String text) throws Exception {
-		View v = Screens.scrollTo(screenRoot(), new java.util.function.Function<View, View>() {
+		View v = Screens.scrollTo(screenRoot(), new Function<View, View>() {
 			@Override
 			public View apply(View root) {
 				return find(root, text);
@@ -448,8 +451,6 @@ public class ImeHost {
 		mMark = "";
 		return collect(root, new ArrayList<String>(), text);
 	}
-
-	private String mMark = "";
 
 	private static String checkMark(View v) {
 		if (v instanceof Checkable && !(v instanceof TextView && ((TextView) v).getText().length() > 0)) {
