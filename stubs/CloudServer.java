@@ -52,6 +52,7 @@ public class CloudServer {
                         best = new String[] {row[0], spelling, row[1].replace(' ', '\'')};
                     }
                 }
+                System.out.println("cloud: " + py + " -> " + (best == null ? "nothing" : best[0]));
                 if (best == null) {
                     exchange.sendResponseHeaders(204, -1);
                     exchange.close();

@@ -58,10 +58,12 @@ public class DriveServer implements HttpHandler
 		}
 		if (signIn.userOf(token) == null)
 		{
+			System.out.println("drive: " + path + " refused, token not valid");
 			error(ex, 401, "request_token_invalid", "The access token isn't valid.");
 			return;
 		}
 		String method = ex.getRequestMethod();
+		System.out.println("drive: " + method + " " + path);
 		byte[] body = SignInServer.readAll(ex.getRequestBody());
 		if ("GET".equals(method) && path.endsWith("/files"))
 		{

@@ -50,6 +50,7 @@ public class HapServer {
                 String query = exchange.getRequestURI().getRawQuery();
                 String clientVersion = query == null || !query.startsWith("ver=") ? ""
                         : URLDecoder.decode(query.substring(4), "UTF-8");
+                System.out.println("hap: check from version [" + clientVersion + "], server has " + version);
                 if (version.equals(clientVersion)) {
                     exchange.sendResponseHeaders(204, -1);
                     exchange.close();

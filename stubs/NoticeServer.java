@@ -27,6 +27,7 @@ public class NoticeServer {
         mServer.createContext("/notification/zh-cn", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                System.out.println("notice: " + exchange.getRequestURI());
                 byte[] body = Files.readAllBytes(notice.toPath());
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(200, body.length);

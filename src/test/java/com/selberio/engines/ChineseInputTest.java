@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.provider.ContactsContract;
 
 import com.selberio.candidates.ICandidate;
 import com.selberio.host.Contacts;
@@ -14,7 +12,6 @@ import com.selberio.ime.BackgroundService;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,23 +136,15 @@ public class ChineseInputTest {
 
 	@Test
 	public void importedContactNameBecomesACandidate() throws Exception {
-		Contacts.name = "张 伟";
-		ProviderInfo info = new ProviderInfo();
-		info.authority = ContactsContract.AUTHORITY;
-		Robolectric.buildContentProvider(Contacts.class).create(info);
+		Contacts.start();
+		Contacts.add("张 伟");
 		user.keys("zhangwei");
 		assertFalse(user.values().contains("张伟"));
 		user.keys(" ");
 
 		// What the setup wizard does when the user chooses to import contacts.
 		SettingMgr.getInstance().setValue(SettingField.USE_CONTACT_DICT, "true");
-		Robolectric.buildService(BackgroundService.class,
-				new Intent("com.selberio.task.IMPORT_CONTACT")).create().get()
-				.onStartCommand(new Intent("com.selberio.task.IMPORT_CONTACT"), 0, 1);
-		File contacts = new File(user.ime.getFilesDir(), "data/selberio.v1.cntt");
-		for (int i = 0; i < 100 && !contacts.isFile(); i++) {
-			Thread.sleep(50);
-		}
+		user.ime.startService(new Intent(user.ime, BackgroundService.class).setAction("com.selberio.task.IMPORT_CONTACT"));
 		user.settle();
 		user.keys("zhangwei");
 		assertTrue(user.values().toString(), user.values().contains("张伟"));

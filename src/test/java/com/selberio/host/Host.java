@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Toast;
 
 import com.selberio.ime.SelbeRio;
 import com.selberio.preferences.MainSettingsActivity;
@@ -18,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import stubs.CloudServer;
 import stubs.DriveServer;
@@ -46,7 +50,9 @@ public class Host {
 		HapServer.start();
 		NoticeServer.start();
 		SignInServer signIn = new SignInServer();
-		new DriveServer(signIn, Files.createTempDirectory("drive").toFile());
+		// The user's drive: the folder -Dhost.drive names, or a new empty one.
+		String drive = System.getProperty("host.drive", "");
+		new DriveServer(signIn, drive.isEmpty() ? Files.createTempDirectory("drive").toFile() : new File(drive));
 		System.setProperty("selberio.url.login", signIn.getLoginUrl());
 		System.setProperty("selberio.url.api", signIn.getApiUrl());
 
@@ -57,6 +63,8 @@ public class Host {
 				SelbeRio.class.getName(), "SelbeRio", MainSettingsActivity.class.getName())));
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
 				new ComponentName(context, SelbeRio.class).flattenToShortString());
+
+		Contacts.start();
 
 		String[] steps = System.getProperty("host.args", "").trim().split("\\s+");
 		int type = InputType.TYPE_CLASS_TEXT;
@@ -75,9 +83,25 @@ public class Host {
 		}
 		ImeHost h = new ImeHost().start(type, action);
 		System.out.println("start: " + h.state());
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		int toastsShown = toasts.size();
 		for (String step : steps) {
+			for (; toastsShown < toasts.size(); toastsShown++) {
+				System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+			}
 			String[] a = step.split(":", 2);
 			switch (a[0]) {
+			case "login":
+				Accounts.login(h.screen(), a[1]);
+				for (int i = 0; i < 100 && !h.screen().isFinishing(); i++) {
+					h.settle();
+				}
+				h.settle();
+				System.out.println(step + ": " + h.screenTexts());
+				continue;
+			case "contact":
+				Contacts.add(a[1]);
+				break;
 			case "type":
 				h.type(a[1]);
 				break;
@@ -123,6 +147,9 @@ public class Host {
 				continue;
 			}
 			System.out.println(step + ": " + h.state());
+		}
+		for (; toastsShown < toasts.size(); toastsShown++) {
+			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
 		}
 	}
 }

@@ -38,6 +38,7 @@ import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.SelbeRio;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +62,8 @@ public class ImeHost {
 	private Activity mEditorActivity;
 	private InputMethod mInputMethod;
 	private Activity mScreen;
+	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
+	private final SystemServices mSystem = new SystemServices();
 	private long mDownTime;
 	private boolean mStarted;
 	private Point mLastPoint;
@@ -266,7 +269,10 @@ public class ImeHost {
 				+ "] keyboard=" + keyboards().getCurrentKeyboardId() + " candidates=" + c.subList(0, Math.min(10, c.size()));
 	}
 
-	/** Runs the main looper's due tasks and lets background work (dictionaries, candidates) land. */
+	/**
+	 * Runs the main looper's due tasks and lets background work (dictionaries, candidates) land;
+	 * runs the services the app started; a finished screen gives way to the one below it.
+	 */
 	public void settle() {
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -277,6 +283,17 @@ public class ImeHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		mSystem.run();
+		if (mScreen != null && mScreen.isFinishing() && mScreens.size() > 1) {
+			mScreens.remove(mScreens.size() - 1).destroy();
+			mScreen = mScreens.get(mScreens.size() - 1).restart().resume().get();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The activity on the screen. */
+	public Activity screen() {
+		return mScreen;
 	}
 
 	/** Lets ms milliseconds of the main looper's clock pass. */
@@ -297,7 +314,11 @@ public class ImeHost {
 	@SuppressWarnings("unchecked")
 	public Activity open(String className, Intent intent) throws Exception {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(className);
-		mScreen = Robolectric.buildActivity(c, intent.setClassName("com.selberio.ime", className)).setup().get();
+		if (!mScreens.isEmpty()) {
+			mScreens.get(mScreens.size() - 1).pause().stop();
+		}
+		mScreens.add(Robolectric.buildActivity(c, intent.setClassName("com.selberio.ime", className)).setup());
+		mScreen = mScreens.get(mScreens.size() - 1).get();
 		settle();
 		return mScreen;
 	}

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.provider.ContactsContract;
 
 import com.selberio.host.Contacts;
 import com.selberio.host.ImeHost;
-import com.selberio.ime.BackgroundService;
 import com.selberio.ime.R;
 import com.selberio.module.DataManager;
 import com.selberio.module.SingletonManager;
@@ -32,9 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.HapServer;
 
@@ -70,20 +64,14 @@ public class AdvanceSettingsTest {
 	public void contactDictionaryImportsTheContacts() {
 		ImeHost host = new ImeHost().start();
 		mActivity = Robolectric.setupActivity(AdvanceSettingsActivity.class);
-		Contacts.name = "郝思嘉";
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.start();
+		Contacts.add("郝思嘉");
 		SettingsTestSupport.type(host, "haosijia");
 		assertFalse(host.state(), host.candidates().contains("郝思嘉"));
 		host.back();
 
 		SettingsTestSupport.click(mActivity, mActivity.getString(R.string.prefs_id_use_contact));
 		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.USE_CONTACT_DICT));
-		Intent intent = shadowOf(mActivity.getApplication()).getNextStartedService();
-		assertEquals("com.selberio.task.IMPORT_CONTACT", intent.getAction());
-		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, intent)
-				.create().startCommand(0, 1);
-		Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-		shadowOf(looper).idle();
 		host.settle();
 
 		SettingsTestSupport.type(host, "haosijia");
