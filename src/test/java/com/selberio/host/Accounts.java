@@ -193,9 +193,10 @@ public class Accounts extends ShadowAccountManager {
 	/**
 	 * The browser of the sign-in page the screen's WebView was asked to load: gets the page, fills
 	 * name into its form and posts it, follows the redirect, and tells the WebView's client of each
-	 * page it loads.
+	 * page it loads. Returns once the sign-in screen has closed (at most 20 s).
 	 */
-	public static void login(Activity screen, String name) throws Exception {
+	public static void login(ImeHost host, String name) throws Exception {
+		Activity screen = host.screen();
 		WebView web = findWebView(screen.getWindow().getDecorView());
 		String url = shadowOf(web).getLastLoadedUrl();
 		String page = load(web, url);
@@ -214,6 +215,9 @@ public class Accounts extends ShadowAccountManager {
 		out.write(form.toString().getBytes(StandardCharsets.UTF_8));
 		out.close();
 		load(web, post.getHeaderField("Location"));
+		for (int i = 0; i < 50 && host.screen() == screen; i++) {
+			host.settle();
+		}
 	}
 
 	private static String load(WebView web, String url) throws Exception {

@@ -92,11 +92,7 @@ public class Host {
 			String[] a = step.split(":", 2);
 			switch (a[0]) {
 			case "login":
-				Accounts.login(h.screen(), a[1]);
-				for (int i = 0; i < 100 && !h.screen().isFinishing(); i++) {
-					h.settle();
-				}
-				h.settle();
+				Accounts.login(h, a[1]);
 				System.out.println(step + ": " + h.screenTexts());
 				continue;
 			case "contact":

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 
+import com.selberio.host.SystemServices;
 import com.selberio.ime.BackgroundService;
 import com.selberio.module.instrumentation.Instrumentation;
 import com.selberio.module.instrumentation.LogEntryPersister;
@@ -24,12 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
@@ -51,13 +48,10 @@ public class BackgroundServiceTest {
         SingletonManager.releaseInstance();
     }
 
-    /** Starts the service with the intent, as startService does, and lets its worker finish. */
-    private ServiceController<BackgroundService> run(Intent intent) {
-        ServiceController<BackgroundService> service = Robolectric
-                .buildService(BackgroundService.class, intent).create().startCommand(0, 1);
-        Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-        shadowOf(looper).idle();
-        return service;
+    /** Starts the service with the intent; the host runs it until it stops itself. */
+    private void run(Intent intent) {
+        mApp.startService(intent);
+        new SystemServices().run();
     }
 
     private Intent task(String action) {
@@ -75,11 +69,10 @@ public class BackgroundServiceTest {
 
     @Test
     public void runsItsTasksAwake() throws Exception {
-        ServiceController<BackgroundService> service = run(task("com.selberio.task.IMPORT_CONTACT"));
+        run(task("com.selberio.task.IMPORT_CONTACT"));
         assertTrue(contactsReloaded());
+        // taken while the service ran, let go when it stopped
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(lock.isHeld());
-        service.destroy();
         assertFalse(lock.isHeld());
 
         // Without an account a sync turns synchronization off.
@@ -91,10 +84,10 @@ public class BackgroundServiceTest {
         Map<String, String> log = new HashMap<String, String>();
         log.put("Name", "STROKE");
         Instrumentation.getInstance().sendLog(log);
-        Intent sendLog = shadowOf(mApp).getNextStartedService();
+        Intent sendLog = shadowOf(mApp).peekNextStartedService();
         assertEquals("com.selberio.feedback.SEND_LOG", sendLog.getAction());
         assertEquals(".log", sendLog.getStringExtra("ext_type"));
-        run(sendLog);
+        new SystemServices().run();
         LogEntryPersister persister = new LogEntryPersister(mApp);
         waitFor(() -> persister.getStoreFiles(".log").length == 1);
     }

@@ -2,18 +2,19 @@ package com.selberio.module;
 
 import static com.selberio.module.ServicesTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 
+import com.selberio.host.SystemServices;
 import com.selberio.module.hap.HAPUpdater;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.HapServer;
 
@@ -50,19 +52,17 @@ public class TaskSchedulerTest {
 
     @Test
     public void bothTasksKeepTheirAlarmsAndTheHapAlarmRunsTheCheck() throws Exception {
+        new SystemServices(); // the system's alarms
         TaskScheduler.getInstance().setupTask("TASK_SYNCHRONIZATION", 24 * 60 * 60 * 1000L);
         TaskScheduler.getInstance().setupTask("TASK_CHECK_HAP", HAP_INTERVAL);
 
         AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
         assertEquals(2, alarms.size());
-        for (ScheduledAlarm alarm : alarms) {
-            if (alarm.getIntervalMs() == HAP_INTERVAL) {
-                alarm.operation.send();
-            }
-        }
+        // a day passes: the check runs, and the sync task starts the background service
+        ShadowLooper.idleMainLooper(24 * 60 * 60 * 1000L, TimeUnit.MILLISECONDS);
         waitFor(() -> "hap_1_20261201".equals(
                 SettingMgr.getInstance().getValue(SettingField.HOT_WORDS_VERSION)));
-        assertNull(shadowOf(mApp).getNextStartedService());
+        assertEquals("com.selberio.task.SYNCHRONIZE", shadowOf(mApp).getNextStartedService().getAction());
     }
 }

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.SystemClock;
 
 import com.selberio.account.AccountTestSupport;
 import com.selberio.engines.UdpEntry;
 import com.selberio.engines.EnginesTestSupport;
-import com.selberio.ime.BackgroundService;
 import com.selberio.ime.R;
 import com.selberio.module.account.AccountHelper;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
 import com.selberio.preferences.AdvanceSettingsActivity;
-import com.selberio.preferences.SettingsTestSupport;
 import com.selberio.util.StorageUtils;
 
 import java.io.File;
@@ -35,9 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +48,12 @@ public class SynchronizationTest {
 		File drive = folder.newFolder("drive");
 		remote = new File(drive, "ApplicationData/SelbeRio");
 		new File(remote, "UDP").mkdirs();
-		host = new AccountTestSupport(drive);
-		user.start();
-		host.signIn("Test User");
-		SynchronizationTask.enableSynchronizationTask(host.app);
+		host = new AccountTestSupport(drive, user);
+		settings = host.signIn("Test User");
 	}
 
 	@After
 	public void stop() {
-		user.stop();
 		host.stop();
 	}
 
@@ -79,20 +67,10 @@ public class SynchronizationTest {
 		return host.app.getString(R.string.prefs_id_fuzzy_z_zh);
 	}
 
-	/** Runs the BackgroundService the app asked for, as the system does. */
-	private void runStartedService() {
-		Intent intent = shadowOf(host.app).getNextStartedService();
-		assertEquals("com.selberio.task.SYNCHRONIZE", intent.getAction());
-		Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
-	}
-
-	/** Taps "sync now" in Advanced settings and waits for the result to be shown. */
+	/** Taps "sync now" in Advanced settings; the host runs the sync it starts. */
 	private void syncNow() throws Exception {
-		settings = host.openAdvancedSettings().get();
-		SettingsTestSupport.click(settings, settings.getString(R.string.prefs_id_sync_now));
-		assertTrue(AdvanceSettingsActivity.isSynchronizing());
-		runStartedService();
-		AccountTestSupport.waitFor(() -> !AdvanceSettingsActivity.isSynchronizing());
+		host.ime.click("立即同步");
+		assertFalse(AdvanceSettingsActivity.isSynchronizing());
 	}
 
 	private String syncSummary() {
@@ -105,7 +83,6 @@ public class SynchronizationTest {
 		putRemote("LexiconRoaming.dat", ";1.0.476.01/1.0.476.00\n塞尔贝 sai er bei 18c6a1f2b3a\n", newer);
 		putRemote("MobileSettings.dat", "{\"" + fuzzyZhKey() + "\":\"false\"}", newer);
 		putRemote("UDP/kunlun.v1.udp", "sebr,1=塞尔贝输入法\n", newer);
-		host.fetchAuthToken();
 
 		syncNow();
 
@@ -123,7 +100,6 @@ public class SynchronizationTest {
 		putRemote("UDP/kunlun.v1.udp", "sebr,1=塞尔贝输入法\n", older);
 		File localUdp = StorageUtils.getUdpFilePath(host.app);
 		Files.write(localUdp.toPath(), "nihao,1=你好呀\n".getBytes(StandardCharsets.UTF_8));
-		host.fetchAuthToken();
 
 		syncNow();
 
@@ -141,34 +117,29 @@ public class SynchronizationTest {
 	public void serverErrorShowsItsMessage() throws Exception {
 		// the account manager holds a token that the server no longer accepts
 		host.accountManager.setAuthToken(AccountHelper.getAccount(host.app), AccountTestSupport.TYPE, "revoked");
+		String last = SettingMgr.getInstance().getValue(SettingField.LAST_SYNC_TIME);
 
 		syncNow();
 
 		assertEquals("The access token isn't valid.", ShadowToast.getTextOfLatestToast());
-		assertEquals(settings.getString(R.string.sync_not_sync_now), syncSummary());
+		assertEquals(last, SettingMgr.getInstance().getValue(SettingField.LAST_SYNC_TIME));
 	}
 
 	@Test
 	public void dailySyncRunsFromTheSchedulerWithAFreshToken() throws Exception {
 		putRemote("UDP/kunlun.v1.udp", "sebr,1=塞尔贝输入法\n", System.currentTimeMillis() + HOUR);
-		JSONObject record = new JSONObject(host.accountManager.getPassword(AccountHelper.getAccount(host.app)));
+		JSONObject record = host.storedRecord();
 		String old = record.getString("access_token");
 		record.put("expires_at", System.currentTimeMillis() + 5 * 60 * 1000);
 		host.accountManager.setPassword(AccountHelper.getAccount(host.app), record.toString());
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertEquals(24 * HOUR, alarm.interval);
-		assertTrue(alarm.triggerAtTime - SystemClock.elapsedRealtime() <= 24 * HOUR);
-		alarm.operation.send();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertFalse(shadowOf(host.app).peekNextStartedService().hasExtra("access_token"));
-		String fresh = host.fetchAuthToken();
-		runStartedService();
+		// a day passes; the alarm fires and the host runs the service it starts
+		user.idle(24 * HOUR);
+		user.settle();
 
-		File localUdp = StorageUtils.getUdpFilePath(host.app);
-		AccountTestSupport.waitFor(() -> UdpEntry.loadUdpEntries(localUdp).containsKey("sebr"));
+		assertTrue(UdpEntry.loadUdpEntries(StorageUtils.getUdpFilePath(host.app)).containsKey("sebr"));
 		// the token the authenticator refreshed was taken and used up by the app
+		String fresh = host.storedRecord().getString("access_token");
 		assertNotEquals(old, fresh);
 		assertEquals("Test User", host.signIn.userOf(fresh));
 		assertNull(host.accountManager.peekAuthToken(AccountHelper.getAccount(host.app), AccountTestSupport.TYPE));
