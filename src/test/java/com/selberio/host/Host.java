@@ -38,7 +38,8 @@ import stubs.SignInServer;
  * the input method in an editor, then runs the steps of host.args in order and prints the editor
  * after each: field:text|number|phone|email|uri|password action:go|search|send|next (before the
  * other steps), type:LETTERS tap:KEY hold:KEY:MS swipe:KEY,KEY,... pick:N bar:N back wait:MS
- * png:FILE restart open:ACTIVITY click:TEXT. KEY is a label (q, 中/英, 123, 符) or a code
+ * png:FILE restart open:ACTIVITY click:TEXT login:NAME contact:NAME; -Dhost.drive=DIR is the user's
+ * drive. Toasts shown are printed after each step. KEY is a label (q, 中/英, 123, 符) or a code
  * (32 space, 10 enter, -5 delete, -1 shift).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +87,7 @@ public class Host {
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		int toastsShown = toasts.size();
 		for (String step : steps) {
-			for (; toastsShown < toasts.size(); toastsShown++) {
-				System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
-			}
+			toastsShown = printToasts(toasts, toastsShown);
 			String[] a = step.split(":", 2);
 			switch (a[0]) {
 			case "login":
@@ -144,8 +143,14 @@ public class Host {
 			}
 			System.out.println(step + ": " + h.state());
 		}
-		for (; toastsShown < toasts.size(); toastsShown++) {
-			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+		printToasts(toasts, toastsShown);
+	}
+
+	/** Prints the toasts shown since the first `shown`; returns how many have been shown. */
+	private static int printToasts(List<Toast> toasts, int shown) {
+		for (; shown < toasts.size(); shown++) {
+			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(shown)), "text"));
 		}
+		return shown;
 	}
 }
