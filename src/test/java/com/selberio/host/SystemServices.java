@@ -64,6 +64,8 @@ public class SystemServices {
 				if (shadowOf(e.getValue().get()).getStopSelfId() == mLastStart.get(e.getKey())) {
 					e.getValue().destroy();
 					it.remove();
+					// what it posted to the main thread before it stopped lands now
+					shadowOf(Looper.getMainLooper()).idle();
 				}
 			}
 			try {
