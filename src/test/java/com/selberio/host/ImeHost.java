@@ -25,6 +25,7 @@ import android.view.inputmethod.ImeTracker;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -338,6 +339,9 @@ public class ImeHost {
 	private View collect(View v, List<String> out, String find) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
+		}
+		if (v instanceof CompoundButton && ((TextView) v).getText().length() == 0) {
+			out.add(((CompoundButton) v).isChecked() ? "[x]" : "[ ]");
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			String t = ((TextView) v).getText().toString();
