@@ -1,17 +1,23 @@
 package com.selberio.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.CloudServer;
 import stubs.DriveServer;
@@ -25,8 +31,9 @@ import stubs.SignInServer;
  * after each: field:text|number|phone|email|uri|password action:go|search|send|next (before the
  * other steps), ime:off (SelbeRio neither enabled nor default), type:LETTERS tap:KEY hold:KEY:MS
  * swipe:KEY,KEY,... pick:N bar:N back wait:MS png:FILE restart open:ACTIVITY click:TEXT
- * fill:NAME=TEXT image:FILE. KEY is a label (q, 中/英, 123, 符) or a code (32 space, 10 enter,
- * -5 delete, -1 shift).
+ * fill:NAME=TEXT image:FILE login:NAME contact:NAME; -Dhost.drive=DIR is the user's drive.
+ * Toasts shown are printed after each step. KEY is a label (q, 中/英, 123, 符) or a code
+ * (32 space, 10 enter, -5 delete, -1 shift).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +44,13 @@ public class Host {
 		HapServer.start();
 		NoticeServer.start();
 		SignInServer signIn = new SignInServer();
-		new DriveServer(signIn, Files.createTempDirectory("drive").toFile());
+		// The user's drive: the folder -Dhost.drive names, or a new empty one.
+		String drive = System.getProperty("host.drive", "");
+		new DriveServer(signIn, drive.isEmpty() ? Files.createTempDirectory("drive").toFile() : new File(drive));
 		System.setProperty("selberio.url.login", signIn.getLoginUrl());
 		System.setProperty("selberio.url.api", signIn.getApiUrl());
+
+		Contacts.start();
 
 		String[] steps = System.getProperty("host.args", "").trim().split("\\s+");
 		// The system's settings: SelbeRio is enabled and is the default input method, unless ime:off.
@@ -62,9 +73,19 @@ public class Host {
 		}
 		ImeHost h = new ImeHost().start(type, action);
 		System.out.println("start: " + h.state());
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		int toastsShown = toasts.size();
 		for (String step : steps) {
+			toastsShown = printToasts(toasts, toastsShown);
 			String[] a = step.split(":", 2);
 			switch (a[0]) {
+			case "login":
+				Accounts.login(h, a[1]);
+				System.out.println(step + ": " + h.screenTexts());
+				continue;
+			case "contact":
+				Contacts.add(a[1]);
+				break;
 			case "type":
 				h.type(a[1]);
 				break;
@@ -119,5 +140,14 @@ public class Host {
 			}
 			System.out.println(step + ": " + h.state());
 		}
+		printToasts(toasts, toastsShown);
+	}
+
+	/** Prints the toasts shown since the first `shown`; returns how many have been shown. */
+	private static int printToasts(List<Toast> toasts, int shown) {
+		for (; shown < toasts.size(); shown++) {
+			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(shown)), "text"));
+		}
+		return shown;
 	}
 }

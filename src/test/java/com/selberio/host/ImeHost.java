@@ -70,6 +70,7 @@ public class ImeHost {
 	private Intent mAsked;
 	private String mMark = "";
 	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
+	private final SystemServices mSystem = new SystemServices();
 	private long mDownTime;
 	private boolean mStarted;
 	private Point mLastPoint;
@@ -275,7 +276,10 @@ public class ImeHost {
 				+ "] keyboard=" + keyboards().getCurrentKeyboardId() + " candidates=" + c.subList(0, Math.min(10, c.size()));
 	}
 
-	/** Runs the main looper's due tasks and lets background work (dictionaries, candidates) land. */
+	/**
+	 * Runs the main looper's due tasks and lets background work (dictionaries, candidates) land;
+	 * runs the services the app started; closes the screens that finished.
+	 */
 	public void settle() {
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -286,6 +290,8 @@ public class ImeHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		mSystem.run();
+		closeFinished();
 	}
 
 	/** Lets ms milliseconds of the main looper's clock pass. */
@@ -304,20 +310,22 @@ public class ImeHost {
 
 	/**
 	 * Starts an activity of the app by class name, as the launcher would. The screen under it
-	 * loses the focus and pauses; the new screen's window gets the focus.
+	 * loses the focus and stops; the new screen's window gets the focus.
 	 */
 	@SuppressWarnings("unchecked")
 	public Activity open(String className, Intent intent) throws Exception {
 		SystemSettings.start();
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(className);
 		if (!mScreens.isEmpty()) {
-			top().windowFocusChanged(false).pause();
+			top().windowFocusChanged(false).pause().stop();
 		}
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent.setClassName("com.selberio.ime", className)).setup();
 		mScreens.add(screen);
 		mScreen = screen.get();
 		settle();
-		screen.windowFocusChanged(true);
+		if (!screen.get().isFinishing()) {
+			screen.windowFocusChanged(true);
+		}
 		settle();
 		follow();
 		return mScreen;
@@ -354,16 +362,23 @@ public class ImeHost {
 			settle();
 			follow();
 		}
-		for (int i = mScreens.size() - 1; i >= 0; i--) {
+		settle();
+	}
+
+	/** Closes the screens that finished; the one beneath the top comes back and gets the focus. */
+	private void closeFinished() {
+		for (int i = mScreens.size() - 1; i >= 0 && mScreens.size() > 1; i--) {
 			ActivityController<? extends Activity> screen = mScreens.get(i);
-			if (screen.get().isFinishing() && mScreens.size() > 1) {
+			if (screen.get().isFinishing()) {
 				mScreens.remove(i);
-				(i == mScreens.size() ? screen.windowFocusChanged(false).pause() : screen).stop().destroy();
 				if (i == mScreens.size()) {
+					screen.windowFocusChanged(false).pause().stop().destroy();
 					mScreen = top().get();
-					top().resume().windowFocusChanged(true);
+					top().restart().resume().windowFocusChanged(true);
+				} else {
+					screen.destroy();
 				}
-				settle();
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
 	}

@@ -1,14 +1,14 @@
 package com.selberio.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.selberio.host.Contacts;
 import com.selberio.host.ImeHost;
 import com.selberio.host.SystemSettings;
-import com.selberio.ime.BackgroundService;
 import com.selberio.ime.R;
 import com.selberio.module.SingletonManager;
 import com.selberio.module.setting.SettingField;
@@ -50,6 +50,9 @@ public class SetupWizardActivityTest {
 
 	@Test
 	public void stepsLeadFromEnablingToSettingsAndImportContacts() throws Exception {
+		mHost.start();
+		Contacts.start();
+		Contacts.add("郝思嘉");
 		mHost.open(SetupWizardActivity.class.getName(), new Intent());
 		assertShows("启用");
 
@@ -67,19 +70,22 @@ public class SetupWizardActivityTest {
 
 		mHost.click("完成");
 		assertEquals(MainSettingsActivity.class, mHost.screen().getClass());
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
-		assertEquals("com.selberio.task.IMPORT_CONTACT", service.getAction());
 		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.USE_CONTACT_DICT));
+		mHost.type("haosijia");
+		assertTrue(mHost.state(), mHost.candidates().contains("郝思嘉"));
 	}
 
 	@Test
 	public void uncheckedImportContactsImportsNothing() throws Exception {
 		SystemSettings.makeImeDefault(RuntimeEnvironment.getApplication());
+		mHost.start();
+		Contacts.start();
+		Contacts.add("郝思嘉");
 		mHost.open(SetupWizardActivity.class.getName(), new Intent());
 		mHost.click("跳过");
 		mHost.screen().findViewById(R.id.wizard_import_contact).performClick();
 		mHost.click("完成");
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		mHost.type("haosijia");
+		assertFalse(mHost.state(), mHost.candidates().contains("郝思嘉"));
 	}
 }
