@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubs.CloudServer;
@@ -33,9 +34,11 @@ import stubs.SignInServer;
  * The start command: mvn -q test -Dtest=Host -Dhost.args="...". Starts the stand-in servers,
  * the input method in an editor, then runs the steps of host.args in order and prints the editor
  * after each: field:text|number|phone|email|uri|password action:go|search|send|next (before the
- * other steps), type:LETTERS tap:KEY hold:KEY:MS swipe:KEY,KEY,... pick:N bar:N back wait:MS
- * png:FILE restart open:ACTIVITY click:TEXT. KEY is a label (q, 中/英, 123, 符) or a code
- * (32 space, 10 enter, -5 delete, -1 shift).
+ * other steps), type:LETTERS tap:KEY hold:KEY:MS press:KEY release:KEY swipe:KEY,KEY,... pick:N
+ * bar:N touch:X,Y drag:X,Y,X,Y,... back wait:MS png:FILE restart open:ACTIVITY click:TEXT. KEY is a
+ * label (q, 中/英, 123, 符) or a code (32 space, 10 enter, -5 delete, -1 shift); tap: also takes
+ * a text shown in any window, or @NAME, a view's resource id name. Then prints what the device
+ * did (sound, vibration).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +90,16 @@ public class Host {
 			case "hold":
 				h.hold(a[1].substring(0, a[1].lastIndexOf(':')), Long.parseLong(a[1].substring(a[1].lastIndexOf(':') + 1)));
 				break;
+			case "press":
+				h.press(a[1]);
+				break;
+			case "release":
+				h.release(a[1]);
+				break;
+			case "touch":
+			case "drag":
+				h.touch(Arrays.stream(a[1].split(",")).mapToInt(Integer::parseInt).toArray());
+				break;
 			case "swipe":
 				h.swipe(a[1].split(","));
 				break;
@@ -123,6 +136,9 @@ public class Host {
 				continue;
 			}
 			System.out.println(step + ": " + h.state());
+			for (String did : Feedback.report(context)) {
+				System.out.println("  device: " + did);
+			}
 		}
 	}
 }

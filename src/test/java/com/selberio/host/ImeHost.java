@@ -3,9 +3,9 @@ package com.selberio.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.inputmethodservice.AbstractInputMethodService;
 import android.os.Binder;
@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ImeTracker;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodSession;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,10 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -64,18 +66,33 @@ public class ImeHost {
 	private long mDownTime;
 	private boolean mStarted;
 	private Point mLastPoint;
+	private InputMethodSession mSession;
+	private boolean mSelectionPending;
+	private int[] mSelection = { 0, 0, -1, -1 };
+	public final Screen screen = new Screen();
 
 	/** Creates the service and shows its input view for an editor of the given type and action. */
 	public ImeHost start(int inputType, int imeOptions) {
 		mEditorActivity = Robolectric.buildActivity(Activity.class).setup().get();
-		editor = new EditText(mEditorActivity);
+		editor = new EditText(mEditorActivity) {
+			@Override
+			protected void onSelectionChanged(int selStart, int selEnd) {
+				super.onSelectionChanged(selStart, selEnd);
+				reportSelection();
+			}
+		};
 		mEditorActivity.setContentView(editor);
 		editor.requestFocus();
 		// The window manager's part: the editor's window has the focus, so key events reach it.
 		editor.getViewRootImpl().windowFocusChanged(true);
+		// The system reports the editor's app as the running task.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = task.baseActivity = mEditorActivity.getComponentName();
+		shadowOf((ActivityManager) mEditorActivity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		service = Robolectric.buildService(SelbeRio.class).create();
 		ime = service.get();
 		mInputMethod = ((AbstractInputMethodService) ime).onCreateInputMethodInterface();
+		mSession = ((AbstractInputMethodService) ime).onCreateInputMethodSessionInterface();
 		// The system's part: the window token and the privileged calls back to the system, of
 		// which the input method uses hideMySoftInput (requestHideSelf).
 		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
@@ -93,6 +110,30 @@ public class ImeHost {
 		});
 		edit(inputType, imeOptions);
 		return this;
+	}
+
+	/**
+	 * The editor's selection and composing range changed: the system passes them on to the input
+	 * method's session once the editor's edits are done, as the editor reports them on a device.
+	 */
+	private void reportSelection() {
+		if (mSession == null || mSelectionPending) {
+			return;
+		}
+		mSelectionPending = true;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				mSelectionPending = false;
+				Editable e = editor.getText();
+				int[] now = { Selection.getSelectionStart(e), Selection.getSelectionEnd(e), BaseInputConnection.getComposingSpanStart(e),
+						BaseInputConnection.getComposingSpanEnd(e) };
+				if (!Arrays.equals(now, mSelection)) {
+					mSession.updateSelection(mSelection[0], mSelection[1], now[0], now[1], now[2], now[3]);
+					mSelection = now;
+				}
+			}
+		});
 	}
 
 	/** Focuses the editor with this type and action: starts (or restarts) input and shows the keyboard. */
@@ -171,14 +212,23 @@ public class ImeHost {
 		settle();
 	}
 
-	/** A tap at the key's centre, or a click on the input view's side list or button showing name. */
+	/**
+	 * A tap at the key's centre; else at the centre of the view showing name (@NAME: with that
+	 * resource id name), topmost window first, or of a text drawn there (candidates, symbols).
+	 */
 	public void tap(String name) {
 		if (key(name) == null) {
-			View v = find(ime.getKeyboardView().getRootView(), name);
-			if (v == null) {
-				throw new IllegalArgumentException("no key " + name + " on keyboard " + keyboards().getCurrentKeyboardId());
+			Object hit = Screen.find(name);
+			if (hit == null) {
+				throw new IllegalArgumentException("nothing shows " + name + " (keyboard " + keyboards().getCurrentKeyboardId() + ")");
 			}
-			clickView(v);
+			if (hit instanceof View) {
+				Point p = Screen.centre((View) hit);
+				screen.drag(((View) hit).getRootView(), p.x, p.y);
+			} else {
+				tapText((Screen.Text) hit);
+			}
+			settle();
 			return;
 		}
 		press(name);
@@ -209,9 +259,19 @@ public class ImeHost {
 		release(names[names.length - 1]);
 	}
 
-	/** Picks the n-th candidate (from 1), as a tap on it in the candidate bar does. */
+	/** Taps the n-th candidate (from 1) shown in the candidate strip. */
 	public void pick(int n) {
-		ime.getComposingCandidatesMgr().pickCandidatesManually(n - 1, false);
+		tapText(Screen.texts(ime.getComposingCandidatesMgr().getmCandidateViewContainer().getCandidateView()).get(n - 1));
+		settle();
+	}
+
+	private void tapText(Screen.Text t) {
+		screen.drag(t.window, t.bounds.centerX(), t.bounds.centerY());
+	}
+
+	/** A finger through these screen points (x, y, ...), in the PNG's pixels; one point is a tap. */
+	public void touch(int... points) {
+		screen.drag(null, points);
 		settle();
 	}
 
@@ -284,13 +344,9 @@ public class ImeHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** A picture of the whole screen. */
 	public void png(String path) throws Exception {
-		View root = ime.getKeyboardView().getRootView();
-		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		FileOutputStream out = new FileOutputStream(new File(path));
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		Screen.png(path);
 	}
 
 	/** Starts an activity of the app by class name, as the launcher would. */
