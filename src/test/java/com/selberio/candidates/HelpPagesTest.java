@@ -3,16 +3,13 @@ package com.selberio.candidates;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.selberio.helppage.HorizontalPager;
 import com.selberio.host.ImeHost;
-import com.selberio.ime.R;
+import com.selberio.host.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,35 +23,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpPagesTest
 {
-	private static void swipeLeft(View v)
+	/** A finger across the view from 80% to 20% of its width. */
+	private static void swipeLeft(ImeHost h, View v)
 	{
-		long t = SystemClock.uptimeMillis();
-		int y = v.getHeight() / 2;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.8f, y, 0));
-		for (int i = 1; i <= 6; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, v.getWidth() * (0.8f - i * 0.1f), y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 112, MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+		Point c = Screen.centre(v);
+		h.touch(c.x + v.getWidth() * 3 / 10, c.y, c.x - v.getWidth() * 3 / 10, c.y);
 	}
 
 	@Test
 	public void firstRunTutorialPagesThrough()
 	{
 		ImeHost h = new ImeHost().start();
-		View pages = CandidatesTest.find(R.id.horizontal_pager);
-		pages.draw(new Canvas(Bitmap.createBitmap(pages.getWidth(), pages.getHeight(), Bitmap.Config.ARGB_8888)));
-		CandidatesTest.find(R.id.help_pages_advanced_button).performClick();
-		h.settle();
-		HorizontalPager pager = (HorizontalPager) ((ViewGroup) CandidatesTest.find(R.id.horizontal_pager)).getChildAt(0);
+		h.tap("进阶技巧");
+		HorizontalPager pager = (HorizontalPager) ((ViewGroup) CandidatesTest.find("horizontal_pager")).getChildAt(0);
 		assertEquals(3, pager.getChildCount());
-		swipeLeft(pager);
+		swipeLeft(h, pager);
 		assertEquals(1, pager.getCurrentScreen());
 		h.idle(500);
-		swipeLeft(pager);
+		swipeLeft(h, pager);
 		assertEquals(2, pager.getCurrentScreen());
-		pager.draw(new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888)));
-		CandidatesTest.find(R.id.help_pages_close_button).performClick();
-		h.settle();
-		assertNull(CandidatesTest.find(R.id.horizontal_pager));
+		h.tap("关闭");
+		assertNull(Screen.find("@horizontal_pager"));
 		h.stop();
 	}
 }

@@ -25,7 +25,7 @@ public class Feedback extends ShadowSoundPool {
 	@Override
 	@Implementation(minSdk = 34)
 	protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
-		sPlayed.add("sound " + soundId + " at volume " + left);
+		sPlayed.add("sound played, volume " + left);
 		return super._play(soundId, left, right, priority, loop, rate, playerId);
 	}
 

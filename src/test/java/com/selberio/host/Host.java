@@ -136,6 +136,9 @@ public class Host {
 				continue;
 			}
 			System.out.println(step + ": " + h.state());
+			if (!h.ime.isInputViewShown()) {
+				System.out.println("  keyboard hidden");
+			}
 			for (String did : Feedback.report(context)) {
 				System.out.println("  device: " + did);
 			}

@@ -40,6 +40,7 @@ import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.SelbeRio;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -229,6 +230,15 @@ public class ImeHost {
 				tapText((Screen.Text) hit);
 			}
 			settle();
+			// the system opens an activity the input method started
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				try {
+					open(next.getComponent().getClassName(), next);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
 			return;
 		}
 		press(name);

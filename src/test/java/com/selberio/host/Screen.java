@@ -46,6 +46,7 @@ public class Screen {
 	private static class Recorder extends Canvas {
 		final List<Text> texts = new ArrayList<Text>();
 		View window;
+		int dx, dy;
 
 		Recorder(Bitmap b) {
 			super(b);
@@ -73,7 +74,7 @@ public class Screen {
 			Text t = new Text();
 			t.text = text;
 			t.window = window;
-			t.bounds = new Rect((int) p[0], (int) p[1], (int) p[2], (int) p[3]);
+			t.bounds = new Rect(dx + (int) p[0], dy + (int) p[1], dx + (int) p[2], dy + (int) p[3]);
 			texts.add(t);
 		}
 	}
@@ -157,6 +158,8 @@ public class Screen {
 	}
 
 	public static void png(String path) throws Exception {
+		// the windows shown since the last frame are laid out
+		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap b = screen();
 		draw(b);
 		FileOutputStream out = new FileOutputStream(new File(path));
@@ -169,7 +172,8 @@ public class Screen {
 		Recorder c = new Recorder(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
 		c.window = v.getRootView();
 		Point at = centre(v);
-		c.translate(at.x - v.getWidth() / 2, at.y - v.getHeight() / 2);
+		c.dx = at.x - v.getWidth() / 2;
+		c.dy = at.y - v.getHeight() / 2;
 		v.draw(c);
 		return c.texts;
 	}

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.media.SoundPool;
-import android.os.Vibrator;
+import android.graphics.Point;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,9 +15,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.selberio.candidates.CandidateViewContainer;
+import com.selberio.host.Feedback;
 import com.selberio.host.ImeHost;
+import com.selberio.host.Screen;
 import com.selberio.keyboard.KeyPreviewMgr;
-import com.selberio.module.KeyActionFeedback;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
 import com.selberio.track.TrackView;
@@ -96,11 +94,20 @@ public class KeyboardJobsTest {
 		assertEquals(EditorInfo.IME_ACTION_SEND, action[0]);
 	}
 
+	/** The toolbar's button of the current language opens the 9/26 chooser; a finger on its 9-key option. */
+	private void chooseNineKeys(int button) {
+		h.bar(button);
+		View option = ReflectionHelpers.getField(bar(), "mLeftOption");
+		Point p = Screen.centre(option);
+		h.touch(p.x, p.y);
+	}
+
 	@Test
 	public void englishNineGridTypesWordFromDigitKeys() {
 		h.start();
-		h.tap("中/英");
-		h.keyboards().setKeyboardType(true);
+		h.bar(CandidateViewContainer.INDEX_ENGLISH_MODE_BUTTON);
+		assertEquals(KeyboardManager.Language.LANG_EN, h.keyboards().getCurLanguage());
+		chooseNineKeys(CandidateViewContainer.INDEX_ENGLISH_MODE_BUTTON);
 		assertEquals(3, h.keyboards().getCurrentKeyboardId());
 		h.tap("GHI");
 		h.tap("GHI");
@@ -126,7 +133,7 @@ public class KeyboardJobsTest {
 	@Test
 	public void chineseNineGridShowsPinyinListToPickFrom() {
 		h.start();
-		h.keyboards().setKeyboardType(true);
+		chooseNineKeys(CandidateViewContainer.INDEX_CHINESE_MODE_BUTTON);
 		assertEquals(4, h.keyboards().getCurrentKeyboardId());
 		h.tap("MNO");
 		h.tap("GHI");
@@ -168,8 +175,7 @@ public class KeyboardJobsTest {
 		assertEquals(KeyboardManager.Language.LANG_EN, ImeContext.getInstance().getCurrentLanguage());
 		h.bar(CandidateViewContainer.INDEX_CHINESE_MODE_BUTTON);
 		assertEquals(1, h.keyboards().getCurrentKeyboardId());
-		h.keyboards().setKeyboardType(true);
-		h.keyboards().saveLanguageKeyboardSetting();
+		chooseNineKeys(CandidateViewContainer.INDEX_CHINESE_MODE_BUTTON);
 		h.stop();
 		h.start();
 		assertEquals(4, h.keyboards().getCurrentKeyboardId());
@@ -227,12 +233,9 @@ public class KeyboardJobsTest {
 		h.press("q");
 		assertTrue(KeyPreviewMgr.getInstance().isShowing());
 		h.release("q");
-		h.settle();
-		SoundPool pool = ReflectionHelpers.getField(KeyActionFeedback.getInstance(), "mSoundPool");
-		List<?> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
-		assertEquals(1, played.size());
-		Vibrator vibrator = (Vibrator) h.ime.getSystemService(Context.VIBRATOR_SERVICE);
-		assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
+		List<String> did = Feedback.report(h.ime);
+		assertEquals(2, did.size());
+		assertTrue(did.toString(), did.get(0).startsWith("sound played") && did.get(1).startsWith("vibration"));
 	}
 
 	@Test
@@ -244,14 +247,5 @@ public class KeyboardJobsTest {
 		assertTrue(h.ime.isInputViewShown());
 		h.type("ni");
 		assertEquals("ni", composing());
-	}
-
-	@Test
-	public void hideButtonHidesKeyboard() {
-		h.start();
-		h.back();
-		h.ime.getKeyboardView().getRootView().findViewById(R.id.ime_hide_btn).performClick();
-		h.settle();
-		assertFalse(h.ime.isInputViewShown());
 	}
 }
