@@ -85,7 +85,9 @@ public class Host {
 				h.type(a[1]);
 				break;
 			case "tap":
-				h.tap(a[1]);
+				if (h.tap(a[1]) != null) {
+					System.out.println(step + ": opened " + h.screenTexts());
+				}
 				break;
 			case "hold":
 				h.hold(a[1].substring(0, a[1].lastIndexOf(':')), Long.parseLong(a[1].substring(a[1].lastIndexOf(':') + 1)));

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.inputmethodservice.AbstractInputMethodService;
+import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -107,6 +108,12 @@ public class ImeHost {
 						mInputMethod.hideSoftInput(0, null);
 					}
 				});
+			}
+
+			@Override
+			public void setImeWindowStatusAsync(int vis, int backDisposition) {
+				// the system shows or hides the input method's window as it asks
+				Screen.show(ime.getWindow().getWindow().getDecorView(), (vis & InputMethodService.IME_VISIBLE) != 0);
 			}
 		});
 		edit(inputType, imeOptions);
@@ -216,8 +223,9 @@ public class ImeHost {
 	/**
 	 * A tap at the key's centre; else at the centre of the view showing name (@NAME: with that
 	 * resource id name), topmost window first, or of a text drawn there (candidates, symbols).
+	 * Returns the activity the tap started, which the system opens, or null.
 	 */
-	public void tap(String name) {
+	public Activity tap(String name) {
 		if (key(name) == null) {
 			Object hit = Screen.find(name);
 			if (hit == null) {
@@ -234,16 +242,17 @@ public class ImeHost {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				try {
-					open(next.getComponent().getClassName(), next);
+					return open(next.getComponent().getClassName(), next);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
 			}
-			return;
+			return null;
 		}
 		press(name);
 		idle(50);
 		release(name);
+		return null;
 	}
 
 	/** Taps the keys of these letters in turn. */

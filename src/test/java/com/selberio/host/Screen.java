@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The device's screen as the window manager lays it out: every shown window (the editor's, the
@@ -79,6 +81,23 @@ public class Screen {
 		}
 	}
 
+	/** Windows the system keeps off the screen (the input method's, while it asks so). */
+	private static final Set<View> sHidden = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
+
+	public static void show(View window, boolean shown) {
+		if (shown) {
+			sHidden.remove(window);
+		} else {
+			sHidden.add(window);
+		}
+	}
+
+	/** Hidden by the system, or a popup of a hidden window. */
+	private static boolean hidden(View window) {
+		View owner = isPanel(params(window)) ? owner(window) : null;
+		return sHidden.contains(window) || owner != null && hidden(owner);
+	}
+
 	private View mFinger;
 	private Rect mFingerFrame;
 	private long mDownTime;
@@ -116,7 +135,7 @@ public class Screen {
 	public static List<View> windows() {
 		List<View> out = new ArrayList<View>();
 		for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (w.getVisibility() == View.VISIBLE && w.isAttachedToWindow() && w.getWidth() > 0) {
+			if (w.getVisibility() == View.VISIBLE && w.isAttachedToWindow() && w.getWidth() > 0 && !hidden(w)) {
 				out.add(w);
 			}
 		}
