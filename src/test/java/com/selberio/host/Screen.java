@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -163,6 +164,9 @@ public class Screen {
 		for (View w : windows()) {
 			Rect f = frame(w);
 			c.window = w;
+			if ((params(w).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+				c.drawColor(Color.argb((int) (params(w).dimAmount * 255), 0, 0, 0));
+			}
 			c.save();
 			c.translate(f.left, f.top);
 			w.draw(c);
