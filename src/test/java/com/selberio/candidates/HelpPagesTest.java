@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.selberio.helppage.HorizontalPager;
 import com.selberio.host.ImeHost;
-import com.selberio.ime.R;
+import com.selberio.host.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,35 +24,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpPagesTest
 {
-	private static void swipeLeft(View v)
+	/** A finger across the view from 80% to 20% of its width. */
+	private static void swipeLeft(ImeHost h, View v)
 	{
-		long t = SystemClock.uptimeMillis();
-		int y = v.getHeight() / 2;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.8f, y, 0));
-		for (int i = 1; i <= 6; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, v.getWidth() * (0.8f - i * 0.1f), y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 112, MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+		Point c = Screen.centre(v);
+		h.touch(c.x + v.getWidth() * 3 / 10, c.y, c.x - v.getWidth() * 3 / 10, c.y);
 	}
 
 	@Test
 	public void firstRunTutorialPagesThrough()
 	{
 		ImeHost h = new ImeHost().start();
-		View pages = CandidatesTest.find(R.id.horizontal_pager);
-		pages.draw(new Canvas(Bitmap.createBitmap(pages.getWidth(), pages.getHeight(), Bitmap.Config.ARGB_8888)));
-		CandidatesTest.find(R.id.help_pages_advanced_button).performClick();
-		h.settle();
-		HorizontalPager pager = (HorizontalPager) ((ViewGroup) CandidatesTest.find(R.id.horizontal_pager)).getChildAt(0);
+		h.tap("进阶技巧");
+		HorizontalPager pager = (HorizontalPager) ((ViewGroup) CandidatesTest.find("horizontal_pager")).getChildAt(0);
 		assertEquals(3, pager.getChildCount());
-		swipeLeft(pager);
+		swipeLeft(h, pager);
 		assertEquals(1, pager.getCurrentScreen());
 		h.idle(500);
-		swipeLeft(pager);
+		swipeLeft(h, pager);
 		assertEquals(2, pager.getCurrentScreen());
-		pager.draw(new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888)));
-		CandidatesTest.find(R.id.help_pages_close_button).performClick();
-		h.settle();
-		assertNull(CandidatesTest.find(R.id.horizontal_pager));
+		h.tap("关闭");
+		assertNull(Screen.find("@horizontal_pager"));
 		h.stop();
 	}
 
@@ -64,13 +53,13 @@ public class HelpPagesTest
 	public void advancedTutorialDotsLeaveCaptionsClear()
 	{
 		ImeHost h = new ImeHost().start();
-		CandidatesTest.find(R.id.help_pages_advanced_button).performClick();
-		h.settle();
+		h.tap("@help_pages_advanced_button");
+		View control = (View) Screen.find("@page_control");
 		int[] dots = new int[2];
 		int[] keys = new int[2];
-		CandidatesTest.find(R.id.page_control).getLocationOnScreen(dots);
+		control.getLocationOnScreen(dots);
 		h.ime.getKeyboardView().getLocationOnScreen(keys);
-		assertTrue(dots[1] + CandidatesTest.find(R.id.page_control).getHeight() <= keys[1]);
+		assertTrue(dots[1] + control.getHeight() <= keys[1]);
 		h.stop();
 	}
 }

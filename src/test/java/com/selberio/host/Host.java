@@ -30,10 +30,11 @@ import stubs.SignInServer;
  * the input method in an editor, then runs the steps of host.args in order and prints the editor
  * after each: field:text|number|phone|email|uri|password action:go|search|send|next (before the
  * other steps), ime:off (SelbeRio neither enabled nor default), type:LETTERS tap:KEY hold:KEY:MS
- * swipe:KEY,KEY,... pick:N bar:N back wait:MS png:FILE restart open:ACTIVITY click:TEXT
- * fill:NAME=TEXT image:FILE login:NAME contact:NAME; -Dhost.drive=DIR is the user's drive.
- * Toasts shown are printed after each step. KEY is a label (q, 中/英, 123, 符) or a code
- * (32 space, 10 enter, -5 delete, -1 shift).
+ * press:KEY release:KEY swipe:KEY,KEY,... pick:N bar:N touch:X,Y drag:X,Y,X,Y,... back wait:MS
+ * png:FILE restart open:ACTIVITY click:TEXT fill:NAME=TEXT image:FILE login:NAME contact:NAME;
+ * -Dhost.drive=DIR is the user's drive. KEY is a label (q, 中/英, 123, 符) or a code (32 space,
+ * 10 enter, -5 delete, -1 shift); tap: also takes a text shown in any window, or @NAME, a view's
+ * resource id name. Then prints what the device did (sound, vibration) and the toasts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,10 +91,22 @@ public class Host {
 				h.type(a[1]);
 				break;
 			case "tap":
-				h.tap(a[1]);
+				if (h.tap(a[1]) != null) {
+					System.out.println(step + ": opened " + h.screenTexts());
+				}
 				break;
 			case "hold":
 				h.hold(a[1].substring(0, a[1].lastIndexOf(':')), Long.parseLong(a[1].substring(a[1].lastIndexOf(':') + 1)));
+				break;
+			case "press":
+				h.press(a[1]);
+				break;
+			case "release":
+				h.release(a[1]);
+				break;
+			case "touch":
+			case "drag":
+				h.touch(Arrays.stream(a[1].split(",")).mapToInt(Integer::parseInt).toArray());
 				break;
 			case "swipe":
 				h.swipe(a[1].split(","));
@@ -139,6 +152,12 @@ public class Host {
 				continue;
 			}
 			System.out.println(step + ": " + h.state());
+			if (!h.ime.isInputViewShown()) {
+				System.out.println("  keyboard hidden");
+			}
+			for (String did : Feedback.report(RuntimeEnvironment.getApplication())) {
+				System.out.println("  device: " + did);
+			}
 		}
 		printToasts(toasts, toastsShown);
 	}
