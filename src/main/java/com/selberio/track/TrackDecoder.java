@@ -109,6 +109,9 @@ public class TrackDecoder extends BaseTrackDecoder implements SingletonManager.S
             return normalize(result, TRACK_RESULT_NUMBER);
         }
 
+        // Corner candidates are merged only when less than one key apart, on any screen size.
+        KeyCenterManager centers = KeyCenterManager.getInstance();
+        mRangeLength = Math.max(1, (int) (pointDistance(centers.get(0), centers.get('s' - 'a')) / mpointIntervalThresh) - 1);
         List<Integer> corners = cornerDetection(mtrackPointList);
         if (corners.size() > MAX_CORNER_NUMBER)
         {

@@ -58,6 +58,12 @@ public class ChineseInputTest {
 		user.swipe("h", "a", "o");
 		assertEquals("hao", user.ccm().getmComposing().toString());
 		assertEquals("好", user.values().get(0));
+		user.pick("好");
+
+		// the turns at h and u are less than a key apart, and both count
+		user.swipe("s", "h", "u", "a", "n", "g");
+		assertEquals("shuang", user.ccm().getmComposing().toString());
+		assertTrue(user.values().contains("双"));
 	}
 
 	@Test
