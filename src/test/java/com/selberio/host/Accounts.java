@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
@@ -197,7 +195,7 @@ public class Accounts extends ShadowAccountManager {
 	 */
 	public static void login(ImeHost host, String name) throws Exception {
 		Activity screen = host.screen();
-		WebView web = findWebView(screen.getWindow().getDecorView());
+		WebView web = Screens.first(screen.getWindow().getDecorView(), WebView.class);
 		String url = shadowOf(web).getLastLoadedUrl();
 		String page = load(web, url);
 		Matcher action = Pattern.compile("<form[^>]* action=\"([^\"]*)\"").matcher(page);
@@ -231,18 +229,5 @@ public class Accounts extends ShadowAccountManager {
 		in.close();
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		return new String(page.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

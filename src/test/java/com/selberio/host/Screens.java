@@ -26,7 +26,7 @@ public class Screens {
 	 */
 	public static View scrollTo(View root, Function<View, View> find) {
 		View v = find.apply(root);
-		AbsListView list = list(root);
+		AbsListView list = first(root, AbsListView.class);
 		for (int dir = 1; v == null && list != null && dir >= -1; dir -= 2) {
 			while (v == null && list.canScrollList(dir)) {
 				list.scrollListBy(dir * list.getHeight() / 2);
@@ -37,17 +37,18 @@ public class Screens {
 		return v;
 	}
 
-	private static AbsListView list(View v) {
+	/** The first shown view of this type under v, depth first. */
+	static <T extends View> T first(View v, Class<T> type) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof AbsListView) {
-			return (AbsListView) v;
+		if (type.isInstance(v)) {
+			return type.cast(v);
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			AbsListView list = list(((ViewGroup) v).getChildAt(i));
-			if (list != null) {
-				return list;
+			T found = first(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
