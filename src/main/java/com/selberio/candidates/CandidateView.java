@@ -224,7 +224,9 @@ public class CandidateView extends View {
 		// Recomputes which candidates fit and sets mRemainingWidth, so it must run before the gap
 		// is derived below.
 		ICandidate[] candidates = getFirstPageCandidates();
-		final int len = candidates == null ? 0 : candidates.length;
+		int len = 0;
+		while (candidates != null && len < candidates.length && candidates[len] != null)
+			++len;
 		if (len == 0)
 			return;
 
