@@ -557,7 +557,7 @@ public class ComposingView extends View {
         indexCopylist -= numSplit;
         int indexStrokeList = indexCopylist;
 
-        if (copyList.get(indexStrokeList).length() == 1) {
+        if (copyList.get(indexStrokeList + numSplit).length() == 1) {
             mIsSelectSinglePinyin = true;
             indexStrokeList -= cnt;
         } else {
@@ -873,10 +873,10 @@ public class ComposingView extends View {
             }
         }
 
-        // When the cloud engine is ready the highlight is given a width only while the icon shows,
-        // and then it also covers the icon and gap.
+        // When the cloud engine is ready and the icon shows, the highlight also covers the icon
+        // and gap.
         if (mBuilder.length() > 0) {
-            if (!mIsCloudEngineReady) {
+            if (!mIsCloudEngineReady || mCloudIconStatus == CloudService.CloudStatus.CC_HIDE) {
                 return mPaint.measureText(mBuilder.toString());
             }
             if (mCloudIconStatus != CloudService.CloudStatus.CC_HIDE) {
@@ -913,6 +913,7 @@ public class ComposingView extends View {
             // first draw of this loading state; a movie with zero duration would throw here.
             final int relTime = (int) ((now - mCloudLoadingStart) % mCloudLoading.duration());
             mCloudLoading.setTime(relTime);
+            mCloudLoading.draw(canvas, 0, 0, iconColorFilterPaint);
             canvas.restore();
             canvas.translate(-x, -y);
 
@@ -1028,14 +1029,12 @@ public class ComposingView extends View {
         public void onReleaseCandidates() {
             int size = mReservedPinyinList.size();
             if (size > 0) {
-                // Release restores the latest selected group in place of the current list, not
-                // alongside it.
+                // Release puts the latest selected group back at the head of the current list.
                 List<String> object = mReservedPinyinList.remove(size - 1);
                 if (highlightStringList == null) {
                     highlightStringList = new LinkedList<>(object);
                 } else {
-                    highlightStringList.clear();
-                    highlightStringList.addAll(object);
+                    highlightStringList.addAll(0, object);
                 }
             }
         }
