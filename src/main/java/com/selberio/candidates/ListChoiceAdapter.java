@@ -28,6 +28,7 @@ import java.util.List;
 public class ListChoiceAdapter extends BaseAdapter implements SkinContext.SkinEventListener {
 	private static class ViewHolder {
 		public  AutoResizeTextView mTextView;
+		public  int mPosition;
 	}
 
 	public interface OnItemClickCallback {
@@ -115,16 +116,17 @@ public class ListChoiceAdapter extends BaseAdapter implements SkinContext.SkinEv
 		if (contentView == null) {
 			contentView = mInflater.inflate(mItemLayoutId, null);
 			holder = new ViewHolder();
+			final ViewHolder viewHolder = holder;
 			holder.mTextView = (AutoResizeTextView)contentView.findViewById(mTextViewElementId);
-			// The listener captures the position of the first bind, so onPinyinClick may report a
-			// stale position after the view is recycled.
+			// The listener reads the position stored in the holder at each bind, so onPinyinClick
+			// reports the row currently shown by the recycled view.
 			holder.mTextView.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					if (mCallback != null && !isShowingPin) {
 						mCallback.onSymbolClick((TextView) v);
 					} else if (isShowingPin && mCallback != null) {
-						mCallback.onPinyinClick(position,((TextView) v).getText().toString());
+						mCallback.onPinyinClick(viewHolder.mPosition,((TextView) v).getText().toString());
 					}
 				}
 			});
@@ -132,6 +134,7 @@ public class ListChoiceAdapter extends BaseAdapter implements SkinContext.SkinEv
 		} else {
 			holder = (ViewHolder)contentView.getTag();
 		}
+		holder.mPosition = position;
 		holder.mTextView.setText(mList.get(position));
 		holder.mTextView.setTextColor(mTextColor);
 		// Only the first mItemCount rows get a per-item background.
