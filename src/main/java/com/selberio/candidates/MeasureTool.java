@@ -205,7 +205,7 @@ public class MeasureTool implements SingletonManager.SingletonInterface {
     String spaceStr = null;
     // An empty string skips the loop and returns null.
     int length = str.length();
-    for(int i= 0;i< length;i++){
+    for(int i= 0;i< length && i<= length/2;i++){
       if(i%2 >0){
        spaceStr = str.substring(0,length/2-i)+"..."+str.substring(length-length/2+(i-1));
       }else{
