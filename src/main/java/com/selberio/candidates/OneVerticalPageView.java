@@ -213,6 +213,7 @@ public class OneVerticalPageView extends View {
             }
             for (j = 0; j < mList.get(i).size(); j++) {
                 Log.i("test", mList.get(i).size() + "..........");
+                emojiColBitmapList.add(null);
                 int colIndex = mList.get(i).get(j).second;
                 candidates = mList.get(i).get(j).first;
 
@@ -260,7 +261,7 @@ public class OneVerticalPageView extends View {
                                 InputStream is = getResources().getAssets().open(
                                         "emoji/emoji_" + mEmojiImagePath + ".png");
                                 Bitmap emojiBitmap = BitmapFactory.decodeStream(is, null, option);
-                                emojiColBitmapList.add(emojiBitmap);
+                                emojiColBitmapList.set(j, emojiBitmap);
                                 canvas.drawBitmap(emojiBitmap, textX - (emojiBitmap.getWidth() / 2),
                                         textY - (emojiBitmap.getHeight() * 4 / 5), null);
                             } else {
