@@ -101,7 +101,7 @@ public class KeyboardListAdapter extends BaseAdapter implements SkinContext.Skin
         final int newSize = data.size();
         // Backgrounds are rebuilt only when the list grows, e.g. 5 items then 8 gives a new array
         // of 8; shrinking to 3 keeps the 8 entries.
-        if (mList == null || mList.size() < newSize) {
+        if (mSavedBackground == null || mSavedBackground.length < newSize) {
             mSavedBackground = new Drawable[newSize];
             buildBackgrounds();
         }
@@ -118,15 +118,15 @@ public class KeyboardListAdapter extends BaseAdapter implements SkinContext.Skin
             convertView = mInflater.inflate(mItemLayoutId, null);
             holder = new ViewHolder();
             holder.mTextView = (AutoResizeTextView) convertView.findViewById(mTextViewElementId);
-            // The listener is set only on first inflation and captures that position, so a
-            // recycled view reports its original position to onPinyinClick.
+            // The listener is set only on first inflation and reads the current position from
+            // the holder, so a recycled view reports its new position to onPinyinClick.
             holder.mTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mCallback != null && !isShowingPin) {
                         mCallback.onSymbolClick((TextView) v);
                     } else if (isShowingPin && mCallback != null) {
-                        mCallback.onPinyinClick(position, ((TextView) v).getText().toString());
+                        mCallback.onPinyinClick(holder.mPosition, ((TextView) v).getText().toString());
                     }
                 }
             });
@@ -135,6 +135,7 @@ public class KeyboardListAdapter extends BaseAdapter implements SkinContext.Skin
             holder = (ViewHolder)convertView.getTag();
         }
 
+        holder.mPosition = position;
         holder.mTextView.setText(mList.get(position));
         holder.mTextView.setTextColor(mTextColor);
 
@@ -188,6 +189,7 @@ public class KeyboardListAdapter extends BaseAdapter implements SkinContext.Skin
 
     private static class ViewHolder {
         AutoResizeTextView mTextView;
+        int mPosition;
     }
 
     @Override
