@@ -313,6 +313,7 @@ class CandManager {
 
     @Deprecated
     public CandManager(Context context, InputStream inputStream) throws IOException {
+        mAppContext = context.getApplicationContext();
         init(context);
         dict = new Dict(inputStream);
         try {
@@ -993,7 +994,7 @@ class CandManager {
             boolean[] isUpperCase = new boolean[i - pos + 1];
             for (int k = 0; k < i - pos + 1; k++)
                 isUpperCase[k] = false;
-            engWord = mChEngEngine.GetExactWord(input.substring(pos, i + 1), isUpperCase);
+            engWord = mChEngEngine == null ? null : mChEngEngine.GetExactWord(input.substring(pos, i + 1), isUpperCase);
             if (engWord != null) {
                 short a[] = new short[i - pos + 1];
                 if (i + 1 > readmgr.vlength()) {
