@@ -50,7 +50,7 @@ public class ChEnglishEngine extends BaseMainEngine {
      * Filled only by the loader thread; stays empty (never null after loading) when the asset
      * cannot be read.
      */
-    private ArrayList<LexiconWord> mWords;
+    private volatile ArrayList<LexiconWord> mWords;
 
     private Thread mThread = null;
 
@@ -168,8 +168,9 @@ public class ChEnglishEngine extends BaseMainEngine {
             AssetFileDescriptor afd = mAppContext.getAssets().openFd("chEnglish.png");
             ByteBuffer mIndexedPinyinData = loadFromAssetFile(afd);
             mIndexedPinyinData.order(ByteOrder.LITTLE_ENDIAN);
-            mWords = new ArrayList<>();
-            loadEnglishLexicon(mIndexedPinyinData, mWords);
+            ArrayList<LexiconWord> words = new ArrayList<>();
+            loadEnglishLexicon(mIndexedPinyinData, words);
+            mWords = words;
 
         } catch (OutOfMemoryError e) {
             mWords = new ArrayList<>();
@@ -337,8 +338,8 @@ public class ChEnglishEngine extends BaseMainEngine {
                 }
             }
 
-            // Reverse of the score order. Exact-length words are sorted ascending by mProb, while
-            // the leading words below come highest first.
+            // Reverse of the score order: exact-length words come lowest mProb (the most frequent
+            // words) first, the same order that Std.partialSort gives the leading words below.
             Collections.sort(exactWords, new LexiconWordReverseScoreComparator());
             int mid = Math.min(10, leadingWords.size());
             Std.partialSort(leadingWords, 0, mid, leadingWords.size(), new LexiconWordScoreComparator());
