@@ -806,8 +806,8 @@ public class ChineseEngine extends BaseMainEngine {
     }
 
     /**
-     * Builds the word and reading the same way as addUserPhrase, but with no 32-slot bound check.
-     * An index of 32 or more throws ArrayIndexOutOfBoundsException.
+     * Builds the word and reading the same way as addUserPhrase, with the same 32-slot bound check.
+     * An overflow past 32 aborts the reranking with nothing updated.
      */
     @Override
     public void updateReranking(List<Pair<String, short[]>> selectedPhrase) {
@@ -820,6 +820,9 @@ public class ChineseEngine extends BaseMainEngine {
             }
             int cur = word.length();
             for (int i = 0; i < p.second.length; ++i) {
+                if (cur + i >= 32) {
+                    return;
+                }
                 reading[cur + i] = p.second[i];
             }
             word.append(p.first);
