@@ -36,7 +36,7 @@ public class EnglishEngine extends BaseMainEngine {
     private static final int MAX_CANDIDATE_NUMBER = 300;
     private static final String LOG_TAG = EnglishEngine.class.getSimpleName();
 
-    private ArrayList<LexiconWord> mWords;
+    private volatile ArrayList<LexiconWord> mWords;
     private Thread mThread = null;
     /**
      * String appended after a committed candidate; " " or "" depending on AUTO_APPEND_SPACE,
@@ -180,8 +180,9 @@ public class EnglishEngine extends BaseMainEngine {
             mIndexedPinyinData = loadFromAssetFile(fd);
             // The lexicon is little-endian; loadEnglishLexicon sets the same order again.
             mIndexedPinyinData.order(ByteOrder.LITTLE_ENDIAN);
-            mWords = new ArrayList<LexiconWord> ();
-            loadEnglishLexicon(mIndexedPinyinData, mWords);
+            ArrayList<LexiconWord> words = new ArrayList<LexiconWord> ();
+            loadEnglishLexicon(mIndexedPinyinData, words);
+            mWords = words;
         } catch (OutOfMemoryError e) {
             mWords = new ArrayList<LexiconWord> ();
             System.gc();
@@ -349,8 +350,8 @@ public class EnglishEngine extends BaseMainEngine {
             }
         }
 
-        // Reverse score order is used for exact-length matches while leadingMatch uses normal
-        // score order.
+        // Exact-length matches come lowest mProb (the most frequent words) first, the same order
+        // that Std.partialSort gives leadingMatch with the normal score comparator.
         Collections.sort(perfectMatch, new LexiconWordReverseScoreComparator());
         Std.partialSort(leadingMatch, 0, Math.min(SORTED_COUNT, leadingMatch.size()), leadingMatch.size(), new LexiconWordScoreComparator());
 
