@@ -1364,7 +1364,7 @@ public class PredictionEngine {
     private static final int DEFAULT_CANDCOUNT = 127;
 
     private Context mAppContext;
-    private ArrayList<Prediction> mPredictions;
+    private volatile ArrayList<Prediction> mPredictions;
     private NumPrediction mNumPrediction;
     private AdvancedPrediction mAdvancedPrediction;
     private BigramPrediction mBigramPrediction;
@@ -1411,20 +1411,21 @@ public class PredictionEngine {
         mAdvancedPrediction = new AdvancedPrediction(mAppContext);
         mMainLexiconPrediction = new MainLexiconPrediction(mAppContext);
 
-        mPredictions = new ArrayList<Prediction>();
-        mPredictions.add(mNumPrediction);
-        mPredictions.add(mAdvancedPrediction);
+        ArrayList<Prediction> predictions = new ArrayList<Prediction>();
+        predictions.add(mNumPrediction);
+        predictions.add(mAdvancedPrediction);
 
         mDict = null;
         try {
             // If the user dictionary cannot be built, for example because the lock timed out, it
             // is left out and the other sources still work.
             mDict = new PredictionDict(mAppContext);
-            mPredictions.add(mDict);
+            predictions.add(mDict);
         } catch (Exception ex) {
             Logger.e(LOG_TAG, ex.getMessage());
         }
-        mPredictions.add(mMainLexiconPrediction);
+        predictions.add(mMainLexiconPrediction);
+        mPredictions = predictions;
     }
 
     /**
