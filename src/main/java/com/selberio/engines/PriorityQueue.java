@@ -64,6 +64,11 @@ class PriorityQueue {
       if (elementCount < (list.length - 1)) {
         elementCount++;
       }
+    } else {
+      // not inserted: move the shifted elements back into place
+      for (int j = i + 1; j < elementCount; j++) {
+        list[j] = list[j + 1];
+      }
     }
   }
 
