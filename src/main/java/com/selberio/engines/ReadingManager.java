@@ -484,8 +484,8 @@ public class ReadingManager {
     }
 
     /**
-     * Reloads the whole reading from s. Positions are not compacted: a quote sets delim[i] and
-     * leaves reading[i] untouched. The loop runs up to MAX_READING inclusive, so the slot after
+     * Reloads the whole reading from s. A quote takes no position: it sets delim at the slot of
+     * the next character. The loop runs up to MAX_READING inclusive, so the slot after
      * the last character is zeroed.
      */
     public void setReadingString(String s,List<List<String>> allPinyinList) {
@@ -499,15 +499,15 @@ public class ReadingManager {
           else
         	  ch = '\0';
 
+          reading[i] = init[i] = 0;
+          delim[i] = 0;
+          componentLength[i] = 0;
           if (ch != '\'') {
-             reading[i] = init[i] = ch;
-             delim[i] = 0;
-             componentLength[i] = 0;
+             reading[readingCount] = init[readingCount] = ch;
              if (i < s.length())
                  readingCount++;
           } else {
-        	  delim[i] = 1;
-              componentLength[i] = 0;
+        	  delim[readingCount] = 1;
           } 
        }
         // Every character counts as its own one-letter component, so getComponentCount(i) equals
