@@ -210,12 +210,14 @@ public class UdpEngine extends BaseAssistEngine implements DataManager.IDataChan
             StringBuilder candValueBuilder = new StringBuilder(entry.getPhrase());
             int macroStart = -1;
             int macroEnd = -1;
+            int searchFrom = 0;
+            int cutoff = -1;
                 // Replace the macros.
             while (true) {
-                // The search restarts from the beginning after each replacement, so a '%' produced
-                // by a replacement is scanned again. A single leftover '%' with no partner ends
+                // The search resumes after each replacement, so a '%' produced
+                // by a replacement is not scanned again. A single leftover '%' with no partner ends
                 // the loop and stays in the text.
-                macroStart = candValueBuilder.indexOf(MACRO_FLAG_STRING);
+                macroStart = candValueBuilder.indexOf(MACRO_FLAG_STRING, searchFrom);
                 if (macroStart == -1)
                     break;
                 macroEnd = candValueBuilder.indexOf(MACRO_FLAG_STRING, macroStart+1);
@@ -225,21 +227,20 @@ public class UdpEngine extends BaseAssistEngine implements DataManager.IDataChan
                 // Text between two '%' that is not a known macro is replaced with an empty string,
                 // so "a%foo%b" becomes "ab".
                 String replacement = getMacroReplacement(macro);
+                if (cutoff == -1 && CUTOFF_MACROS.contains(macro))
+                    cutoff = macroStart;
                 candValueBuilder.replace(macroStart, macroEnd+1, replacement);
+                searchFrom = macroStart + replacement.length();
             }
             String candValue = candValueBuilder.toString();
             String candShown = candValue;
 
-            // The cutoff index is taken from the phrase before expansion but applied to the
+            // The cutoff index is the position of the first cutoff macro in the
             // expanded text. The shown text ends at that index followed by an ellipsis, while the
             // full expanded value is still inserted.
-            for (String cutMacro : CUTOFF_MACROS) {
-                int crlf = entry.getPhrase().indexOf(cutMacro);
-                if (crlf != -1) {
-                    candShown = candValue.substring(0, crlf) +
-                            String.valueOf(ELLIPSIS_CHAR);
-                }
-
+            if (cutoff != -1) {
+                candShown = candValue.substring(0, cutoff) +
+                        String.valueOf(ELLIPSIS_CHAR);
             }
 
             assist.setAssistCandidate(candValue, candShown);
@@ -632,9 +633,9 @@ public class UdpEngine extends BaseAssistEngine implements DataManager.IDataChan
     class macro_crlf implements IMacroReplacement {
         @Override
         public String getReplacement() {
-            // Expands to nothing. Its position in the phrase is used only as the display cutoff in
+            // Expands to CR/LF. Its position in the phrase is also used as the display cutoff in
             // prepareCandidate.
-            return "";
+            return String.valueOf(RETURN_CHAR) + String.valueOf(NEWLINE_CHAR);
         }
     }
 }
