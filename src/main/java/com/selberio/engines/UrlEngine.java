@@ -233,7 +233,7 @@ public class UrlEngine extends BaseAssistEngine {
 
             int psize = p.length();
             int compLen = comp.length();
-            if (compLen > psize && comp.charAt(psize) == ':' && comp.startsWith(p)
+            if (compLen > psize && comp.charAt(psize) == ':' && comp.regionMatches(true, 0, p, 0, psize)
                     && (compLen <= psize + 1 || comp.charAt(psize + 1) == '/')
                     && (compLen <= psize + 2 || comp.charAt(psize + 2) == '/')) {
 
@@ -347,14 +347,14 @@ public class UrlEngine extends BaseAssistEngine {
         // sets.
         Date lastModifiedTime = new Date(new File(fileName).lastModified());
         try {
-            // The dictionary is emptied first. A line with a non-numeric field then ends the
+            // The dictionary is emptied once the file is open. A line with a non-numeric field then ends the
             // import with false, and the lines read before it stay in place. The changes stay in
             // memory until save() runs.
+            fis = new FileInputStream(fileName);
             if (!mDict.clear()) {
                 return ret;
             }
             mDict.setLastModifiedTimeInUtc(lastModifiedTime);
-            fis = new FileInputStream(fileName);
             isr = new InputStreamReader(fis, "UTF-8");
             br = new BufferedReader(isr);
             String line;
@@ -422,7 +422,8 @@ public class UrlEngine extends BaseAssistEngine {
 	}
 	
 	/**
-	 * Orders entries by ascending mTimestamp.
+	 * Orders entries by ascending mTimestamp; Std.partialSort puts the greatest first, so the
+	 * most recent entry leads.
 	 */
 	private static class EntryComparatorWithTimestamp implements Comparator<EUDXDict.Entry>{
 		
