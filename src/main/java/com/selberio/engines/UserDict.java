@@ -276,7 +276,7 @@ class UserDict extends DictBase {
 	 */
 	public void addUserPhrase(String word, short[] reading, char[] key) {
 		final int wordCount = word.length();
-		if (wordCount <= 0) {
+		if (wordCount <= 0 || wordCount > 0xF) {
 			return;
 		}
 
