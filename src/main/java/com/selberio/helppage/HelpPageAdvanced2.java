@@ -68,12 +68,21 @@ public class HelpPageAdvanced2 extends View {
                     HelpPageAdvanced2.this.postInvalidate();
                     break;
                 case MSG_END_DRAW:
+                    mAnimationStopped = true;
                     removeMessages(MSG_START_DRAW);
                     removeMessages(MSG_END_DRAW);
                     break;
             }
         }
     };
+
+    private boolean mAnimationStopped = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAnimationStopped = false;
+    }
 
     private int mEndPointIndex = 0;
     private List<MyPointF> mLetterCenter = new ArrayList<>();
@@ -189,9 +198,8 @@ public class HelpPageAdvanced2 extends View {
                 drawText(canvas, mShortCutPointsNG.get(2), ANG);
             }
 
-            // Every draw keeps one tick pending. A redraw after stopAnimation therefore restarts
-            // the loop.
-            if (!mHandler.hasMessages(MSG_START_DRAW)) {
+            // Every draw keeps one tick pending until stopAnimation takes effect.
+            if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
                 mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
             }
         }
