@@ -1100,9 +1100,8 @@ public class ComposingCandidatesMgr {
 				appendNewTyping(adjustedCode);
 				updateCandidates();
 			} else if (primaryCode == '\'' && mMainEngine.ifSeparatorSupported()) {
-				// The separator is only reached after digits in this mode. This check reads the
-				// last composing character and throws if the composing is empty.
-				if (mComposing.charAt(mComposing.length() - 1) != '\'') {
+				// Apostrophes are not repeated, and one cannot start a composing in this mode.
+				if (mComposing.length() > 0 && mComposing.charAt(mComposing.length() - 1) != '\'') {
 					char adjustedCode = (char) primaryCode;
 					addNewComposingComponent(String.valueOf(adjustedCode));
 					mMainEngine.appendSeparator();
@@ -2296,8 +2295,8 @@ public class ComposingCandidatesMgr {
 	
 	public void commitBackspace() {
 		if (mCurrentInputConnection != null) {
-			// Commits the text "-5", the code value as a string, not a delete.
-			mCurrentInputConnection.commitText(String.valueOf(-5), 1);
+			// Sends a delete key to the editor.
+			simulateTypingKey(KeyEvent.KEYCODE_DEL);
 		}
 	}
 	
@@ -2762,11 +2761,14 @@ public class ComposingCandidatesMgr {
 	
 	private final int getCurrentCharCount() {
 		int ret = 0;
-		// This synchronizes on mCandidates before the null check. With no candidate list it throws
-		// NullPointerException instead of returning 0.
-		synchronized (mCandidates) {
-			if ((null != mCandidates) && (mCandidates.size() > 0)) {
-				ret = mCandidates.get(0).getCandidateValue().length();
+		// With no candidate list this returns 0.
+		List<ICandidate> candidates = mCandidates;
+		if (null == candidates) {
+			return ret;
+		}
+		synchronized (candidates) {
+			if (candidates.size() > 0) {
+				ret = candidates.get(0).getCandidateValue().length();
 			}
 		}
 		return ret;
