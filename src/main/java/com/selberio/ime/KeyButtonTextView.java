@@ -67,9 +67,9 @@ public class KeyButtonTextView extends TextView implements SkinContext.SkinEvent
 
     public void setKeyProperty(int keyCode, String keyLabel) {
         mKeyCode = keyCode;
-        // The label and size are only reset when the text changes, ignoring case, but the color is
+        // The label and size are only reset when the text changes, but the color is
         // always rebuilt because the key code may have changed.
-        if (mCurrentLabel == null || !mCurrentLabel.equalsIgnoreCase(keyLabel)) {
+        if (mCurrentLabel == null || !mCurrentLabel.equals(keyLabel)) {
             this.setText(keyLabel);
             // Multi-character labels use the key_label_size dimension, single characters use
             // key_text_size.
@@ -93,7 +93,7 @@ public class KeyButtonTextView extends TextView implements SkinContext.SkinEvent
         mColors[1] = mKeyCode == -1002
                      ? mHighlightColor : mNormalColor;
 
-        ColorStateList list = new ColorStateList(mStates, mColors);
+        ColorStateList list = new ColorStateList(mStates, mColors.clone());
         this.setTextColor(list);
     }
 
