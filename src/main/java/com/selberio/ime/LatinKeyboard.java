@@ -87,6 +87,7 @@ public class LatinKeyboard {
 
 	public LatinKeyboard(Context context, int xmlLayoutResId,
 			KeyboardManager.Language lan, int width, int height) {
+		this.screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 		setUp(context, xmlLayoutResId, lan, width, height);
 	}
 
