@@ -115,8 +115,13 @@ public class Authenticator {
 	public static void getAccessToken(Context context,
 			final AccessTokenCallback callback) {
 		final Context appContext = context.getApplicationContext();
-        // May be null when no account exists; the request is still made with that value.
+        // May be null when no account exists; the request is then not made.
         final Account account = AccountHelper.getAccount(appContext);
+        if (account == null) {
+            callback.onCompleted(false, AuthenticationMessage.getMessage(appContext,
+                    R.string.oauth_unknown_error));
+            return;
+        }
 		final AccountManager am = AccountManager.get(appContext);
 
 		AccountManagerCallback<Bundle> amcb = new AccountManagerCallback<Bundle>() {
