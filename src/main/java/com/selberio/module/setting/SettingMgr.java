@@ -297,13 +297,17 @@ public final class SettingMgr {
                     if (result.containsKey(key)) {
                         SettingField sf = mSettings.get(key).first;
                         if (sf.isNeedSync()) {
-                            importItems.put(key, new Pair<SettingField, String>(sf, result.get(key).toString()));
+                            String value = result.get(key).toString();
+                            // Parsing here rejects a value that does not match the field's type
+                            // before anything is written.
+                            transformValueToString(sf.getValueType(), value);
+                            importItems.put(key, new Pair<SettingField, String>(sf, value));
                         }
                     }
                 }
                 if (importItems.size() > 0) {
-                    // A type mismatch in the file surfaces as an unchecked exception from apply().
-                    // It is not caught by the handlers below, so it escapes this method.
+                    // Values were checked against their field types above, so a type mismatch in
+                    // the file fails the import before apply() is reached.
                     apply(importItems);
                 }
                 // This is true even when the file matched no keys, since an empty import still
@@ -315,6 +319,8 @@ public final class SettingMgr {
                 Logger.e(LOG_TAG, "importFromFile: IO exception: " + err.getMessage(), err);
             } catch (JSONException err) {
                 Logger.e(LOG_TAG, "importFromFile:Create json object from string failed: " + err.getMessage(), err);
+            } catch (NumberFormatException err) {
+                Logger.e(LOG_TAG, "importFromFile:Value does not match setting type: " + err.getMessage(), err);
             } finally {
                 if (rf != null) {
                     try {
