@@ -217,10 +217,15 @@ public class SignInActivity extends AccountAuthenticatorActivity {
         try {
             final JSONObject responseJson = new JSONObject(response);
             if (responseJson.has("error")) {
-                // Errors arrive as an object under "error"; if that key holds anything else,
-                // optJSONObject gives null and this line throws.
-                showError(responseJson.optJSONObject("error").optString(
-                        "message"));
+                // Errors arrive either as an object under "error" or as a plain string with an
+                // optional error_description.
+                final JSONObject errorJson = responseJson.optJSONObject("error");
+                if (errorJson != null) {
+                    showError(errorJson.optString("message"));
+                } else {
+                    showError(responseJson.optString("error_description",
+                            responseJson.optString("error")));
+                }
             } else {
                 try {
                     final TokenResponse responseObject = new TokenResponse(responseJson);
