@@ -400,6 +400,7 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 				// When the token request is cancelled, the checkbox goes back to unchecked,
 				// because the click handler already checked it.
 				mSyncEnable.setChecked(false);
+				SynchronizationTask.disableSynchronizationTask(getApplicationContext());
 			}
 
 		};
