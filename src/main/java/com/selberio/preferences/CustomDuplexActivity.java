@@ -359,20 +359,26 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
                 // and the listed punctuation pass; anything else shows a warning and leaves the
                 // entry unchanged.
                 if (!eView.getText().toString().replace(" ", "").toLowerCase()
-                        .matches("([a-z ' A-Z]|[;~!@#$%^&*,./_']?)+")) {
+                        .matches("([a-z ' A-Z]|[;~!@#$%^&*./_']?)+")) {
                     Toast.makeText(view.getContext(), R.string.prefs_warning_duplex, 0).show();
                 } else {
                     mDuplexChanged = true;
+                    String newValue = eView.getText().toString().toLowerCase().trim();
+                    // An empty value becomes a single space so that split("=")[1] still finds a
+                    // second part.
+                    if (newValue.isEmpty()) {
+                        newValue = " ";
+                    }
                     if (!"two".equals(mCrrentTab)) {
                         // Removing and then adding at the same index keeps the entry order that
                         // the save step depends on.
                         mDuplexInitials.remove(position);
                         mDuplexInitials.add(position, tv.getText().toString().trim()
-                                + eView.getText().toString().toLowerCase().trim());
+                                + newValue);
                     } else {
                         mDuplexVowels.remove(position);
                         mDuplexVowels.add(position, tv.getText().toString().trim()
-                                + eView.getText().toString().toLowerCase().trim());
+                                + newValue);
                     }
                 }
             }
