@@ -307,9 +307,9 @@ public class SynchronizationClient {
 		// A one-byte body is sent; the file's real content is written later through upload().
 		final HttpEntity reqEntity = new InputStreamEntity(new ByteArrayInputStream(data), data.length);
 
-		// The name is appended with appendEncodedPath, so it is not escaped; any reserved URL
-		// character in it changes the request path.
-		final Uri requestUri = LIVE_API_SITE.buildUpon().appendEncodedPath(parentId + "/files/" + name)
+		// The name is escaped with Uri.encode before it is appended, so reserved URL characters in
+		// it stay part of the file name.
+		final Uri requestUri = LIVE_API_SITE.buildUpon().appendEncodedPath(parentId + "/files/" + Uri.encode(name))
 				.appendQueryParameter(ACCESS_TOKEN, mAccessToken).build();
 		final HttpPut request = new HttpPut(requestUri.toString());
 		request.setEntity(reqEntity);
@@ -385,10 +385,6 @@ public class SynchronizationClient {
 
 		BufferedOutputStream output = null;
 		try {
-			// The local file is opened and truncated before the body is inflated, so a failed
-			// inflate leaves it empty or partial.
-			output = new BufferedOutputStream(new FileOutputStream(localPath));
-
 			// decompress the response entity content.
 			final InputStream content = rspEntity.getContent();
 			final byte[] inflated = this.inflate(content);
@@ -396,6 +392,9 @@ public class SynchronizationClient {
 				Logger.e(LOG_TAG, LoggerInfo.getMethodName() + "->Inflate failed");
 				throw new SynchronizationException("Inflate failed.");
 			}
+			// The local file is opened and truncated only after the body has been inflated, so a
+			// failed inflate leaves it untouched.
+			output = new BufferedOutputStream(new FileOutputStream(localPath));
 			output.write(inflated, 0, inflated.length);
 			output.flush();
 		} catch (final FileNotFoundException e) {
@@ -550,7 +549,11 @@ public class SynchronizationClient {
 				output.write((byte) value);
 				output.flush();
 			}
-		} catch (final EOFException ignore) {
+		} catch (final EOFException e) {
+			if (!inflater.finished()) {
+				Logger.e(LOG_TAG, LoggerInfo.getMethodName() + "->", e);
+				return null;
+			}
 		} catch (final IOException e) {
 			Logger.e(LOG_TAG, LoggerInfo.getMethodName() + "->", e);
 			return null;
