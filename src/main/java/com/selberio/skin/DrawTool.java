@@ -253,9 +253,10 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
     private void setCustomIconBounds(LatinKeyboard.LatinKey key, int horizontalTrim, int verticalTrim, int textColorNormar, int textColorSelected) {
         // Android L皮肤空格键使用特殊绘制
         if (this.isAndroidLSkinAndSpaceKey(key)) {
-            // Fails with a null pointer if no language switch key was drawn before this space key,
-            // because languagesWitchKeyFM is only set in drawKey.
-            float hight = this.languagesWitchKeyFM.bottom - this.languagesWitchKeyFM.top;
+            // Falls back to the current paint metrics if no language switch key was drawn before
+            // this space key, because languagesWitchKeyFM is only set in drawKey.
+            Paint.FontMetrics fm = this.languagesWitchKeyFM != null ? this.languagesWitchKeyFM : this.mTextPaint.getFontMetrics();
+            float hight = fm.bottom - fm.top;
 
             // Spans the full key width, with the height equal to the language key's text height,
             // centered vertically. For example, a 60px key with 20px text gives a top offset of
