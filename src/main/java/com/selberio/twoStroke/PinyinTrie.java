@@ -328,10 +328,10 @@ public class PinyinTrie {
 			}
 
 			else {
-				// A dead end returns the word ending at the current node, or null if that node
-				// ends no word, ignoring temp.
+				// A dead end returns the word ending at the current node, or else the longest
+				// shorter word saved in temp, or null if none was matched.
 				if (v.words == 0)
-					return null;
+					return temp.length() == 0 ? null : temp;
 				else {
 					return string;
 				}
