@@ -546,34 +546,39 @@ public class CursorWindow extends PopupWindow {
         // Repeats every 120 ms on each held key until that key is no longer pressed. It uses the
         // view's own handler, so the loop stops by itself on release.
         public void run() {
+            // The loop ends when the manager has been cleared while a key is held.
+            if (mComposingCandidatesMgr == null) {
+                return;
+            }
+            boolean repeat = false;
             if (mDelete.isPressed()) {
-                // mComposingCandidatesMgr is not checked here. The loop starts only from
-                // onLongClick after its null check, but clearing the manager while a key is held
-                // reaches this call.
                 mComposingCandidatesMgr.simulateTypingKey(
                                                           KeyEvent.KEYCODE_DEL,
                                                           KEYEVENT_TYPE_DOWN_AND_UP);
-                mDelete.postDelayed(this, 120);
+                repeat = true;
             }
             if (mLeft.isPressed()) {
                 mComposingCandidatesMgr.simulateTypingKey(KeyEvent.KEYCODE_DPAD_LEFT,
                                                           KEYEVENT_TYPE_DOWN_AND_UP);
-                mLeft.postDelayed(this, 120);
+                repeat = true;
             }
             if (mRight.isPressed()) {
                 mComposingCandidatesMgr.simulateTypingKey(KeyEvent.KEYCODE_DPAD_RIGHT,
                                                           KEYEVENT_TYPE_DOWN_AND_UP);
-                mRight.postDelayed(this, 120);
+                repeat = true;
             }
             if (mUp.isPressed()) {
                 mComposingCandidatesMgr.simulateTypingKey(KeyEvent.KEYCODE_DPAD_UP,
                                                           KEYEVENT_TYPE_DOWN_AND_UP);
-                mUp.postDelayed(this, 120);
+                repeat = true;
             }
             if (mDown.isPressed()) {
                 mComposingCandidatesMgr.simulateTypingKey(KeyEvent.KEYCODE_DPAD_DOWN,
                                                           KEYEVENT_TYPE_DOWN_AND_UP);
-                mDown.postDelayed(this, 120);
+                repeat = true;
+            }
+            if (repeat) {
+                mDelete.postDelayed(this, 120);
             }
 
         }
@@ -616,6 +621,7 @@ public class CursorWindow extends PopupWindow {
             // calls.
             mComposingCandidatesMgr.simulateTypingKey(keyCode, KEYEVENT_TYPE_DOWN_AND_UP);
 
+            v.removeCallbacks(mLongPress);
             v.postDelayed(mLongPress, 120);
             return true;
         }
