@@ -192,10 +192,12 @@ public class StorageUtils {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		try {
+			if (!overwriteExisting && dest.exists())
+				return;
 			fis = new FileInputStream(src);
-			// The append flag is the inverse of overwriteExisting: passing false appends to an
-			// existing dest instead of replacing it.
-			fos = new FileOutputStream(dest, !overwriteExisting);
+			// An existing dest is left untouched unless overwriteExisting is set, in which case it
+			// is replaced.
+			fos = new FileOutputStream(dest);
 			copy(fis, fos, src.length());
 		} finally {
 			if (fis != null)
@@ -220,8 +222,10 @@ public class StorageUtils {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		try {
+			if (!overwriteExisting && dest.exists())
+				return;
 			fis = src.createInputStream();
-			fos = new FileOutputStream(dest, !overwriteExisting);
+			fos = new FileOutputStream(dest);
 			// Copies exactly getLength bytes, which for an asset descriptor can be a section of a
 			// larger file.
 			copy(fis, fos, src.getLength());
