@@ -190,6 +190,7 @@ public class ContactOperator {
                 return null;
             }
             while (cursor.moveToNext()) {
+                if (cursor.getString(1) == null) continue;
                 // One phone query per contact; a contact with several numbers gives one pair per
                 // number, all with the same name.
                 phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
