@@ -52,12 +52,21 @@ public class HelpPageAdvanced1 extends View {
 				postInvalidate();
 				break;
 			case MSG_END_DRAW:
+				mAnimationStopped = true;
 				removeMessages(MSG_START_DRAW);
 				removeMessages(MSG_END_DRAW);
 				break;
 			}
 		}
 	};
+
+	private boolean mAnimationStopped = false;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mAnimationStopped = false;
+	}
 	
 	public HelpPageAdvanced1(Context context) {
 		super(context);
@@ -179,9 +188,9 @@ public class HelpPageAdvanced1 extends View {
 				canvas.drawText(PINYIN,mAnimationPointFs.get(len-1).x, mAnimationPointFs.get(len-1).y, paint);
 			}
 			
-			// Starts the timer loop on first draw and restarts it after a stop when the view is
-			// redrawn.
-			if(!mHandler.hasMessages(MSG_START_DRAW)) {
+			// Starts the timer loop on first draw; after a stop it starts again only when the view
+			// is attached again.
+			if(!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
 				mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
 			}
 		}
