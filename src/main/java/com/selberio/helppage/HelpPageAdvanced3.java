@@ -77,12 +77,21 @@ public class HelpPageAdvanced3 extends View {
                     HelpPageAdvanced3.this.postInvalidate();
                     break;
                 case MSG_END_DRAW:
+                    mAnimationStopped = true;
                     removeMessages(MSG_START_DRAW);
                     removeMessages(MSG_END_DRAW);
                     break;
             }
         }
     };
+
+    private boolean mAnimationStopped = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAnimationStopped = false;
+    }
 
     private int mEndPointIndex = 0;
     private List<MyPointF> mLetterCenter = new ArrayList<>();
@@ -175,7 +184,7 @@ public class HelpPageAdvanced3 extends View {
                     drawText(canvas, mShortCutPointsNG.get(2), ANG);
                 }
 
-                if (!mHandler.hasMessages(MSG_START_DRAW)) {
+                if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
                     mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
                 }
             }
