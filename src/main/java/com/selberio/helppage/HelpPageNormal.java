@@ -71,12 +71,21 @@ public class HelpPageNormal extends View {
                     HelpPageNormal.this.postInvalidate();
                     break;
                 case MSG_END_DRAW:
+                    mAnimationStopped = true;
                     removeMessages(MSG_START_DRAW);
                     removeMessages(MSG_END_DRAW);
                     break;
             }
         }
     };
+
+    private boolean mAnimationStopped = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAnimationStopped = false;
+    }
 
     private int mEndPointIndex = 0;
     private List<MyPointF> mLetterCenter = new ArrayList<>();
@@ -137,9 +146,8 @@ public class HelpPageNormal extends View {
                 canvas.drawText(PINYIN, mAnimationPointFs.get(size - 1).x, mAnimationPointFs.get(size - 1).y, bluePaint);
             }
 
-            // Every draw keeps exactly one tick queued. A redraw after stopAnimation restarts the
-            // loop.
-            if (!mHandler.hasMessages(MSG_START_DRAW)) {
+            // Every draw keeps exactly one tick queued until stopAnimation takes effect.
+            if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
                 mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
             }
         }
