@@ -42,6 +42,7 @@ public class HelpPageTips0 extends View {
 				postInvalidate();
 				break;
 			case MSG_END_DRAW:
+				mAnimationStopped = true;
 				removeMessages(MSG_START_DRAW);
 				removeMessages(MSG_END_DRAW);
 				break;
@@ -50,6 +51,14 @@ public class HelpPageTips0 extends View {
 			}
 		}
 	};
+
+	private boolean mAnimationStopped = false;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mAnimationStopped = false;
+	}
 
 	private static final String PINYIN = "xian";
 
@@ -148,7 +157,7 @@ public class HelpPageTips0 extends View {
 
 			// Starts the tick loop on the first draw; the check keeps redraws from queueing extra
 			// ticks.
-			if (!mHandler.hasMessages(MSG_START_DRAW)) {
+			if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
 				mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
 			}
 		}
