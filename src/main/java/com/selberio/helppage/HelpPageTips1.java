@@ -45,6 +45,7 @@ public class HelpPageTips1 extends View {
 				postInvalidate();
 				break;
 			case MSG_END_DRAW:
+				mAnimationStopped = true;
 				removeMessages(MSG_START_DRAW);
 				removeMessages(MSG_END_DRAW);
 				break;
@@ -53,6 +54,14 @@ public class HelpPageTips1 extends View {
 			}
 		}
 	};
+
+	private boolean mAnimationStopped = false;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mAnimationStopped = false;
+	}
 
 	private static final String PINYIN = "shuang";
 
@@ -210,7 +219,7 @@ public class HelpPageTips1 extends View {
 						mAnimationPointFs.get(size - 1).y, paint);
 			}
 
-			if (!mHandler.hasMessages(MSG_START_DRAW)) {
+			if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
 				mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
 			}
 		}
