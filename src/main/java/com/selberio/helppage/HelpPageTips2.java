@@ -56,12 +56,21 @@ public class HelpPageTips2 extends View{
                 postInvalidate();
                 break;
             case MSG_END_DRAW:
+                mAnimationStopped = true;
                 removeMessages(MSG_START_DRAW);
                 removeMessages(MSG_END_DRAW);
                 break;
             }
         };
     };
+
+    private boolean mAnimationStopped = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAnimationStopped = false;
+    }
 
     private int mEndPointIndex = 0;
     private int mCanvasOffset;
@@ -228,7 +237,7 @@ public class HelpPageTips2 extends View{
         }
         synchronized (mAnimationPointFs) {
             mDrawToolForHelpPages.drawPath(canvas, mAnimationPointFs);
-            if (!mHandler.hasMessages(1)) {
+            if (!mAnimationStopped && !mHandler.hasMessages(1)) {
                 mHandler.sendEmptyMessageDelayed(1, TIME_GAP);
             }
         }
@@ -252,7 +261,7 @@ public class HelpPageTips2 extends View{
               mDrawToolForHelpPages.drawPath(canvas, mAnimationPointsW);
               mDrawToolForHelpPages.drawPath(canvas, mAnimationPointsD);
               // Message 1 is MSG_START_DRAW, and this check keeps a single tick chain running.
-              if (!mHandler.hasMessages(1)) {
+              if (!mAnimationStopped && !mHandler.hasMessages(1)) {
                   mHandler.sendEmptyMessageDelayed(1, TIME_GAP);
               }
           }
@@ -294,8 +303,8 @@ public class HelpPageTips2 extends View{
     }
 
     /**
-     * This goes through the handler, so pending ticks are removed on the handler's thread. A later
-     * draw will restart the animation.
+     * This goes through the handler, so pending ticks are removed on the handler's thread. The
+     * animation starts again only when the view is attached again.
      */
     public void stopAnimation() {
         mHandler.sendEmptyMessage(MSG_END_DRAW);
