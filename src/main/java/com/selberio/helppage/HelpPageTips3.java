@@ -48,12 +48,21 @@ public class HelpPageTips3 extends View{
                 postInvalidate();
                 break;
             case MSG_END_DRAW:
+                mAnimationStopped = true;
                 removeMessages(MSG_START_DRAW);
                 removeMessages(MSG_END_DRAW);
                 break;
             }
         };
     };
+
+    private boolean mAnimationStopped = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAnimationStopped = false;
+    }
 
     private int mEndPointIndex = 0;
     private int mCanvasOffset;
@@ -143,7 +152,7 @@ public class HelpPageTips3 extends View{
 
             // Message 1 is MSG_START_DRAW. Posting only when none is pending prevents several tick
             // chains from speeding up the animation.
-            if (!mHandler.hasMessages(1)) {
+            if (!mAnimationStopped && !mHandler.hasMessages(1)) {
                 mHandler.sendEmptyMessageDelayed(1, TIME_GAP);
             }
         }
