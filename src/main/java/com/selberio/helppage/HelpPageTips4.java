@@ -66,6 +66,7 @@ public class HelpPageTips4 extends View {
                 case MSG_END_DRAW:
                     // Both message kinds are removed, so a stopped page does not restart from a
                     // step already queued.
+                    mAnimationStopped = true;
                     removeMessages(MSG_START_DRAW);
                     removeMessages(MSG_END_DRAW);
                     break;
@@ -74,6 +75,14 @@ public class HelpPageTips4 extends View {
             }
         }
     };
+
+    private boolean mAnimationStopped = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAnimationStopped = false;
+    }
 
     private int mEndPointIndex = 0;// 动画终点的索引
 
@@ -225,7 +234,7 @@ public class HelpPageTips4 extends View {
 
                 // A redraw from elsewhere would otherwise queue a second step loop and make the
                 // animation run faster.
-                if (!mHandler.hasMessages(MSG_START_DRAW)) {
+                if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
                     mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
                 }
 
