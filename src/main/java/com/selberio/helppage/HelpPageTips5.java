@@ -61,6 +61,7 @@ public class HelpPageTips5 extends View {
                     postInvalidate();
                     break;
                 case MSG_END_DRAW:
+                    mAnimationStopped = true;
                     removeMessages(MSG_START_DRAW);
                     removeMessages(MSG_END_DRAW);
                     break;
@@ -69,6 +70,14 @@ public class HelpPageTips5 extends View {
             }
         }
     };
+
+    private boolean mAnimationStopped = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAnimationStopped = false;
+    }
 
     private int mEndPointIndex = 0;// 动画终点的索引
 
@@ -230,7 +239,7 @@ public class HelpPageTips5 extends View {
 
             // This runs only if no step is pending, so repeated redraws do not start extra
             // animation loops.
-            if (!mHandler.hasMessages(MSG_START_DRAW)) {
+            if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
                 mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
             }
         }
