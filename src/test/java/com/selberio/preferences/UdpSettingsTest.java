@@ -15,6 +15,7 @@ import com.selberio.module.setting.SettingMgr;
 import com.selberio.util.StorageUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,6 +95,22 @@ public class UdpSettingsTest {
 		save("wode'dizhi", "海淀区", "1");
 		mHost.type("wodedizhi");
 		assertEquals(mHost.state(), "海淀区", mHost.candidates().get(0));
+	}
+
+	@Test
+	public void macroPhraseBreaksTheLineAndKeepsALiteralPercent() throws Exception {
+		mHost.start();
+		mHost.open(UdpEditorActivity.class.getName(), new Intent());
+		save("yue", "%M%月%crlf%", "1");
+		mHost.open(UdpEditorActivity.class.getName(), new Intent());
+		save("zhe", "9%%, %M%月", "1");
+		String month = (Calendar.getInstance().get(Calendar.MONTH) + 1) + "月";
+		mHost.type("yue");
+		assertEquals(mHost.state(), month + "\u2026", mHost.candidates().get(0));
+		mHost.pick(1);
+		mHost.type("zhe");
+		mHost.pick(1);
+		assertEquals(month + "\r\n9%, " + month, mHost.text());
 	}
 
 	@Test
