@@ -122,6 +122,24 @@ public class ChineseInputTest {
 	}
 
 	@Test
+	public void phraseTooLongToStoreLeavesTheLearntPhrasesIntact() throws Exception {
+		user.keys("woaibeijing");
+		user.pick("我");
+		user.pick("爱");
+		user.pick("北京");
+		// 17 characters picked in three parts, more than a stored phrase can count
+		user.keys("woaibeijingtiananmentiananmenshangtaiyangshengqilai");
+		user.pick("我爱北京");
+		user.pick(1);
+		user.pick(1);
+		assertEquals(21, user.text().length());
+
+		user.keys("woaibeijing");
+		assertEquals("我爱北京", user.values().get(0));
+		assertEquals(ICandidate.PHRASE_TYPE.DFR_UserDefined, user.shown().get(0).getCandidateType());
+	}
+
+	@Test
 	public void doublePinyinWithMicrosoftScheme() throws Exception {
 		SettingMgr.getInstance().setValue(SettingField.DUPLEX_ENABLE, "true");
 		SettingMgr.getInstance().setValue(SettingField.DUPLEX_INPUT_MODE, "0");
