@@ -53,11 +53,15 @@ public class CustomDuplexActivityTest {
 		// Back on the first tab a tap edits the initials, not the finals.
 		host.click("声母");
 		edit(host, "b=b", "b=", "p");
+		// An emptied value stays a blank; a comma, the file's separator, is refused.
+		edit(host, "c=c", "c=", "");
+		edit(host, "d=d", "d=", "t,d");
 		host.click("返回");
 
 		List<String> lines = Files.readAllLines(StorageUtils.getCustomDuplexFilePath(RuntimeEnvironment.getApplication()).toPath(),
 				StandardCharsets.UTF_8);
 		assertTrue(lines.get(0), lines.get(0).startsWith("a= ,b=p,c="));
+		assertTrue(lines.get(0), lines.get(0).contains(",c= ,d=d,"));
 		assertTrue(lines.get(1), lines.get(1).contains(",l=ao,"));
 
 		// With the custom scheme on, typing follows the edit: l now types the final ao.
