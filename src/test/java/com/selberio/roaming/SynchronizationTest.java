@@ -94,6 +94,17 @@ public class SynchronizationTest {
 	}
 
 	@Test
+	public void newerSettingsWithAMistypedValueAreNotImported() throws Exception {
+		putRemote("MobileSettings.dat", "{\"" + fuzzyZhKey() + "\":\"false\",\""
+				+ host.app.getString(R.string.rec_keyboard_zh) + "\":\"nine\"}", System.currentTimeMillis() + HOUR);
+
+		syncNow();
+
+		assertTrue(syncSummary().startsWith(settings.getString(R.string.sync_last_sync_time)));
+		assertEquals("true", SettingMgr.getInstance().getValue(SettingField.FUZZY_Z_ZH));
+	}
+
+	@Test
 	public void olderServerCopiesLeaveLocalSettingsAndUdp() throws Exception {
 		long older = System.currentTimeMillis() - 24 * HOUR;
 		putRemote("MobileSettings.dat", "{\"" + fuzzyZhKey() + "\":\"false\"}", older);
