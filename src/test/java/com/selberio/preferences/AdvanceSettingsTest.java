@@ -80,6 +80,21 @@ public class AdvanceSettingsTest {
 	}
 
 	@Test
+	public void contactWithoutNameDoesNotStopTheImport() throws Exception {
+		ImeHost host = new ImeHost().start();
+		mActivity = (AdvanceSettingsActivity) host.open(AdvanceSettingsActivity.class.getName(), new Intent());
+		Contacts.start();
+		// a person saved with a number only
+		Contacts.add(null);
+		Contacts.add("郝思嘉");
+		host.click("通讯录词库");
+		host.settle();
+
+		host.type("haosijia");
+		assertTrue(host.state(), host.candidates().contains("郝思嘉"));
+	}
+
+	@Test
 	public void dictionaryUpdateChecksNowAndShowsTheNewVersionAndWords() throws Exception {
 		ImeHost host = new ImeHost();
 		mActivity = (AdvanceSettingsActivity) host.open(AdvanceSettingsActivity.class.getName(), new Intent());
