@@ -21,21 +21,21 @@ public abstract class BaseTrackDecoder {
     private double mxsigma;
     private double mxysigma;
     private final int PACKET = 10;
-    private List<List<Point>> mrecordPointList = new ArrayList();
-    private List<List<PointF>> mrecordVelocityList = new ArrayList();
-    private List<Integer> mrecordStrokeTime = new ArrayList();
-    private List<List<Point>> mdeletePointList = new ArrayList();
-    private List<List<PointF>> mdeleteVelocityList = new ArrayList();
-    private List<Integer> mdeleteStrokeTime = new ArrayList();
-    private List<String> mcomposingList = new ArrayList();
-    private List<Integer> mdeleteIndex = new ArrayList();
-    private List<String> mpreviousString = new ArrayList();
-    private List<Double> mpreviousProb = new ArrayList();
+    private List<List<Point>> mrecordPointList = new ArrayList<>();
+    private List<List<PointF>> mrecordVelocityList = new ArrayList<>();
+    private List<Integer> mrecordStrokeTime = new ArrayList<>();
+    private List<List<Point>> mdeletePointList = new ArrayList<>();
+    private List<List<PointF>> mdeleteVelocityList = new ArrayList<>();
+    private List<Integer> mdeleteStrokeTime = new ArrayList<>();
+    private List<String> mcomposingList = new ArrayList<>();
+    private List<Integer> mdeleteIndex = new ArrayList<>();
+    private List<String> mpreviousString = new ArrayList<>();
+    private List<Double> mpreviousProb = new ArrayList<>();
     private StringBuilder mpreviousDecode = new StringBuilder();
-    protected List<Point> mtrackPointList = new ArrayList();
-    protected List<PointF> mtrackVelocityList = new ArrayList();
-    protected List<String> mfirstLetterList = new ArrayList();
-    protected List<Double> mfirstLetterProbList = new ArrayList();
+    protected List<Point> mtrackPointList = new ArrayList<>();
+    protected List<PointF> mtrackVelocityList = new ArrayList<>();
+    protected List<String> mfirstLetterList = new ArrayList<>();
+    protected List<Double> mfirstLetterProbList = new ArrayList<>();
     private int mlogIndex = 0;
     protected double mpointIntervalThresh = 25.0d;
     private boolean mjoined = false;
@@ -87,8 +87,8 @@ public abstract class BaseTrackDecoder {
         int i;
         try {
             int i2;
-            List<String> actualInput = new ArrayList();
-            Map<String, String> dataMap = new HashMap();
+            List<String> actualInput = new ArrayList<>();
+            Map<String, String> dataMap = new HashMap<>();
             StringBuilder pointString = new StringBuilder();
             StringBuilder velocityString = new StringBuilder();
             int accum = 0;
@@ -254,13 +254,13 @@ public abstract class BaseTrackDecoder {
             decodeStringProb = oneLetterDecoder(this.mtrackPointList.get(0));
         } else {
             quickSortProb(this.mpreviousString, this.mpreviousProb, 0, this.mpreviousString.size() - 1);
-            decodeStringProb = new Pair(new ArrayList(this.mpreviousString), new ArrayList(this.mpreviousProb));
+            decodeStringProb = new Pair<>(new ArrayList<>(this.mpreviousString), new ArrayList<>(this.mpreviousProb));
         }
         // Record the stroke only when some candidate exists. The top candidate, after sorting,
         // becomes the composing entry, and the record and composing lists stay the same length.
         if (!((List) decodeStringProb.first).isEmpty()) {
-            List<Point> presentPointList = new ArrayList();
-            List<PointF> presentVelocityList = new ArrayList();
+            List<Point> presentPointList = new ArrayList<>();
+            List<PointF> presentVelocityList = new ArrayList<>();
             presentPointList.addAll(this.mtrackPointList);
             presentVelocityList.addAll(this.mtrackVelocityList);
             // Copy the points into new lists, because the shared buffers are cleared just below.
@@ -326,11 +326,11 @@ public abstract class BaseTrackDecoder {
 
     // Maps each probability to a scaled log10 frequency.
     private Pair<List<String>, List<Integer>> convertFreq(Pair<List<String>, List<Double>> pinyinFreq) {
-        List<Integer> freqList = new ArrayList();
+        List<Integer> freqList = new ArrayList<>();
         for (int i = 0; i < ((List) pinyinFreq.second).size(); i++) {
             freqList.add(Integer.valueOf((int) (Math.log10(((Double) ((List) pinyinFreq.second).get(i)).doubleValue()) * 2000.0d)));
         }
-        return new Pair(pinyinFreq.first, freqList);
+        return new Pair<>(pinyinFreq.first, freqList);
     }
 
     /**
@@ -520,8 +520,8 @@ public abstract class BaseTrackDecoder {
     }
 
     protected List<Integer> cornerDetection(List<Point> trackPointsProcessed) {
-        List<Integer> firstPassIndex = new ArrayList();
-        List<Double> firstPassDist = new ArrayList();
+        List<Integer> firstPassIndex = new ArrayList<>();
+        List<Double> firstPassDist = new ArrayList<>();
         // Slide a window of mSpecLength points. The window's farthest point from its chord is a
         // corner candidate when its distance reaches mDistCut.
         for (int i = 0; i < trackPointsProcessed.size() - this.mSpecLength; i++) {
@@ -581,8 +581,8 @@ public abstract class BaseTrackDecoder {
      * non-decreasing.
      */
     private Pair<List<Integer>, List<Double>> cutRepeteCorner(List<Integer> firstPassIndex, List<Double> firstPassDist) {
-        List<Integer> cornerList = new ArrayList();
-        List<Double> cornerListDist = new ArrayList();
+        List<Integer> cornerList = new ArrayList<>();
+        List<Double> cornerListDist = new ArrayList<>();
         if (!firstPassIndex.isEmpty()) {
             int startIndex = 0;
             while (startIndex < firstPassIndex.size()) {
@@ -611,6 +611,6 @@ public abstract class BaseTrackDecoder {
                 }
             }
         }
-        return new Pair(cornerList, cornerListDist);
+        return new Pair<>(cornerList, cornerListDist);
     }
 }
