@@ -99,22 +99,22 @@ public abstract class BaseTrackDecoder {
             while (accum < composing.length()) {
                 // Only strokes decoded to two or more letters and with at most 100 points are
                 // logged. All other strokes are kept as decoded.
-                if (((String) this.mcomposingList.get(0)).length() >= 2 && ((List) this.mrecordPointList.get(0)).size() <= 100) {
+                if (this.mcomposingList.get(0).length() >= 2 && this.mrecordPointList.get(0).size() <= 100) {
                     i = 0;
                     // Log in packets of 10 points. The loop runs size/10 + 1 times, so with 20
                     // points the third packet is empty and is still sent.
-                    while (i <= ((List) this.mrecordPointList.get(0)).size() / 10) {
+                    while (i <= this.mrecordPointList.get(0).size() / 10) {
                         dataMap.put("Name", Events.STROKE.toString());
                         i2 = i * 10;
-                        while (i2 < ((List) this.mrecordPointList.get(0)).size() && i2 < (i * 10) + 10) {
-                            pointString.append(pointToString((Point) ((List) this.mrecordPointList.get(0)).get(i2)) + " ");
-                            velocityString.append(pointToString((PointF) ((List) this.mrecordVelocityList.get(0)).get(i2)) + " ");
+                        while (i2 < this.mrecordPointList.get(0).size() && i2 < (i * 10) + 10) {
+                            pointString.append(pointToString(this.mrecordPointList.get(0).get(i2)) + " ");
+                            velocityString.append(pointToString(this.mrecordVelocityList.get(0).get(i2)) + " ");
                             i2++;
                         }
                         dataMap.put("POINTS", pointString.toString());
                         dataMap.put("VELOCITY", velocityString.toString());
-                        dataMap.put("TIME", ((Integer) this.mrecordStrokeTime.get(0)).toString());
-                        dataMap.put("SELECT PINYIN", composing.substring(accum, Math.min(composing.length(), ((String) this.mcomposingList.get(0)).length() + accum)));
+                        dataMap.put("TIME", this.mrecordStrokeTime.get(0).toString());
+                        dataMap.put("SELECT PINYIN", composing.substring(accum, Math.min(composing.length(), this.mcomposingList.get(0).length() + accum)));
                         dataMap.put("MODE", "CORRECT");
                         // SEQ is mlogIndex followed by the packet number. mlogIndex wraps modulo
                         // 10, so it always contributes a single digit.
@@ -126,12 +126,12 @@ public abstract class BaseTrackDecoder {
                         i++;
                     }
                     this.mlogIndex = (this.mlogIndex + 1) % 10;
-                    actualInput.add(composing.substring(accum, ((String) this.mcomposingList.get(0)).length() + accum));
+                    actualInput.add(composing.substring(accum, this.mcomposingList.get(0).length() + accum));
                 } else {
-                    actualInput.add((String) this.mcomposingList.get(0));
+                    actualInput.add(this.mcomposingList.get(0));
                 }
                 removeComposingListNum++;
-                accum += ((String) this.mcomposingList.get(0)).length();
+                accum += this.mcomposingList.get(0).length();
                 this.mcomposingList.remove(0);
                 this.mrecordPointList.remove(0);
                 this.mrecordStrokeTime.remove(0);
@@ -140,21 +140,21 @@ public abstract class BaseTrackDecoder {
             // mdeleteIndex holds composing positions counted from the current head of
             // mcomposingList, so a deleted stroke is logged only once every stroke before it has
             // been committed by this call.
-            while (!this.mdeleteIndex.isEmpty() && ((Integer) this.mdeleteIndex.get(0)).intValue() < removeComposingListNum) {
-                if (((String) actualInput.get(((Integer) this.mdeleteIndex.get(0)).intValue())).length() >= 2 && ((List) this.mdeletePointList.get(0)).size() <= 100) {
+            while (!this.mdeleteIndex.isEmpty() && this.mdeleteIndex.get(0).intValue() < removeComposingListNum) {
+                if (actualInput.get(this.mdeleteIndex.get(0).intValue()).length() >= 2 && this.mdeletePointList.get(0).size() <= 100) {
                     i = 0;
-                    while (i <= ((List) this.mdeletePointList.get(0)).size() / 10) {
+                    while (i <= this.mdeletePointList.get(0).size() / 10) {
                         dataMap.put("Name", Events.STROKE.toString());
                         i2 = i * 10;
-                        while (i2 < ((List) this.mdeletePointList.get(0)).size() && i2 < (i * 10) + 10) {
-                            pointString.append(pointToString((Point) ((List) this.mdeletePointList.get(0)).get(i2)) + " ");
-                            velocityString.append(pointToString((PointF) ((List) this.mdeleteVelocityList.get(0)).get(i2)) + " ");
+                        while (i2 < this.mdeletePointList.get(0).size() && i2 < (i * 10) + 10) {
+                            pointString.append(pointToString(this.mdeletePointList.get(0).get(i2)) + " ");
+                            velocityString.append(pointToString(this.mdeleteVelocityList.get(0).get(i2)) + " ");
                             i2++;
                         }
                         dataMap.put("POINTS", pointString.toString());
                         dataMap.put("VELOCITY", velocityString.toString());
-                        dataMap.put("TIME", ((Integer) this.mdeleteStrokeTime.get(0)).toString());
-                        dataMap.put("SELECT PINYIN", (String) actualInput.get(((Integer) this.mdeleteIndex.get(0)).intValue()));
+                        dataMap.put("TIME", this.mdeleteStrokeTime.get(0).toString());
+                        dataMap.put("SELECT PINYIN", actualInput.get(this.mdeleteIndex.get(0).intValue()));
                         dataMap.put("MODE", "DEL");
                         dataMap.put("SEQ", Integer.toString(this.mlogIndex) + Integer.toString(i));
                         Instrumentation.getInstance().sendLog(dataMap);
@@ -173,7 +173,7 @@ public abstract class BaseTrackDecoder {
             // Rebase the remaining delete indices, because removeComposingListNum items were just
             // removed from the front of mcomposingList.
             for (i = 0; i < this.mdeleteIndex.size(); i++) {
-                this.mdeleteIndex.set(i, Integer.valueOf(((Integer) this.mdeleteIndex.get(i)).intValue() - removeComposingListNum));
+                this.mdeleteIndex.set(i, Integer.valueOf(this.mdeleteIndex.get(i).intValue() - removeComposingListNum));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -208,23 +208,23 @@ public abstract class BaseTrackDecoder {
             return null;
         }
         Pair<List<String>, List<Double>> decodeStringProb = trackDecoder(trackPoints, trackVelocity);
-        if (!((List) decodeStringProb.first).isEmpty()) {
+        if (!decodeStringProb.first.isEmpty()) {
             this.mpreviousString.clear();
             this.mpreviousString.addAll(decodeStringProb.first);
             this.mpreviousProb.clear();
             this.mpreviousProb.addAll(decodeStringProb.second);
             int maxIndex = 0;
             double maxProb = 0.0d;
-            for (int i = 0; i < ((List) decodeStringProb.first).size(); i++) {
+            for (int i = 0; i < decodeStringProb.first.size(); i++) {
                 // The >= makes a tie go to the later candidate. Probabilities at or below 0 can
                 // still select index 0.
-                if (((Double) ((List) decodeStringProb.second).get(i)).doubleValue() >= maxProb) {
-                    maxProb = ((Double) ((List) decodeStringProb.second).get(i)).doubleValue();
+                if (decodeStringProb.second.get(i).doubleValue() >= maxProb) {
+                    maxProb = decodeStringProb.second.get(i).doubleValue();
                     maxIndex = i;
                 }
             }
             this.mpreviousDecode.setLength(0);
-            this.mpreviousDecode.append((String) ((List) decodeStringProb.first).get(maxIndex));
+            this.mpreviousDecode.append(decodeStringProb.first.get(maxIndex));
             return this.mpreviousDecode.toString();
         }
         return this.mpreviousDecode.toString();
@@ -237,8 +237,8 @@ public abstract class BaseTrackDecoder {
         }
         Pair<List<String>, List<Double>> decodeStringProb = trackDecoder(trackPoints, trackVelocity);
         this.mjoined = false;
-        if (!((List) decodeStringProb.first).isEmpty()) {
-            quickSortProb((List) decodeStringProb.first, (List) decodeStringProb.second, 0, ((List) decodeStringProb.first).size() - 1);
+        if (!decodeStringProb.first.isEmpty()) {
+            quickSortProb(decodeStringProb.first, decodeStringProb.second, 0, decodeStringProb.first.size() - 1);
             // A consonant stroke and the vowel stroke after it are joined into whole syllables,
             // which take the place of the consonant's record here (and of its composing in the
             // engine, told by isJoined).
@@ -258,7 +258,7 @@ public abstract class BaseTrackDecoder {
         }
         // Record the stroke only when some candidate exists. The top candidate, after sorting,
         // becomes the composing entry, and the record and composing lists stay the same length.
-        if (!((List) decodeStringProb.first).isEmpty()) {
+        if (!decodeStringProb.first.isEmpty()) {
             List<Point> presentPointList = new ArrayList<>();
             List<PointF> presentVelocityList = new ArrayList<>();
             presentPointList.addAll(this.mtrackPointList);
@@ -283,13 +283,13 @@ public abstract class BaseTrackDecoder {
     }
 
     protected void cutDecoderResult(Pair<List<String>, List<Integer>> decoderResult, boolean ifErrorCorrection) {
-        List<String> decoderPinyin = (List) decoderResult.first;
-        List<Integer> decoderFreq = (List) decoderResult.second;
+        List<String> decoderPinyin = decoderResult.first;
+        List<Integer> decoderFreq = decoderResult.second;
         if (!decoderPinyin.isEmpty()) {
             int len;
             int needCutIndex = decoderPinyin.size();
             int needCutThrehold = 0;
-            len = ((String) decoderPinyin.get(0)).length();
+            len = decoderPinyin.get(0).length();
             // With no error correction, a one-letter result keeps threshold 0, so the cut falls at
             // index 1. Otherwise the cut falls at 3 candidates for one-letter results and 4 for
             // longer ones.
@@ -305,7 +305,7 @@ public abstract class BaseTrackDecoder {
                 // than 20 times item i+1 by integer division, or when item i+1 is below -16000.
                 // Only the first such position counts. A zero at i+1 throws ArithmeticException,
                 // which this method does not catch.
-                if (i >= needCutThrehold || ((Integer) decoderFreq.get(i)).intValue() / ((Integer) decoderFreq.get(i + 1)).intValue() > 20 || ((Integer) decoderFreq.get(i + 1)).intValue() < -16000) {
+                if (i >= needCutThrehold || decoderFreq.get(i).intValue() / decoderFreq.get(i + 1).intValue() > 20 || decoderFreq.get(i + 1).intValue() < -16000) {
                     needCutIndex = Math.min(needCutIndex, i + 1);
                     break;
                 }
@@ -327,8 +327,8 @@ public abstract class BaseTrackDecoder {
     // Maps each probability to a scaled log10 frequency.
     private Pair<List<String>, List<Integer>> convertFreq(Pair<List<String>, List<Double>> pinyinFreq) {
         List<Integer> freqList = new ArrayList<>();
-        for (int i = 0; i < ((List) pinyinFreq.second).size(); i++) {
-            freqList.add(Integer.valueOf((int) (Math.log10(((Double) ((List) pinyinFreq.second).get(i)).doubleValue()) * 2000.0d)));
+        for (int i = 0; i < pinyinFreq.second.size(); i++) {
+            freqList.add(Integer.valueOf((int) (Math.log10(pinyinFreq.second.get(i).doubleValue()) * 2000.0d)));
         }
         return new Pair<>(pinyinFreq.first, freqList);
     }
@@ -341,25 +341,25 @@ public abstract class BaseTrackDecoder {
         int i = start;
         int j = end;
         while (i < j) {
-            while (i < j && ((Double) subProb.get(i)).doubleValue() >= ((Double) subProb.get(j)).doubleValue()) {
+            while (i < j && subProb.get(i).doubleValue() >= subProb.get(j).doubleValue()) {
                 j--;
             }
             if (i < j) {
-                double tempProb = ((Double) subProb.get(i)).doubleValue();
+                double tempProb = subProb.get(i).doubleValue();
                 subProb.set(i, subProb.get(j));
                 subProb.set(j, Double.valueOf(tempProb));
-                String tempString = (String) subString.get(i);
+                String tempString = subString.get(i);
                 subString.set(i, subString.get(j));
                 subString.set(j, tempString);
             }
-            while (i < j && ((Double) subProb.get(i)).doubleValue() > ((Double) subProb.get(j)).doubleValue()) {
+            while (i < j && subProb.get(i).doubleValue() > subProb.get(j).doubleValue()) {
                 i++;
             }
             if (i < j) {
-                double temp = ((Double) subProb.get(i)).doubleValue();
+                double temp = subProb.get(i).doubleValue();
                 subProb.set(i, subProb.get(j));
                 subProb.set(j, Double.valueOf(temp));
-                String tempString = (String) subString.get(i);
+                String tempString = subString.get(i);
                 subString.set(i, subString.get(j));
                 subString.set(j, tempString);
             }
@@ -375,29 +375,29 @@ public abstract class BaseTrackDecoder {
 
     private void listFiltering(Pair<List<String>, List<Double>> decodeStringProb) {
         int i;
-        if (PinyinTokenization.IsShengMu((String) ((List) decodeStringProb.first).get(0))) {
-            for (i = 1; i < ((List) decodeStringProb.first).size(); i++) {
-                if (!PinyinTokenization.IsShengMu((String) ((List) decodeStringProb.first).get(i))) {
-                    ((List) decodeStringProb.first).remove(i);
-                    ((List) decodeStringProb.second).remove(i);
+        if (PinyinTokenization.IsShengMu(decodeStringProb.first.get(0))) {
+            for (i = 1; i < decodeStringProb.first.size(); i++) {
+                if (!PinyinTokenization.IsShengMu(decodeStringProb.first.get(i))) {
+                    decodeStringProb.first.remove(i);
+                    decodeStringProb.second.remove(i);
                     // Step back after a removal so the element shifted into slot i is checked too.
                     // Index 0 is the reference and is never removed.
                     i--;
                 }
             }
-        } else if (PinyinTokenization.IsYunMu((String) ((List) decodeStringProb.first).get(0))) {
-            for (i = 1; i < ((List) decodeStringProb.first).size(); i++) {
-                if (!PinyinTokenization.IsYunMu((String) ((List) decodeStringProb.first).get(i))) {
-                    ((List) decodeStringProb.first).remove(i);
-                    ((List) decodeStringProb.second).remove(i);
+        } else if (PinyinTokenization.IsYunMu(decodeStringProb.first.get(0))) {
+            for (i = 1; i < decodeStringProb.first.size(); i++) {
+                if (!PinyinTokenization.IsYunMu(decodeStringProb.first.get(i))) {
+                    decodeStringProb.first.remove(i);
+                    decodeStringProb.second.remove(i);
                     i--;
                 }
             }
         } else {
-            for (i = 1; i < ((List) decodeStringProb.first).size(); i++) {
-                if (!GetValidPinyin.pinyinTrie.isPinyin((String) ((List) decodeStringProb.first).get(i))) {
-                    ((List) decodeStringProb.first).remove(i);
-                    ((List) decodeStringProb.second).remove(i);
+            for (i = 1; i < decodeStringProb.first.size(); i++) {
+                if (!GetValidPinyin.pinyinTrie.isPinyin(decodeStringProb.first.get(i))) {
+                    decodeStringProb.first.remove(i);
+                    decodeStringProb.second.remove(i);
                     i--;
                 }
             }
@@ -418,7 +418,7 @@ public abstract class BaseTrackDecoder {
 
     protected void removeZeroProb(List<String> decodeFinalString, List<Double> decodeFinalProb) {
         for (int i = 0; i < decodeFinalString.size(); i++) {
-            if (((Double) decodeFinalProb.get(i)).doubleValue() == 0.0d) {
+            if (decodeFinalProb.get(i).doubleValue() == 0.0d) {
                 decodeFinalString.remove(i);
                 decodeFinalProb.remove(i);
                 i--;
@@ -437,14 +437,14 @@ public abstract class BaseTrackDecoder {
             i = 1;
         }
         while (i < trackPoints.size()) {
-            double distanceBetweenPoints = pointDistance((Point) trackPoints.get(i), (Point) this.mtrackPointList.get(this.mtrackPointList.size() - 1));
+            double distanceBetweenPoints = pointDistance(trackPoints.get(i), this.mtrackPointList.get(this.mtrackPointList.size() - 1));
             // Fill long gaps with points exactly one interval apart toward the raw point. For
             // example, with a threshold of 25 and a gap of 60, one point is inserted at 25, and
             // the remaining 35 then adds the raw point itself.
             while (distanceBetweenPoints >= this.mpointIntervalThresh * 2.0d) {
-                this.mtrackPointList.add(addPointInline((Point) this.mtrackPointList.get(this.mtrackPointList.size() - 1), (Point) trackPoints.get(i), this.mpointIntervalThresh));
+                this.mtrackPointList.add(addPointInline(this.mtrackPointList.get(this.mtrackPointList.size() - 1), trackPoints.get(i), this.mpointIntervalThresh));
                 this.mtrackVelocityList.add(trackVelocity.get(i));
-                distanceBetweenPoints = pointDistance((Point) trackPoints.get(i), (Point) this.mtrackPointList.get(this.mtrackPointList.size() - 1));
+                distanceBetweenPoints = pointDistance(trackPoints.get(i), this.mtrackPointList.get(this.mtrackPointList.size() - 1));
             }
             // Raw points closer than one interval to the last kept point are dropped.
             if (distanceBetweenPoints >= this.mpointIntervalThresh && distanceBetweenPoints < this.mpointIntervalThresh * 2.0d) {
@@ -528,7 +528,7 @@ public abstract class BaseTrackDecoder {
             double maxDist = 0.0d;
             int maxIndex = i;
             for (int j = i; j < this.mSpecLength + i; j++) {
-                double presentDist = lineDistance((Point) trackPointsProcessed.get(i), (Point) trackPointsProcessed.get((i + this.mSpecLength) - 1), (Point) trackPointsProcessed.get(j));
+                double presentDist = lineDistance(trackPointsProcessed.get(i), trackPointsProcessed.get((i + this.mSpecLength) - 1), trackPointsProcessed.get(j));
                 if (presentDist >= maxDist) {
                     maxDist = presentDist;
                     maxIndex = j;
@@ -539,7 +539,7 @@ public abstract class BaseTrackDecoder {
                 firstPassDist.add(Double.valueOf(maxDist));
             }
         }
-        return (List) cutRepeteCorner(firstPassIndex, firstPassDist).first;
+        return cutRepeteCorner(firstPassIndex, firstPassDist).first;
     }
 
     protected double getVectorAngel(Point startPoint, Point endPoint1, Point endPoint2) {
@@ -587,16 +587,16 @@ public abstract class BaseTrackDecoder {
             int startIndex = 0;
             while (startIndex < firstPassIndex.size()) {
                 int i = startIndex + 1;
-                while (i < firstPassIndex.size() && ((Integer) firstPassIndex.get(i)).intValue() <= ((Integer) firstPassIndex.get(startIndex)).intValue() + this.mRangeLength) {
-                    if (!(i + 1 < firstPassIndex.size() && ((Integer) firstPassIndex.get(i + 1)).intValue() <= ((Integer) firstPassIndex.get(startIndex)).intValue() + this.mRangeLength)) {
-                        if (((Double) firstPassDist.get(i)).doubleValue() >= ((Double) firstPassDist.get(startIndex)).doubleValue()) {
+                while (i < firstPassIndex.size() && firstPassIndex.get(i).intValue() <= firstPassIndex.get(startIndex).intValue() + this.mRangeLength) {
+                    if (!(i + 1 < firstPassIndex.size() && firstPassIndex.get(i + 1).intValue() <= firstPassIndex.get(startIndex).intValue() + this.mRangeLength)) {
+                        if (firstPassDist.get(i).doubleValue() >= firstPassDist.get(startIndex).doubleValue()) {
                             startIndex = i;
                         }
                         cornerList.add(firstPassIndex.get(startIndex));
-                        cornerListDist.add(Double.valueOf(((Double) firstPassDist.get(startIndex)).doubleValue()));
+                        cornerListDist.add(Double.valueOf(firstPassDist.get(startIndex).doubleValue()));
                         startIndex = i + 1;
                         break;
-                    } else if (((Double) firstPassDist.get(i)).doubleValue() >= ((Double) firstPassDist.get(startIndex)).doubleValue()) {
+                    } else if (firstPassDist.get(i).doubleValue() >= firstPassDist.get(startIndex).doubleValue()) {
                         startIndex = i;
                         break;
                     }
@@ -604,9 +604,9 @@ public abstract class BaseTrackDecoder {
                 }
                 // An isolated candidate, with no neighbour within range, is kept as a corner of
                 // its own.
-                if (startIndex < firstPassIndex.size() && (startIndex == firstPassIndex.size() - 1 || ((Integer) firstPassIndex.get(startIndex + 1)).intValue() > ((Integer) firstPassIndex.get(startIndex)).intValue() + this.mRangeLength)) {
+                if (startIndex < firstPassIndex.size() && (startIndex == firstPassIndex.size() - 1 || firstPassIndex.get(startIndex + 1).intValue() > firstPassIndex.get(startIndex).intValue() + this.mRangeLength)) {
                     cornerList.add(firstPassIndex.get(startIndex));
-                    cornerListDist.add(Double.valueOf(((Double) firstPassDist.get(startIndex)).doubleValue()));
+                    cornerListDist.add(Double.valueOf(firstPassDist.get(startIndex).doubleValue()));
                     startIndex++;
                 }
             }
