@@ -70,7 +70,7 @@ public abstract class BaseTrackDecoder {
             this.mrecordPointList.remove(this.mrecordPointList.size() - 1);
             this.mrecordVelocityList.remove(this.mrecordVelocityList.size() - 1);
             this.mrecordStrokeTime.remove(this.mrecordStrokeTime.size() - 1);
-            this.mdeleteIndex.add(Integer.valueOf(this.mcomposingList.size() - 1));
+            this.mdeleteIndex.add(this.mcomposingList.size() - 1);
             this.mcomposingList.remove(this.mcomposingList.size() - 1);
         }
         // Once nothing is left composing, no pending deletion can be matched to committed text, so
@@ -140,8 +140,8 @@ public abstract class BaseTrackDecoder {
             // mdeleteIndex holds composing positions counted from the current head of
             // mcomposingList, so a deleted stroke is logged only once every stroke before it has
             // been committed by this call.
-            while (!this.mdeleteIndex.isEmpty() && this.mdeleteIndex.get(0).intValue() < removeComposingListNum) {
-                if (actualInput.get(this.mdeleteIndex.get(0).intValue()).length() >= 2 && this.mdeletePointList.get(0).size() <= 100) {
+            while (!this.mdeleteIndex.isEmpty() && this.mdeleteIndex.get(0) < removeComposingListNum) {
+                if (actualInput.get(this.mdeleteIndex.get(0)).length() >= 2 && this.mdeletePointList.get(0).size() <= 100) {
                     i = 0;
                     while (i <= this.mdeletePointList.get(0).size() / 10) {
                         dataMap.put("Name", Events.STROKE.toString());
@@ -154,7 +154,7 @@ public abstract class BaseTrackDecoder {
                         dataMap.put("POINTS", pointString.toString());
                         dataMap.put("VELOCITY", velocityString.toString());
                         dataMap.put("TIME", this.mdeleteStrokeTime.get(0).toString());
-                        dataMap.put("SELECT PINYIN", actualInput.get(this.mdeleteIndex.get(0).intValue()));
+                        dataMap.put("SELECT PINYIN", actualInput.get(this.mdeleteIndex.get(0)));
                         dataMap.put("MODE", "DEL");
                         dataMap.put("SEQ", Integer.toString(this.mlogIndex) + Integer.toString(i));
                         Instrumentation.getInstance().sendLog(dataMap);
@@ -173,7 +173,7 @@ public abstract class BaseTrackDecoder {
             // Rebase the remaining delete indices, because removeComposingListNum items were just
             // removed from the front of mcomposingList.
             for (i = 0; i < this.mdeleteIndex.size(); i++) {
-                this.mdeleteIndex.set(i, Integer.valueOf(this.mdeleteIndex.get(i).intValue() - removeComposingListNum));
+                this.mdeleteIndex.set(i, this.mdeleteIndex.get(i) - removeComposingListNum);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,8 +218,8 @@ public abstract class BaseTrackDecoder {
             for (int i = 0; i < decodeStringProb.first.size(); i++) {
                 // The >= makes a tie go to the later candidate. Probabilities at or below 0 can
                 // still select index 0.
-                if (decodeStringProb.second.get(i).doubleValue() >= maxProb) {
-                    maxProb = decodeStringProb.second.get(i).doubleValue();
+                if (decodeStringProb.second.get(i) >= maxProb) {
+                    maxProb = decodeStringProb.second.get(i);
                     maxIndex = i;
                 }
             }
@@ -266,7 +266,7 @@ public abstract class BaseTrackDecoder {
             // Copy the points into new lists, because the shared buffers are cleared just below.
             this.mrecordPointList.add(presentPointList);
             this.mrecordVelocityList.add(presentVelocityList);
-            this.mrecordStrokeTime.add(Integer.valueOf(time));
+            this.mrecordStrokeTime.add(time);
             this.mcomposingList.add(decodeStringProb.first.get(0));
         }
         this.mtrackPointList.clear();
@@ -305,7 +305,7 @@ public abstract class BaseTrackDecoder {
                 // than 20 times item i+1 by integer division, or when item i+1 is below -16000.
                 // Only the first such position counts. A zero at i+1 throws ArithmeticException,
                 // which this method does not catch.
-                if (i >= needCutThrehold || decoderFreq.get(i).intValue() / decoderFreq.get(i + 1).intValue() > 20 || decoderFreq.get(i + 1).intValue() < -16000) {
+                if (i >= needCutThrehold || decoderFreq.get(i) / decoderFreq.get(i + 1) > 20 || decoderFreq.get(i + 1) < -16000) {
                     needCutIndex = Math.min(needCutIndex, i + 1);
                     break;
                 }
@@ -313,7 +313,7 @@ public abstract class BaseTrackDecoder {
             // When one candidate or fewer survives, the first frequency is forced to 0.
             if (needCutIndex <= 1) {
                 decoderFreq.remove(0);
-                decoderFreq.add(0, Integer.valueOf(0));
+                decoderFreq.add(0, 0);
             }
             len = decoderPinyin.size();
             while (len > needCutIndex) {
@@ -328,7 +328,7 @@ public abstract class BaseTrackDecoder {
     private Pair<List<String>, List<Integer>> convertFreq(Pair<List<String>, List<Double>> pinyinFreq) {
         List<Integer> freqList = new ArrayList<>();
         for (int i = 0; i < pinyinFreq.second.size(); i++) {
-            freqList.add(Integer.valueOf((int) (Math.log10(pinyinFreq.second.get(i).doubleValue()) * 2000.0d)));
+            freqList.add((int) (Math.log10(pinyinFreq.second.get(i)) * 2000.0d));
         }
         return new Pair<>(pinyinFreq.first, freqList);
     }
@@ -341,24 +341,24 @@ public abstract class BaseTrackDecoder {
         int i = start;
         int j = end;
         while (i < j) {
-            while (i < j && subProb.get(i).doubleValue() >= subProb.get(j).doubleValue()) {
+            while (i < j && subProb.get(i) >= subProb.get(j)) {
                 j--;
             }
             if (i < j) {
-                double tempProb = subProb.get(i).doubleValue();
+                double tempProb = subProb.get(i);
                 subProb.set(i, subProb.get(j));
-                subProb.set(j, Double.valueOf(tempProb));
+                subProb.set(j, tempProb);
                 String tempString = subString.get(i);
                 subString.set(i, subString.get(j));
                 subString.set(j, tempString);
             }
-            while (i < j && subProb.get(i).doubleValue() > subProb.get(j).doubleValue()) {
+            while (i < j && subProb.get(i) > subProb.get(j)) {
                 i++;
             }
             if (i < j) {
-                double temp = subProb.get(i).doubleValue();
+                double temp = subProb.get(i);
                 subProb.set(i, subProb.get(j));
-                subProb.set(j, Double.valueOf(temp));
+                subProb.set(j, temp);
                 String tempString = subString.get(i);
                 subString.set(i, subString.get(j));
                 subString.set(j, tempString);
@@ -418,7 +418,7 @@ public abstract class BaseTrackDecoder {
 
     protected void removeZeroProb(List<String> decodeFinalString, List<Double> decodeFinalProb) {
         for (int i = 0; i < decodeFinalString.size(); i++) {
-            if (decodeFinalProb.get(i).doubleValue() == 0.0d) {
+            if (decodeFinalProb.get(i) == 0.0d) {
                 decodeFinalString.remove(i);
                 decodeFinalProb.remove(i);
                 i--;
@@ -535,8 +535,8 @@ public abstract class BaseTrackDecoder {
                 }
             }
             if (maxDist >= this.mDistCut) {
-                firstPassIndex.add(Integer.valueOf(maxIndex));
-                firstPassDist.add(Double.valueOf(maxDist));
+                firstPassIndex.add(maxIndex);
+                firstPassDist.add(maxDist);
             }
         }
         return cutRepeteCorner(firstPassIndex, firstPassDist).first;
@@ -587,16 +587,16 @@ public abstract class BaseTrackDecoder {
             int startIndex = 0;
             while (startIndex < firstPassIndex.size()) {
                 int i = startIndex + 1;
-                while (i < firstPassIndex.size() && firstPassIndex.get(i).intValue() <= firstPassIndex.get(startIndex).intValue() + this.mRangeLength) {
-                    if (!(i + 1 < firstPassIndex.size() && firstPassIndex.get(i + 1).intValue() <= firstPassIndex.get(startIndex).intValue() + this.mRangeLength)) {
-                        if (firstPassDist.get(i).doubleValue() >= firstPassDist.get(startIndex).doubleValue()) {
+                while (i < firstPassIndex.size() && firstPassIndex.get(i) <= firstPassIndex.get(startIndex) + this.mRangeLength) {
+                    if (!(i + 1 < firstPassIndex.size() && firstPassIndex.get(i + 1) <= firstPassIndex.get(startIndex) + this.mRangeLength)) {
+                        if (firstPassDist.get(i) >= firstPassDist.get(startIndex)) {
                             startIndex = i;
                         }
                         cornerList.add(firstPassIndex.get(startIndex));
-                        cornerListDist.add(Double.valueOf(firstPassDist.get(startIndex).doubleValue()));
+                        cornerListDist.add(firstPassDist.get(startIndex));
                         startIndex = i + 1;
                         break;
-                    } else if (firstPassDist.get(i).doubleValue() >= firstPassDist.get(startIndex).doubleValue()) {
+                    } else if (firstPassDist.get(i) >= firstPassDist.get(startIndex)) {
                         startIndex = i;
                         break;
                     }
@@ -604,9 +604,9 @@ public abstract class BaseTrackDecoder {
                 }
                 // An isolated candidate, with no neighbour within range, is kept as a corner of
                 // its own.
-                if (startIndex < firstPassIndex.size() && (startIndex == firstPassIndex.size() - 1 || firstPassIndex.get(startIndex + 1).intValue() > firstPassIndex.get(startIndex).intValue() + this.mRangeLength)) {
+                if (startIndex < firstPassIndex.size() && (startIndex == firstPassIndex.size() - 1 || firstPassIndex.get(startIndex + 1) > firstPassIndex.get(startIndex) + this.mRangeLength)) {
                     cornerList.add(firstPassIndex.get(startIndex));
-                    cornerListDist.add(Double.valueOf(firstPassDist.get(startIndex).doubleValue()));
+                    cornerListDist.add(firstPassDist.get(startIndex));
                     startIndex++;
                 }
             }
