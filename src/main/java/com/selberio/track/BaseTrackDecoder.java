@@ -462,11 +462,11 @@ public abstract class BaseTrackDecoder {
         int addPointy;
         // For a vertical segment the step is taken along y only, which avoids an infinite slope
         // below.
-        if (((double) firstPoint.x) == ((double) secondPoint.x)) {
-            if (((double) secondPoint.y) > ((double) firstPoint.y)) {
-                addPointy = (int) (((double) firstPoint.y) + Dist);
+        if (firstPoint.x == secondPoint.x) {
+            if (secondPoint.y > firstPoint.y) {
+                addPointy = (int) (firstPoint.y + Dist);
             } else {
-                addPointy = (int) (((double) firstPoint.y) - Dist);
+                addPointy = (int) (firstPoint.y - Dist);
             }
             addPoint = new Point(firstPoint.x, addPointy);
         } else {
@@ -475,11 +475,11 @@ public abstract class BaseTrackDecoder {
                 // The x step is Dist / sqrt(slope² + 1), and y follows along the slope. For
                 // example, Dist 25 with slope 0.75 gives a step of 20 in x and 15 in y. The
                 // results are truncated to int, so the step can be slightly short.
-                addPointx = (int) (((double) firstPoint.x) + Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)));
-                addPointy = (int) ((Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)) * slope) + ((double) firstPoint.y));
+                addPointx = (int) (firstPoint.x + Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)));
+                addPointy = (int) ((Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)) * slope) + firstPoint.y);
             } else {
-                addPointx = (int) (((double) firstPoint.x) - Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)));
-                addPointy = (int) (((double) firstPoint.y) - (Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)) * slope));
+                addPointx = (int) (firstPoint.x - Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)));
+                addPointy = (int) (firstPoint.y - (Math.sqrt(Math.pow(Dist, 2.0d) / (Math.pow(slope, 2.0d) + 1.0d)) * slope));
             }
             addPoint = new Point(addPointx, addPointy);
         }
@@ -487,7 +487,7 @@ public abstract class BaseTrackDecoder {
     }
 
     protected double pointDistance(Point point1, Point point2) {
-        return Math.sqrt(Math.pow((double) (point1.y - point2.y), 2.0d) + Math.pow((double) (point1.x - point2.x), 2.0d));
+        return Math.sqrt(Math.pow(point1.y - point2.y, 2.0d) + Math.pow(point1.x - point2.x, 2.0d));
     }
 
     protected double xGaussian(double distance) {
@@ -504,7 +504,7 @@ public abstract class BaseTrackDecoder {
 
     protected double lineDistance(Point startPoint, Point endPoint, Point presentPoint) {
         // For a vertical reference line, the distance is the horizontal offset alone.
-        if (((double) endPoint.x) == ((double) startPoint.x)) {
+        if (endPoint.x == startPoint.x) {
             return Math.abs((double) (presentPoint.x - startPoint.x));
         }
         Point vector1 = getVectorFromPoints(presentPoint, startPoint);
@@ -516,7 +516,7 @@ public abstract class BaseTrackDecoder {
         }
         double slope = ((double) (endPoint.y - startPoint.y)) / ((double) (endPoint.x - startPoint.x));
         // Perpendicular distance from the point to the line through start with the given slope.
-        return Math.abs(((double) ((presentPoint.y - (presentPoint.x * slope)) + (startPoint.x * slope))) - ((double) startPoint.y)) / Math.sqrt(Math.pow(slope, 2.0d) + 1.0d);
+        return Math.abs(((presentPoint.y - (presentPoint.x * slope)) + (startPoint.x * slope)) - startPoint.y) / Math.sqrt(Math.pow(slope, 2.0d) + 1.0d);
     }
 
     protected List<Integer> cornerDetection(List<Point> trackPointsProcessed) {
@@ -572,7 +572,7 @@ public abstract class BaseTrackDecoder {
     }
 
     protected double getSqrtForXY(int x, int y) {
-        return Math.sqrt(Math.pow((double) x, 2.0d) + Math.pow((double) y, 2.0d));
+        return Math.sqrt(Math.pow(x, 2.0d) + Math.pow(y, 2.0d));
     }
 
     /**
