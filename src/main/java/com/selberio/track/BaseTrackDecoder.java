@@ -103,10 +103,10 @@ public abstract class BaseTrackDecoder {
                     i = 0;
                     // Log in packets of 10 points. The loop runs size/10 + 1 times, so with 20
                     // points the third packet is empty and is still sent.
-                    while (i <= this.mrecordPointList.get(0).size() / 10) {
+                    while (i <= this.mrecordPointList.get(0).size() / PACKET) {
                         dataMap.put("Name", Events.STROKE.toString());
-                        i2 = i * 10;
-                        while (i2 < this.mrecordPointList.get(0).size() && i2 < (i * 10) + 10) {
+                        i2 = i * PACKET;
+                        while (i2 < this.mrecordPointList.get(0).size() && i2 < (i * PACKET) + PACKET) {
                             pointString.append(pointToString(this.mrecordPointList.get(0).get(i2)) + " ");
                             velocityString.append(pointToString(this.mrecordVelocityList.get(0).get(i2)) + " ");
                             i2++;
@@ -143,10 +143,10 @@ public abstract class BaseTrackDecoder {
             while (!this.mdeleteIndex.isEmpty() && this.mdeleteIndex.get(0) < removeComposingListNum) {
                 if (actualInput.get(this.mdeleteIndex.get(0)).length() >= 2 && this.mdeletePointList.get(0).size() <= 100) {
                     i = 0;
-                    while (i <= this.mdeletePointList.get(0).size() / 10) {
+                    while (i <= this.mdeletePointList.get(0).size() / PACKET) {
                         dataMap.put("Name", Events.STROKE.toString());
-                        i2 = i * 10;
-                        while (i2 < this.mdeletePointList.get(0).size() && i2 < (i * 10) + 10) {
+                        i2 = i * PACKET;
+                        while (i2 < this.mdeletePointList.get(0).size() && i2 < (i * PACKET) + PACKET) {
                             pointString.append(pointToString(this.mdeletePointList.get(0).get(i2)) + " ");
                             velocityString.append(pointToString(this.mdeleteVelocityList.get(0).get(i2)) + " ");
                             i2++;
