@@ -86,7 +86,7 @@ public abstract class BaseTrackDecoder {
     public void sendLog(String composing) {
         int i;
         try {
-            int i2;
+            int pointIndex;
             List<String> actualInput = new ArrayList<>();
             Map<String, String> dataMap = new HashMap<>();
             StringBuilder pointString = new StringBuilder();
@@ -105,11 +105,11 @@ public abstract class BaseTrackDecoder {
                     // points the third packet is empty and is still sent.
                     while (i <= this.mrecordPointList.get(0).size() / PACKET) {
                         dataMap.put("Name", Events.STROKE.toString());
-                        i2 = i * PACKET;
-                        while (i2 < this.mrecordPointList.get(0).size() && i2 < (i * PACKET) + PACKET) {
-                            pointString.append(pointToString(this.mrecordPointList.get(0).get(i2)) + " ");
-                            velocityString.append(pointToString(this.mrecordVelocityList.get(0).get(i2)) + " ");
-                            i2++;
+                        pointIndex = i * PACKET;
+                        while (pointIndex < this.mrecordPointList.get(0).size() && pointIndex < (i * PACKET) + PACKET) {
+                            pointString.append(pointToString(this.mrecordPointList.get(0).get(pointIndex)) + " ");
+                            velocityString.append(pointToString(this.mrecordVelocityList.get(0).get(pointIndex)) + " ");
+                            pointIndex++;
                         }
                         dataMap.put("POINTS", pointString.toString());
                         dataMap.put("VELOCITY", velocityString.toString());
@@ -145,11 +145,11 @@ public abstract class BaseTrackDecoder {
                     i = 0;
                     while (i <= this.mdeletePointList.get(0).size() / PACKET) {
                         dataMap.put("Name", Events.STROKE.toString());
-                        i2 = i * PACKET;
-                        while (i2 < this.mdeletePointList.get(0).size() && i2 < (i * PACKET) + PACKET) {
-                            pointString.append(pointToString(this.mdeletePointList.get(0).get(i2)) + " ");
-                            velocityString.append(pointToString(this.mdeleteVelocityList.get(0).get(i2)) + " ");
-                            i2++;
+                        pointIndex = i * PACKET;
+                        while (pointIndex < this.mdeletePointList.get(0).size() && pointIndex < (i * PACKET) + PACKET) {
+                            pointString.append(pointToString(this.mdeletePointList.get(0).get(pointIndex)) + " ");
+                            velocityString.append(pointToString(this.mdeleteVelocityList.get(0).get(pointIndex)) + " ");
+                            pointIndex++;
                         }
                         dataMap.put("POINTS", pointString.toString());
                         dataMap.put("VELOCITY", velocityString.toString());
