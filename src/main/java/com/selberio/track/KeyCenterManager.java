@@ -18,16 +18,16 @@ public class KeyCenterManager implements SingletonManager.SingletonInterface
 
     public static KeyCenterManager getInstance()
     {
-        KeyCenterManager KeyCenterManager = (com.selberio.track.KeyCenterManager) SingletonManager.getInstance()
-            .getSingletonInstance(com.selberio.track.KeyCenterManager.class);
+        KeyCenterManager keyCenterManager = (KeyCenterManager) SingletonManager.getInstance()
+            .getSingletonInstance(KeyCenterManager.class);
 
-        if (KeyCenterManager == null)
+        if (keyCenterManager == null)
         {
-            KeyCenterManager = new KeyCenterManager();
+            keyCenterManager = new KeyCenterManager();
             SingletonManager.getInstance()
-                .registerSingletonInstance(com.selberio.track.KeyCenterManager.class, KeyCenterManager);
+                .registerSingletonInstance(KeyCenterManager.class, keyCenterManager);
         }
-        return KeyCenterManager;
+        return keyCenterManager;
     }
 
     private KeyCenterManager()
