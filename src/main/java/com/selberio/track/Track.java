@@ -32,16 +32,14 @@ public class Track
      */
     public List<Integer> getDirectionList(List<Pair<Integer, Integer>> coodinatePair)
     {
-        List<Integer> result = null;
         if (coodinatePair == null || coodinatePair.size() == 0)
         {
-            return result;
+            return null;
         }
         for (int i = 1; i < coodinatePair.size(); i++)
         {
         }
-        result = directionsList;
-        return result;
+        return directionsList;
     }
 
     /**
@@ -49,8 +47,6 @@ public class Track
      */
     public List<String> getPossiblePinyinList(List<String> firstLettersList, List<Integer> directionsList)
     {
-        List<String> mpossiblePinyinList = null;
-        mpossiblePinyinList = possiblePinyinList;
-        return mpossiblePinyinList;
+        return possiblePinyinList;
     }
 }
