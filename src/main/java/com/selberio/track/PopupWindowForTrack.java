@@ -41,31 +41,31 @@ public class PopupWindowForTrack
         if (!mPopupWindow.isShowing())
         {
             // 删除mTrackView视图，避免报错
-            ViewParent tmp = mTrackView.getParent();
+            ViewParent parent = mTrackView.getParent();
             // The view may still be attached from an earlier popup, and a view can have only one
             // parent.
-            if (tmp != null)
+            if (parent != null)
             {
                 try
                 {
-                    ((ViewGroup) tmp).removeView(mTrackView);
+                    ((ViewGroup) parent).removeView(mTrackView);
                 }
                 catch (ClassCastException e)
                 {
                 }
             }
 
-            // the first two elements of mPosition are the X and Y coordinates
-            int[] mPosition = new int[2];
+            // the first two elements of position are the X and Y coordinates
+            int[] position = new int[2];
 
             // Get the coordinates of this View relatively to the parent window containing it
-            iParentView.getLocationInWindow(mPosition);
+            iParentView.getLocationInWindow(position);
 
             // The popup covers the parent view exactly, so track coordinates line up with the
             // view's own.
             mPopupWindow.setWidth(iParentView.getWidth());
             mPopupWindow.setHeight(iParentView.getHeight());
-            mPopupWindow.showAtLocation(iParentView, Gravity.LEFT | Gravity.TOP, mPosition[0], mPosition[1]);
+            mPopupWindow.showAtLocation(iParentView, Gravity.LEFT | Gravity.TOP, position[0], position[1]);
         }
     }
 

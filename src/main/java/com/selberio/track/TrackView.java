@@ -222,8 +222,8 @@ public class TrackView extends View
         // 初始化笔的颜色
         mTrackPaint.setColor(mTrackColor);
 
-        Queue<MyPointF> mQueueList = data.getmTouchQueue();
-        int pCount = ((mQueueList == null) ? 0 : mQueueList.size());
+        Queue<MyPointF> queue = data.getmTouchQueue();
+        int pCount = ((queue == null) ? 0 : queue.size());
 
         // 如果没有数据，则不绘制
         if (pCount == 0)
@@ -231,11 +231,11 @@ public class TrackView extends View
         else
         {
             // 将Queue转换到List里面，方便遍历
-            List<MyPointF> mList = new ArrayList<MyPointF>(pCount);
-            Iterator<MyPointF> mit = mQueueList.iterator();
-            while (mit.hasNext())
+            List<MyPointF> points = new ArrayList<MyPointF>(pCount);
+            Iterator<MyPointF> iterator = queue.iterator();
+            while (iterator.hasNext())
             {
-                mList.add(mit.next());
+                points.add(iterator.next());
             }
 
             // 刚开始时，对整个轨迹全部清除，才能完全把path的信息清除
@@ -250,7 +250,7 @@ public class TrackView extends View
             {
                 MyPointF temp;
                 Float startX, startY, endX, endY;
-                temp = mList.get(0);
+                temp = points.get(0);
                 endX = temp.x;
                 endY = temp.y;
                 // Each segment is a curve from the previous midpoint to the next midpoint, with
@@ -259,10 +259,10 @@ public class TrackView extends View
                 {
                     startX = endX;
                     startY = endY;
-                    temp = mList.get(i);
+                    temp = points.get(i);
                     Float controlX = temp.x;
                     Float controlY = temp.y;
-                    MyPointF temp1 = mList.get(i + 1);
+                    MyPointF temp1 = points.get(i + 1);
                     endX = (controlX + temp1.x) / 2;
                     endY = (controlY + temp1.y) / 2;
 
@@ -280,7 +280,7 @@ public class TrackView extends View
                 }
                 // A straight segment reaches the last real point, since the curves stop at a
                 // midpoint.
-                temp = mList.get(pCount - 1);
+                temp = points.get(pCount - 1);
                 startX = endX;
                 startY = endY;
                 endX = temp.x;
