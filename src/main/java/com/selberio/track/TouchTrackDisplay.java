@@ -79,22 +79,22 @@ public class TouchTrackDisplay
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 int pointerUpId = event.getPointerId(event.getActionIndex());
-                QueueForHistory data1 = mTouches.get(pointerUpId);
+                QueueForHistory pointerUpData = mTouches.get(pointerUpId);
                 mTouches.remove(pointerUpId);
-                if (data1 != null)
+                if (pointerUpData != null)
                 {
-                    data1.recycle();
+                    pointerUpData.recycle();
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 // On UP only pointer 0 remains; any other histories are left for TrackView to fade
                 // out.
-                int pointerCancelId = event.getPointerId(0);
-                QueueForHistory data2 = mTouches.get(pointerCancelId);
-                mTouches.remove(pointerCancelId);
-                if (data2 != null)
+                int lastPointerId = event.getPointerId(0);
+                QueueForHistory lastPointerData = mTouches.get(lastPointerId);
+                mTouches.remove(lastPointerId);
+                if (lastPointerData != null)
                 {
-                    data2.recycle();
+                    lastPointerData.recycle();
                 }
                 mPopupWindowForTrack.dismiss();
                 mHasTouch = false;
