@@ -287,27 +287,27 @@ public class CursorWindow extends PopupWindow {
      * ConstantState is returned so that each view can get its own drawable.
      */
     private Drawable.ConstantState getConstantState(int pressColor, int normalColor) {
-        StateListDrawable mS = new StateListDrawable();
+        StateListDrawable states = new StateListDrawable();
 
         ColorDrawable pressD = new ColorDrawable(pressColor);
         ColorDrawable normalD = new ColorDrawable(normalColor);
-        mS.addState(new int[] {
+        states.addState(new int[] {
             android.R.attr.state_pressed
         }, pressD);
-        mS.addState(StateSet.WILD_CARD, normalD);
-        Drawable.ConstantState state = mS.getConstantState();
+        states.addState(StateSet.WILD_CARD, normalD);
+        Drawable.ConstantState state = states.getConstantState();
         return state;
     }
 
-    /* pressed state shows normalD, every other state shows pressD */
-    private Drawable.ConstantState getConstantState(Drawable pressD, Drawable normalD) {
+    /* pressed state shows pressed, every other state shows idle */
+    private Drawable.ConstantState getConstantState(Drawable idle, Drawable pressed) {
         // The argument roles are swapped compared with the int overload.
-        StateListDrawable mS = new StateListDrawable();
-        mS.addState(new int[] {
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[] {
             android.R.attr.state_pressed
-        }, normalD);
-        mS.addState(StateSet.WILD_CARD, pressD);
-        Drawable.ConstantState state = mS.getConstantState();
+        }, pressed);
+        states.addState(StateSet.WILD_CARD, idle);
+        Drawable.ConstantState state = states.getConstantState();
         return state;
     }
 
