@@ -197,7 +197,7 @@ public class ComposingCandidatesMgr {
 		}
 	};
 
-	private AnsyEngine mShowCandTask = new AnsyEngine();
+	private QueryCandidatesTask mShowCandTask = new QueryCandidatesTask();
 
 	public boolean ismIsReplaceSelectedPinyin() {
 		return mIsReplaceSelectedPinyin;
@@ -1941,7 +1941,7 @@ public class ComposingCandidatesMgr {
 					// default executor.
 					mShowCandTask.execute(new String[] {cleanShowString});
 					// an AsyncTask can be executed only once, so prepare the next one
-					mShowCandTask = new AnsyEngine();
+					mShowCandTask = new QueryCandidatesTask();
 				} else {
 					mCandidates = null;
 					showResults();
@@ -1952,7 +1952,7 @@ public class ComposingCandidatesMgr {
 			} 
 		} else if (mIsTouchPinyin) {
 			mShowCandTask.execute(new String[] {cleanShowString});
-			mShowCandTask = new AnsyEngine();
+			mShowCandTask = new QueryCandidatesTask();
 		} else {
 			clearComposingAndCandidates();
 			clearComposingViewText();
@@ -2151,7 +2151,7 @@ public class ComposingCandidatesMgr {
 		}
 	}
 
-	class AnsyEngine extends AsyncTask<String, Integer, List<ICandidate>> {
+	class QueryCandidatesTask extends AsyncTask<String, Integer, List<ICandidate>> {
 
 		@Override
 		protected List<ICandidate> doInBackground(String... params) {
@@ -3131,7 +3131,7 @@ public class ComposingCandidatesMgr {
 	 * then assist candidates are added and duplicates removed. An empty result leaves the list
 	 * unchanged.
 	 */
-	class AnsyGetFullCands extends AsyncTask<String, Integer, List<ICandidate>> {
+	class FetchFullCandidatesTask extends AsyncTask<String, Integer, List<ICandidate>> {
 
 		@Override
 		protected List<ICandidate> doInBackground(String... params) {
@@ -3164,7 +3164,7 @@ public class ComposingCandidatesMgr {
 	}
 
 	public void getFullCandidates() {
-		AnsyGetFullCands getFullCandsTask = new AnsyGetFullCands();
+		FetchFullCandidatesTask getFullCandsTask = new FetchFullCandidatesTask();
 		getFullCandsTask.execute(new String[]{mComposing.toString()});
 	}
 	public void updateInfoForSkin(ImeCandidateSkinInfo candidateSkinInfo) {
