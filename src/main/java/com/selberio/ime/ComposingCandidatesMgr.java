@@ -381,7 +381,7 @@ public class ComposingCandidatesMgr {
 
 	}
 
-	public void getAllCenterForTrackDecoder(){
+	public void reloadKeyCentersForTrackDecoder(){
 	    if(TwoStroke.getInstance().isTwoStrokeEnable())
 	    	mTrackDecoder.getKeyAll();
 	}
@@ -2127,7 +2127,7 @@ public class ComposingCandidatesMgr {
 	 * The time is reset only while the composing has at most one letter, so the logged input time
 	 * runs from the first keystroke.
 	 */
-	private void getStartInputTime() {
+	private void markStartInputTime() {
 		if (getCharacterComposingLength() <= 1) {
 			mStartInputTime = System.currentTimeMillis();
 		}
@@ -2226,7 +2226,7 @@ public class ComposingCandidatesMgr {
 				imeInstance.updateKeyboardViewFenciState(isFenciEnabled);
 			}
 		}
-		getStartInputTime();
+		markStartInputTime();
 
 		final int composingLen = mComposing.length();
 		final int newComponentLen = newComponent.length();
