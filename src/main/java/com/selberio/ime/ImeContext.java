@@ -101,7 +101,7 @@ public class ImeContext implements SingletonManager.SingletonInterface,
         editor.apply();
     }
 
-    private void getCurrentViewHeight(Context ctx) {
+    private void loadCurrentViewHeight(Context ctx) {
         String prefKey = mIsPortrait ? SHARED_PREF_HEIGHT_PORT_KEY : SHARED_PREF_HEIGHT_LAND_KEY;
         SharedPreferences sharedPref = ctx.getSharedPreferences(SHARED_PREF_HEIGHT_SETTING, 0);
         // The value -1.0f marks "never saved". The resource default is then stored, so later reads
@@ -126,7 +126,7 @@ public class ImeContext implements SingletonManager.SingletonInterface,
         mRootHeightMax = res.getFraction(R.fraction.root_height_max, 1, 1);
         mRootHeightMin = res.getFraction(R.fraction.root_height_min, 1, 1);
         // Must come after updateScreenConfig, since both heights scale with mScreenHeight.
-        getCurrentViewHeight(ctx);
+        loadCurrentViewHeight(ctx);
     }
 
     public float getMaxRootHeight() {
