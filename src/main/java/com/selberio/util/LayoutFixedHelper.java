@@ -17,7 +17,7 @@ public final class LayoutFixedHelper {
     private static int sScreenHeight = -1;
 
     // get current screen pixels
-    private static void getScreenSize(Context context) {
+    private static void readScreenSize(Context context) {
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         sScreenWidth = dm.widthPixels;
         sScreenHeight = dm.heightPixels;
@@ -57,7 +57,7 @@ public final class LayoutFixedHelper {
     public static int getFixedWidth(Context context, float scale) {
 
         if (sScreenWidth == -1 || sScreenHeight == -1) {
-            getScreenSize(context);
+            readScreenSize(context);
         }
         // Example: width 1080 and scale 0.25 give 270.5, and truncation leaves 270; the 0.5 rounds
         // non-negative values to the nearest pixel.
@@ -75,7 +75,7 @@ public final class LayoutFixedHelper {
 
         // Either size still -1 means neither has been read, because both are set together.
         if (sScreenWidth == -1 || sScreenHeight == -1) {
-            getScreenSize(context);
+            readScreenSize(context);
         }
         return (int) (sScreenHeight * scale + 0.5f);
     }
