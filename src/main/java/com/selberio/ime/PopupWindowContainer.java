@@ -240,7 +240,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         // without being pushed back inside the screen bounds.
         mPopupWindow.setClippingEnabled(false);
         mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-        // Created before the layout is built, because getEmoji and getYanTextList clear this list
+        // Created before the layout is built, because loadEmoji and loadYanTextList clear this list
         // and expect it to be non-null.
         mSoftBankList = new ArrayList<String>();
         // If SymbolsDict fails to load, mSymbolsDict stays null and construction continues.
@@ -596,21 +596,21 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
      * 得到符号列表，分行后填充到翻页视图
      */
     public void updateSymbolsKeyboard() {
-        getSymbolsList();
+        loadSymbolsList();
         prepareDataForDropDownCandates(mSymbolsList);
         renderDataToVerticalView(SYMBOLKEYBOARD);
         updateBolowBtnStatus();
     }
     //更新表情列表
     public void updateEmojiKeyboard() {
-        getEmoji();
+        loadEmoji();
         prepareDataForDropDownCandates(mSoftBankList);
         renderDataToVerticalView(EMOJIKEYBOARD);
         updateBolowBtnStatus();
     }
 
     public void updateKeyboard(int position){
-        getSymbolsList();
+        loadSymbolsList();
     }
     /**
      * 每 mRow 行组成一页，把各页填充到纵向翻页视图
@@ -754,9 +754,9 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         mEmojiListAdapter.setSelectedIndex(mSelectedIndex);
         mLeftListView.setAdapter(mEmojiListAdapter);
     }
-    private void getSymbolsList() {
+    private void loadSymbolsList() {
         // This also reloads the emoji list into mSoftBankList, replacing the list object.
-        getEmoji();
+        loadEmoji();
         String[] symbolsArray = getArraySymbols(mSelectedIndex);
         mSymbolsList = new ArrayList<String>();
         for (int i = 0; i < symbolsArray.length; i++) {
@@ -765,7 +765,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
 
     //把颜文字装载到 mSoftBankList
-    private void getYanTextList(){
+    private void loadYanTextList(){
         mSoftBankList.clear();
         // Category 3 is the emoticon set from getArraySymbols, so loading it also sends that
         // category's instrumentation event.
@@ -777,7 +777,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
 
     private ArrayList<String> mSoftBankList;
     //用表情解析器加载表情列表
-    private void getEmoji(){
+    private void loadEmoji(){
         mSoftBankList.clear();
         mSoftBankList  = EmojiParser.parserXml(mContext);
     }
@@ -1019,7 +1019,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
                     mPinyinListAdapter.setSelectedIndex(mSelectedIndex);
                     updateSymbolsKeyboard();
                 }else if(keyboardID == EMOJIKEYBOARD && position == 1) {
-                    getYanTextList();
+                    loadYanTextList();
                     prepareDataForDropDownCandates(mSoftBankList);
                     renderDataToVerticalView(EMOJIKEYBOARD);
                     updateBolowBtnStatus();
@@ -1036,7 +1036,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
 
     public void  paddingYanTextKeyboard(){
-        getYanTextList();
+        loadYanTextList();
         prepareDataForDropDownCandates(mSoftBankList);
         renderDataToVerticalView(EMOJIKEYBOARD);
         updateBolowBtnStatus();
