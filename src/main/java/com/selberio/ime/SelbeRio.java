@@ -285,7 +285,7 @@ public class SelbeRio extends InputMethodService {
         initializeService();
         ImeContext.getInstance().initData();
         mInterfaceChangedListener = ImeContext.getInstance();
-        TwoStroke.getInstance().getInitalValueAndSetChangedListener();
+        TwoStroke.getInstance().loadValuesAndAddChangedListeners();
 
         SkinContext.getInstance().initialization(appContext);
 

@@ -36,7 +36,7 @@ public class TwoStroke implements SingletonManager.SingletonInterface {
 	 * Each listener is registered before its value is read, so a change made between the two steps
 	 * is not lost.
 	 */
-	public final void getInitalValueAndSetChangedListener() {
+	public final void loadValuesAndAddChangedListeners() {
 		SettingMgr.SettingMgrImpl settingMgr = SettingMgr.getInstance();
 		settingMgr.addListener(SettingField.TWO_STROKE_ENABLE,
 				mTwoStrokeListener);
