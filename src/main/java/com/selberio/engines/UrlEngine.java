@@ -207,7 +207,7 @@ public class UrlEngine extends BaseAssistEngine {
 
                 // The stored text has its protocol header stripped, so the header the user typed
                 // is put back in front of it.
-                String candidate = MockupCandidate(inputString, entry.mContent);
+                String candidate = withTypedProtocol(inputString, entry.mContent);
 
                 ret.add(new AssistCandidate(
                         getEngineId(),
@@ -246,7 +246,7 @@ public class UrlEngine extends BaseAssistEngine {
         return comp;
     }
 
-    private String MockupCandidate(String comp, String candidate) {
+    private String withTypedProtocol(String comp, String candidate) {
 
         String clean = cleanInput(comp);
         int headerSize = comp.length() - clean.length();
