@@ -1564,7 +1564,7 @@ public class CandidateViewContainer extends LinearLayout implements
     	}
 
     	@Override
-		public void onCandidatesClick(int position, int keyboardID) {
+		public void onCandidatesClick(int position, int panelId) {
     		// Maps a cell position on the current page to an index in the shown list. The page's
     		// first row is pageIndex*mRow, because every page holds mRow rows.
     		int pageIndex = mDropdownCandidatesView.getCurrentPage();
@@ -1622,7 +1622,7 @@ public class CandidateViewContainer extends LinearLayout implements
 
 		@Override
 		public void onClick(View item, ViewGroup widget, View self,
-				int cellPosition, int cellViewId, int keyboardID) {
+				int cellPosition, int cellViewId, int panelId) {
 
 			// isSymbolsInList decides whether the cell text is committed as a symbol or used as a
 			// pinyin choice; it was set by the latest updateListViewData.

@@ -57,7 +57,7 @@ public class OneVerticalPageView extends View {
 
     private static final int OUT_OF_BOUNDS = -1;
     private MeasureTool mMeasureTool;
-    private int mKeyboardID;
+    private int mPanelId;
     private int mSelectedIndex = -1;
     private List<List<Pair<String, Integer>>> mList;
     private BitmapFactory.Options option;
@@ -72,13 +72,13 @@ public class OneVerticalPageView extends View {
     }
 
     public OneVerticalPageView(Context context, List<List<Pair<String, Integer>>> list,
-            IDropdownCandidatesClickListener dropDownWindow, int col, int row, int keyboardID) {
+            IDropdownCandidatesClickListener dropDownWindow, int col, int row, int panelId) {
         super(context, null);
 
         mRow = row;
         mCol = col;
         mList = list;
-        mKeyboardID = keyboardID;
+        mPanelId = panelId;
 
         mDropDownWindow = dropDownWindow;
         mMeasureTool = MeasureTool.getInstance(context);
@@ -426,7 +426,7 @@ public class OneVerticalPageView extends View {
     }
 
     private void selectCandidate() {
-        mDropDownWindow.onCandidatesClick(mSelectedIndex, mKeyboardID);
+        mDropDownWindow.onCandidatesClick(mSelectedIndex, mPanelId);
     }
 
     /**
@@ -442,7 +442,7 @@ public class OneVerticalPageView extends View {
     }
 
     public interface IDropdownCandidatesClickListener {
-        public void onCandidatesClick(int selectedIndex, int keyboardID);
+        public void onCandidatesClick(int selectedIndex, int panelId);
     }
 
 }

@@ -28,15 +28,15 @@ public class PinyinListAdapter extends BaseAdapter {
 	private static int mNormalColor;
 	private static int selectItemBackground;
 
-	private int mKeyboardID;
+	private int mPanelId;
 
 	public PinyinListAdapter(Context contxet, ListItemClickHelp callback,
-			int ParentId, int textViewId, int keyboardID) {
+			int ParentId, int textViewId, int panelId) {
 		mContext = contxet;
 		mCallback = callback;
 		mParentId = ParentId;
 		mTextViewId = textViewId;
-		mKeyboardID = keyboardID;
+		mPanelId = panelId;
 
 		DrawToolForCandidates drawToolForCandidates = DrawToolForCandidates
 				.getInstance(mContext);
@@ -94,8 +94,8 @@ public class PinyinListAdapter extends BaseAdapter {
 		view = convertView;
 		holder.mPinyinTextView.setBackgroundDrawable(null);
 
-		if ((mKeyboardID == 0
-				|| mKeyboardID == 1)
+		if ((mPanelId == 0
+				|| mPanelId == 1)
 				&& (position == mSelectedIndex)) {
 
 			holder.mPinyinTextView.setBackgroundColor(selectItemBackground);
@@ -117,7 +117,7 @@ public class PinyinListAdapter extends BaseAdapter {
 		final int id = holder.mPinyinTextView.getId();
 		holder.mPinyinTextView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mCallback.onClick(view, parent, v, p, id, mKeyboardID);
+				mCallback.onClick(view, parent, v, p, id, mPanelId);
 			}
 		});
 		return convertView;
@@ -129,7 +129,7 @@ public class PinyinListAdapter extends BaseAdapter {
 
 	public static interface ListItemClickHelp {
 		void onClick(View convertView, ViewGroup parent, View view,
-				int position, int id, int keyboardID);
+				int position, int id, int panelId);
 	}
 
 }

@@ -614,9 +614,9 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
     /**
      * 每 mRow 行组成一页，把各页填充到纵向翻页视图
-     * @param keyboardID 键盘类型
+     * @param panelId 键盘类型
      */
-    private void renderDataToVerticalView(int keyboardID) {
+    private void renderDataToVerticalView(int panelId) {
         // A new pager is built on each render. This resets the view to its first page, and
         // mDropdownSymbolsView must be set before updatePageUpDownStatus runs.
         mDropdownSymbolsView = new VerticalPager(mContext, this);
@@ -630,7 +630,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
                 // mList is cleared and reused below, so each page gets its own copy of the lines.
                 List<List<Pair<String, Integer>>> copyList = new ArrayList<List<Pair<String, Integer>>>();
                 copyList.addAll(mList);
-                OneVerticalPageView table = new OneVerticalPageView(mContext, copyList, this, mCol, mRow,keyboardID);
+                OneVerticalPageView table = new OneVerticalPageView(mContext, copyList, this, mCol, mRow,panelId);
                 // Indicators are drawn only while category 0 is selected.
                 if (mSelectedIndex == 0)
                     table.setGiveIndicates();
@@ -646,7 +646,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
 
         // The last page is always added, even if it holds fewer than mRow lines. With no lines at
         // all it is a single empty page.
-        OneVerticalPageView table = new OneVerticalPageView(mContext, mList, this, mCol, mRow, keyboardID);
+        OneVerticalPageView table = new OneVerticalPageView(mContext, mList, this, mCol, mRow, panelId);
         if (mSelectedIndex == 0)
             table.setGiveIndicates();
         mDropdownSymbolsView.addView(table);
@@ -924,12 +924,12 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
      * 点击符号候选
      *
      * @param index 符号在当前页中的序号
-     * @param keyBoardID 键盘类型
+     * @param panelId 键盘类型
      */
     @Override
-    public void onCandidatesClick(int index,int keyBoardID) {
+    public void onCandidatesClick(int index,int panelId) {
         List<String> keyboardList;
-        if(keyBoardID == SYMBOLKEYBOARD) {
+        if(panelId == SYMBOLKEYBOARD) {
             keyboardList = mSymbolsList;
         }else{
             keyboardList = mSoftBankList;
@@ -989,7 +989,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
 
     //左侧分类列表的点击处理与选中状态
     @Override
-    public void onClick(View item, ViewGroup widget, View self, int position, int id, int keyboardID) {
+    public void onClick(View item, ViewGroup widget, View self, int position, int id, int panelId) {
         if (id == R.id.pinyin_text) {
             // Clicking the category that is already selected does nothing.
             if (mSelectedIndex != position) {
@@ -1015,15 +1015,15 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
                 AutoResizeTextView needChangeColorView = (AutoResizeTextView) ((RelativeLayout) getViewByPosition(mSelectedIndex, mLeftListView))
                         .findViewById(R.id.pinyin_text);
                 needChangeColorView.setTextColor(mRecommandColor);
-                if(keyboardID == SYMBOLKEYBOARD) {
+                if(panelId == SYMBOLKEYBOARD) {
                     mPinyinListAdapter.setSelectedIndex(mSelectedIndex);
                     updateSymbolsKeyboard();
-                }else if(keyboardID == EMOJIKEYBOARD && position == 1) {
+                }else if(panelId == EMOJIKEYBOARD && position == 1) {
                     loadYanTextList();
                     prepareDataForDropDownCandates(mSoftBankList);
                     renderDataToVerticalView(EMOJIKEYBOARD);
                     updateBolowBtnStatus();
-                }else if(keyboardID == EMOJIKEYBOARD) {
+                }else if(panelId == EMOJIKEYBOARD) {
                     mEmojiListAdapter.setSelectedIndex(mSelectedIndex);
                     updateEmojiKeyboard();
                 }
