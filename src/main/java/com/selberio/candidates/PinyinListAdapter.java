@@ -30,9 +30,9 @@ public class PinyinListAdapter extends BaseAdapter {
 
 	private int mPanelId;
 
-	public PinyinListAdapter(Context contxet, ListItemClickHelp callback,
+	public PinyinListAdapter(Context context, ListItemClickHelp callback,
 			int ParentId, int textViewId, int panelId) {
-		mContext = contxet;
+		mContext = context;
 		mCallback = callback;
 		mParentId = ParentId;
 		mTextViewId = textViewId;

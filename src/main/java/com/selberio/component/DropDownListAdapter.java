@@ -34,9 +34,9 @@ public class DropDownListAdapter extends BaseAdapter implements SkinContext.Skin
 
 	private StateListDrawable mTextViewBackground;
 
-	public DropDownListAdapter(Context contxet, ListItemClickHelp callback,
+	public DropDownListAdapter(Context context, ListItemClickHelp callback,
 			int ParentId, int textViewId) {
-		mContext = contxet;
+		mContext = context;
 		mCallback = callback;
 		mParentId = ParentId;
 		mTextViewId = textViewId;
