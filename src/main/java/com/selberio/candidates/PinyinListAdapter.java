@@ -19,7 +19,7 @@ public class PinyinListAdapter extends BaseAdapter {
 	private int mSelectedIndex = 0;
 	private Context mContext;
 
-	private int mParentId;
+	private int mItemLayoutId;
 	private int mTextViewId;
 	private static StateListDrawable mTextViewBackground;
 	private ListItemClickHelp mCallback;
@@ -31,10 +31,10 @@ public class PinyinListAdapter extends BaseAdapter {
 	private int mPanelId;
 
 	public PinyinListAdapter(Context context, ListItemClickHelp callback,
-			int ParentId, int textViewId, int panelId) {
+			int itemLayoutId, int textViewId, int panelId) {
 		mContext = context;
 		mCallback = callback;
-		mParentId = ParentId;
+		mItemLayoutId = itemLayoutId;
 		mTextViewId = textViewId;
 		mPanelId = panelId;
 
@@ -81,7 +81,7 @@ public class PinyinListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 
 		if (convertView == null) {
-			convertView = mInflater.inflate(mParentId, null);
+			convertView = mInflater.inflate(mItemLayoutId, null);
 			holder = new ViewHolder();
 			holder.mPinyinTextView = (TextView) convertView.findViewById(mTextViewId);
 			holder.mPinyinTextView.setBackgroundDrawable(mTextViewBackground

@@ -25,7 +25,7 @@ public class DropDownListAdapter extends BaseAdapter implements SkinContext.Skin
 	private int mSelectedIndex = 0;
 	private LayoutInflater mInflater;
 	private Context mContext;
-	private int mParentId;
+	private int mItemLayoutId;
 	private int mTextViewId;
 	private ListItemClickHelp mCallback;
 	private int mNormalColor;
@@ -35,10 +35,10 @@ public class DropDownListAdapter extends BaseAdapter implements SkinContext.Skin
 	private StateListDrawable mTextViewBackground;
 
 	public DropDownListAdapter(Context context, ListItemClickHelp callback,
-			int ParentId, int textViewId) {
+			int itemLayoutId, int textViewId) {
 		mContext = context;
 		mCallback = callback;
-		mParentId = ParentId;
+		mItemLayoutId = itemLayoutId;
 		mTextViewId = textViewId;
 		applySkin();
 	}
@@ -82,7 +82,7 @@ public class DropDownListAdapter extends BaseAdapter implements SkinContext.Skin
 
 		// flush child view if necessary
 		if (convertView == null) {
-			view = convertView = mInflater.inflate(mParentId, null);
+			view = convertView = mInflater.inflate(mItemLayoutId, null);
 			holder = new ViewHolder();
 			holder.mTextView = ((TextView) convertView.findViewById(mTextViewId));
 			// Each row gets its own copy from the shared constant state, so pressed state on one
