@@ -568,8 +568,8 @@ public class ComposingCandidatesMgr {
 				// counts one more than the difference.
 				if (mComposingComponentList.size() > 0) {
 					//input big string then correct
-					int mLastComposingPinyinSize = mComposingComponentList.get(mComposingComponentList.size()-1).length();
-					if (mLastComposingPinyinSize == 1 && correctedShownLen > shownCompingLen) {
+					int lastComposingPinyinSize = mComposingComponentList.get(mComposingComponentList.size()-1).length();
+					if (lastComposingPinyinSize == 1 && correctedShownLen > shownCompingLen) {
 						convertedComposing = convertedComposing.substring(0, convertedComposing.length() - 1 - (correctedShownLen - shownCompingLen));
 					}
 				}
@@ -698,8 +698,8 @@ public class ComposingCandidatesMgr {
 	 * followed by e.
 	 */
 	public boolean isFlickNotSwipe(){
-		int mSize=mComposingViewComponentList.size();
-		for(int i=0;i<mSize-1;i++){
+		int size=mComposingViewComponentList.size();
+		for(int i=0;i<size-1;i++){
 			if(isMatchTargetStrFlick(mComposingViewComponentList.get(i), mComposingViewComponentList.get(i+1))){
 				return true;
 			}
@@ -733,18 +733,18 @@ public class ComposingCandidatesMgr {
 	 * its own loop, bounded so it never reads past the end.
 	 */
 	public boolean isLongNotShortSwipe(){
-		int mSize=mComposingViewComponentList.size();
-		for(int i=0;i<mSize-2;i++){
+		int size=mComposingViewComponentList.size();
+		for(int i=0;i<size-2;i++){
 			if(isMatchTargetStrLong(mComposingViewComponentList.get(i), mComposingViewComponentList.get(i+1),mComposingViewComponentList.get(i+2))){
 				return true;
 			}
 		}
-		for(int i=0;i<mSize-3;i++){
+		for(int i=0;i<size-3;i++){
 			if(isMatchTargetStrLong(mComposingViewComponentList.get(i), mComposingViewComponentList.get(i+1),mComposingViewComponentList.get(i+2), mComposingViewComponentList.get(i+3))){
 				return true;
 			}
 		}
-		for(int i=0;i<mSize-4;i++){
+		for(int i=0;i<size-4;i++){
 			if(isMatchTargetStrLong(mComposingViewComponentList.get(i), mComposingViewComponentList.get(i+1),mComposingViewComponentList.get(i+2), mComposingViewComponentList.get(i+3), mComposingViewComponentList.get(i+4))){
 				return true;
 			}
@@ -757,8 +757,8 @@ public class ComposingCandidatesMgr {
 	 * here.
 	 */
 	public void calTapAndSwipeCount(){
-		int mSize=mComposingViewComponentList.size();
-		for(int i=0;i<mSize;i++){
+		int size=mComposingViewComponentList.size();
+		for(int i=0;i<size;i++){
 			if (mComposingViewComponentList.get(i).length() == 1) {
 				mTapCount++;
 			}else{
@@ -787,14 +787,14 @@ public class ComposingCandidatesMgr {
 	 * True when neighbouring components spell hen, fan or shang.
 	 */
 	public boolean isNAndNG(){
-		int mSize=mComposingViewComponentList.size();
-		for(int i=0;i<mSize-2;i++){
+		int size=mComposingViewComponentList.size();
+		for(int i=0;i<size-2;i++){
 			if(isMatchTargetStrNAndNG(mComposingViewComponentList.get(i), mComposingViewComponentList.get(i+1),mComposingViewComponentList.get(i+2))){
 				return true;
 			}
 		}
 		//add "shang"
-		for(int i=0;i<mSize-4;i++){
+		for(int i=0;i<size-4;i++){
 			if(isMatchTargetStrNAndNG(mComposingViewComponentList.get(i), mComposingViewComponentList.get(i+1),mComposingViewComponentList.get(i+2),
 					mComposingViewComponentList.get(i+3),mComposingViewComponentList.get(i+4))){
 				return true;
@@ -1540,16 +1540,16 @@ public class ComposingCandidatesMgr {
 	 * letters not yet picked.
 	 */
 	private int getSumOfDecoderPinyin(){
-		int mLength=0;
-		int mListSize=mHaveDecoderPinyin.size();
-		for(int i=0;i<mListSize;i++){
+		int length=0;
+		int listSize=mHaveDecoderPinyin.size();
+		for(int i=0;i<listSize;i++){
 			for(String s:mHaveDecoderPinyin.get(i)){
 				if(!s.equals("'")){
-					mLength++;
+					length++;
 				}
 			}
 		}
-		return mLength;
+		return length;
 
 	}
 
@@ -1788,16 +1788,16 @@ public class ComposingCandidatesMgr {
 	 * component is one letter.
 	 */
 	public void setFilterForCandManager(boolean endParsing){
-		List<String> mHasBackgroundList=mComposingView.getBackgroundList();
-		int mFilterStringLength=0;
-		Iterator iterator=mHasBackgroundList.iterator();
+		List<String> backgroundList=mComposingView.getBackgroundList();
+		int filterStringLength=0;
+		Iterator iterator=backgroundList.iterator();
 		String temp=null;
 		while(iterator.hasNext()){
 			temp=(String) iterator.next();
-			mFilterStringLength+=temp.length();
+			filterStringLength+=temp.length();
 		}
 		
-		mMainEngine.setReadingFilter(mHasBackgroundList,getCurrentPinyinList(mFilterStringLength),getCurrentPinyinFreqList(mFilterStringLength), endParsing);
+		mMainEngine.setReadingFilter(backgroundList,getCurrentPinyinList(filterStringLength),getCurrentPinyinFreqList(filterStringLength), endParsing);
 	}
 
 	public void batchEdit(CharSequence composingText) {
@@ -1828,17 +1828,17 @@ public class ComposingCandidatesMgr {
 			mComposing.delete(0, prefixLength);
 			int length = 0;
 			String listString = "";
-			List<String> mMovePinyinList = new ArrayList<String>();
+			List<String> movePinyinList = new ArrayList<String>();
 			while (length < prefixLength && mComposingComponentList.size() > 0) {
 				String lastComponent = mComposingComponentList.get(0);
 				length += lastComponent.length();
 
 				listString = listString + lastComponent;
 				String elecString = mComposingComponentList.get(0);
-				mMovePinyinList.add(elecString);//仅仅把已经被选择的component保留下来
+				movePinyinList.add(elecString);//仅仅把已经被选择的component保留下来
 				mComposingComponentList.remove(0);
 			}
-			mHaveDecoderPinyin.add(mMovePinyinList);
+			mHaveDecoderPinyin.add(movePinyinList);
 			assert(length == prefixLength && removingPrefix.equals(listString));
 		}
 	}
@@ -2070,8 +2070,8 @@ public class ComposingCandidatesMgr {
 		logItemDataMap.put("Event Name", eventType);
 		logItemDataMap.put("Language", lanString);
 		String inputTypeString = "tap";
-		int mComponentSize = mComposingViewComponentList.size();
-		for (int i = 0; i < mComponentSize; i++) {
+		int componentSize = mComposingViewComponentList.size();
+		for (int i = 0; i < componentSize; i++) {
 			if (mComposingViewComponentList.get(i).length() > 1) {
 				inputTypeString = "swipe";
 				break;
@@ -2465,15 +2465,15 @@ public class ComposingCandidatesMgr {
 	 * exist at the same index.
 	 */
 	public void replaceElements(String pinyin,int replaceElecmentIndex){
-		int mSize = mComposingViewComponentList.size();
-		if(replaceElecmentIndex<mSize){
+		int size = mComposingViewComponentList.size();
+		if(replaceElecmentIndex<size){
 			mComposingViewComponentList.remove(replaceElecmentIndex);
 			mComposingViewComponentList.add(replaceElecmentIndex,pinyin);
 			reCalculateComposing();
 			
-			List<String> mStringList=mStrokeList.get(replaceElecmentIndex);
-			mStringList.remove(pinyin);
-			mStringList.add(0, pinyin);
+			List<String> stringList=mStrokeList.get(replaceElecmentIndex);
+			stringList.remove(pinyin);
+			stringList.add(0, pinyin);
 		}
 	}
 	
@@ -2942,8 +2942,8 @@ public class ComposingCandidatesMgr {
 						Button selectButton=(Button)(v);
 						String replaceString=selectButton.getText().toString();
 						List<String> tempStringList = new ArrayList<String>();
-						String mComposingViewSelectString =mComposingView.getBackgroundString();
-						int usefulRange=mComposingViewSelectString.length();
+						String composingViewSelectString =mComposingView.getBackgroundString();
+						int usefulRange=composingViewSelectString.length();
 						if(!mComposingView.ismIsSelectSinglePinyin()){
 							usefulRange=1;
 						}
@@ -3021,17 +3021,17 @@ public class ComposingCandidatesMgr {
 					// showComposingViewInWindow call, and the height matches the composing popup.
 					mCandidatePinyinViewContainer.measure(LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.MATCH_PARENT);
-					int mWidth = mCandidatePinyinViewContainer.getMeasuredWidth();
-					int mHeight =mComposingViewContainer.getMeasuredHeight();
+					int width = mCandidatePinyinViewContainer.getMeasuredWidth();
+					int height =mComposingViewContainer.getMeasuredHeight();
 
 					mCandidatePinyinPopupWindow.setContentView(mCandidatePinyinViewContainer);
-					mCandidatePinyinPopupWindow.setWidth(mWidth);
-					mCandidatePinyinPopupWindow.setHeight(mHeight);
+					mCandidatePinyinPopupWindow.setWidth(width);
+					mCandidatePinyinPopupWindow.setHeight(height);
 					if (!mCandidatePinyinPopupWindow.isShowing()) {
 						mCandidatePinyinPopupWindow.showAtLocation(mCandidateViewContainer, Gravity.RIGHT | Gravity.TOP, position[0],
-								position[1] - mHeight);
+								position[1] - height);
 					} else {
-						mCandidatePinyinPopupWindow.update(position[0], position[1] - mHeight,
+						mCandidatePinyinPopupWindow.update(position[0], position[1] - height,
 								mCandidatePinyinPopupWindow.getWidth(), mCandidatePinyinPopupWindow.getHeight());
 					}
 				}
@@ -3052,16 +3052,16 @@ public class ComposingCandidatesMgr {
 			mCandidateViewContainer.getLocationInWindow(position);
 			mComposingViewContainer.measure(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			int mWidth = mComposingViewContainer.getMeasuredWidth();
-			int mHeight = mComposingViewContainer.getMeasuredHeight();
+			int width = mComposingViewContainer.getMeasuredWidth();
+			int height = mComposingViewContainer.getMeasuredHeight();
 			
-			mPopupWindow.setWidth(mWidth);
-			mPopupWindow.setHeight(mHeight);
+			mPopupWindow.setWidth(width);
+			mPopupWindow.setHeight(height);
 			if (!mPopupWindow.isShowing()) {
 				mPopupWindow.showAtLocation(mCandidateViewContainer, Gravity.LEFT | Gravity.TOP, position[0],
-						position[1] - mHeight);
+						position[1] - height);
 			} else {
-				mPopupWindow.update(position[0], position[1] - mHeight, mPopupWindow.getWidth(), mPopupWindow.getHeight());
+				mPopupWindow.update(position[0], position[1] - height, mPopupWindow.getWidth(), mPopupWindow.getHeight());
 			}
 		}
 
@@ -3088,16 +3088,16 @@ public class ComposingCandidatesMgr {
 					mCandidateViewContainer.getLocationInWindow(position);
 					mCloudCandidateViewContainer.measure(LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.MATCH_PARENT);
-					int mWidth = mCloudCandidateViewContainer.getMeasuredWidth();
-					int mHeight = mComposingViewContainer.getMeasuredHeight();
+					int width = mCloudCandidateViewContainer.getMeasuredWidth();
+					int height = mComposingViewContainer.getMeasuredHeight();
 
-					mCloudCandidatePopupWindow.setWidth(mWidth);
-					mCloudCandidatePopupWindow.setHeight(mHeight);
+					mCloudCandidatePopupWindow.setWidth(width);
+					mCloudCandidatePopupWindow.setHeight(height);
 					if (!mCloudCandidatePopupWindow.isShowing()) {
 						mCloudCandidatePopupWindow.showAtLocation(mCandidateViewContainer, Gravity.RIGHT | Gravity.TOP, position[0],
-								position[1] - mHeight);
+								position[1] - height);
 					} else {
-						mCloudCandidatePopupWindow.update(position[0], position[1] - mHeight,
+						mCloudCandidatePopupWindow.update(position[0], position[1] - height,
 								mCloudCandidatePopupWindow.getWidth(), mCloudCandidatePopupWindow.getHeight());
 					}
 				}
