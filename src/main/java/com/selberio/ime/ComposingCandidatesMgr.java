@@ -2968,10 +2968,10 @@ public class ComposingCandidatesMgr {
 				button0=((Button)mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin0));
 				button1=((Button)mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin1));
 				button2=((Button)mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin2));
-				int Color=ComposingView.getmPaint().getColor();
-				button0.setTextColor(Color);
-				button1.setTextColor(Color);
-				button2.setTextColor(Color);
+				int textColor=ComposingView.getmPaint().getColor();
+				button0.setTextColor(textColor);
+				button1.setTextColor(textColor);
+				button2.setTextColor(textColor);
 				button0.setOnClickListener(listener);
 				button1.setOnClickListener(listener);
 				button2.setOnClickListener(listener);
