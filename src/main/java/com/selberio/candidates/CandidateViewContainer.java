@@ -749,7 +749,7 @@ public class CandidateViewContainer extends LinearLayout implements
 
 	private View beforeView;
     
-    private void ShowSwitchHint(View mFirstButton) {
+    private void ShowSwitchHint(View anchorButton) {
     		buildSwitchHint();
         mFullscreenWindow.setOnOutsideKeyupListener(mSwitchHintWindowDismissListener);
 		mFullscreenWindow.setOutsideTouchable(false);
@@ -769,9 +769,9 @@ public class CandidateViewContainer extends LinearLayout implements
         view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         mSwitchHint.setContentView(view);
         mSwitchHint.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        int xoff = mFirstButton.getWidth()/2 - view.getMeasuredWidth()/2;
-        int yoff = - (view.getMeasuredHeight() + mFirstButton.getHeight());
-        mSwitchHint.showAsDropDown(mFirstButton, xoff, yoff);
+        int xoff = anchorButton.getWidth()/2 - view.getMeasuredWidth()/2;
+        int yoff = - (view.getMeasuredHeight() + anchorButton.getHeight());
+        mSwitchHint.showAsDropDown(anchorButton, xoff, yoff);
 	}
 
 	/**
@@ -1424,23 +1424,23 @@ public class CandidateViewContainer extends LinearLayout implements
     	 */
     	private void renderDataToVerticalView() {
     		int index = 0;
-    		List<List<Pair<String, Integer>>> mList = new ArrayList<List<Pair<String, Integer>>>();
+    		List<List<Pair<String, Integer>>> pageLines = new ArrayList<List<Pair<String, Integer>>>();
     		for (int i = 0; i < mEveryLineCandidates.size(); i++) {
     			if (index != 0 && index % mRow == 0) {
-    				// The copy is needed because mList is cleared and reused for the next page
+    				// The copy is needed because pageLines is cleared and reused for the next page
     				// right after.
-    				List<List<Pair<String, Integer>>> copyList = new ArrayList<List<Pair<String, Integer>>>(mList);
+    				List<List<Pair<String, Integer>>> copyList = new ArrayList<List<Pair<String, Integer>>>(pageLines);
     				mOneVerticalPageView = new OneVerticalPageView(mAppContext, copyList, this, mCol, mRow, -1);
     				mDropdownCandidatesView.addView(mOneVerticalPageView);
     				mOneVerticalPageView = null;
-    				mList.clear();
-    				mList.add(mEveryLineCandidates.get(i));
+    				pageLines.clear();
+    				pageLines.add(mEveryLineCandidates.get(i));
     			} else {
-    				mList.add(mEveryLineCandidates.get(i));
+    				pageLines.add(mEveryLineCandidates.get(i));
     			}
     			index++;
     		}
-			mOneVerticalPageView = new OneVerticalPageView(mAppContext, mList, this, mCol, mRow, -1);
+			mOneVerticalPageView = new OneVerticalPageView(mAppContext, pageLines, this, mCol, mRow, -1);
 			mDropdownCandidatesView.addView(mOneVerticalPageView);
 			mOneVerticalPageView = null;	
     		mCandidatesViewLayout.addView(mDropdownCandidatesView);

@@ -463,33 +463,33 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
 
     private void buildHorizontalPagerTips(int index) {
-        int mParentViewHeight = mParentView.getMeasuredHeight();
+        int parentViewHeight = mParentView.getMeasuredHeight();
         mHorizontalPager = new HorizontalPager(mContext);
         // Only indices 0 to 5 add a page. Any other index leaves the pager area empty but still
         // wires up the close button.
         switch (index) {
             case 0:
-                HelpPageTips0 helpPageTips0 = new HelpPageTips0(mContext,mParentViewHeight,mKeyboardManager);
+                HelpPageTips0 helpPageTips0 = new HelpPageTips0(mContext,parentViewHeight,mKeyboardManager);
                 mPagesLayout.addView(helpPageTips0);
                 break;
             case 1:
-                HelpPageTips1 helpPageTips1 = new HelpPageTips1(mContext,mParentViewHeight,mKeyboardManager);
+                HelpPageTips1 helpPageTips1 = new HelpPageTips1(mContext,parentViewHeight,mKeyboardManager);
                 mPagesLayout.addView(helpPageTips1);
                 break;
             case 2:
-                HelpPageTips2 helpPageTips2 = new HelpPageTips2(mContext,mParentViewHeight,mKeyboardManager);
+                HelpPageTips2 helpPageTips2 = new HelpPageTips2(mContext,parentViewHeight,mKeyboardManager);
                 mPagesLayout.addView(helpPageTips2);
                 break;
             case 3:
-                HelpPageTips3 helpPageTips3 = new HelpPageTips3(mContext,mParentViewHeight,mKeyboardManager);
+                HelpPageTips3 helpPageTips3 = new HelpPageTips3(mContext,parentViewHeight,mKeyboardManager);
                 mPagesLayout.addView(helpPageTips3);
                 break;
             case 4:
-                HelpPageTips4 helpPageTips4 = new HelpPageTips4(mContext,mParentViewHeight,mKeyboardManager);
+                HelpPageTips4 helpPageTips4 = new HelpPageTips4(mContext,parentViewHeight,mKeyboardManager);
                 mPagesLayout.addView(helpPageTips4);
                 break;
             case 5:
-                HelpPageTips5 helpPageTips5 = new HelpPageTips5(mContext,mParentViewHeight,mKeyboardManager);
+                HelpPageTips5 helpPageTips5 = new HelpPageTips5(mContext,parentViewHeight,mKeyboardManager);
                 mPagesLayout.addView(helpPageTips5);
                 break;
             default:
@@ -505,9 +505,9 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
 
     private void bulidHorizontalPagerNormal() {
-        int mParentViewHeight = mParentView.getMeasuredHeight();
+        int parentViewHeight = mParentView.getMeasuredHeight();
         mHorizontalPager = new HorizontalPager(mContext);
-        HelpPageNormal helpPageNormal = new HelpPageNormal(mContext,mParentViewHeight,mKeyboardManager);
+        HelpPageNormal helpPageNormal = new HelpPageNormal(mContext,parentViewHeight,mKeyboardManager);
         mCloseButton = (Button) mHelpPagesContainer.findViewById(R.id.help_pages_close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -544,13 +544,13 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
 
     private void bulidHorizontalPagerAdvanced(LinearLayout advancedLayout) {
-        int mParentViewHeight = mParentView.getMeasuredHeight();
+        int parentViewHeight = mParentView.getMeasuredHeight();
         mHorizontalPager = new HorizontalPager(mContext);
         mPagesLayout = (LinearLayout) advancedLayout.findViewById(R.id.horizontal_pager);
         mPageControlView = (PageControlView) advancedLayout.findViewById(R.id.page_control);
-        HelpPageAdvanced1 helpPageAdvanced1 = new HelpPageAdvanced1(mContext,mParentViewHeight);
-        HelpPageAdvanced2 helpPageAdvanced2 = new HelpPageAdvanced2(mContext,mParentViewHeight);
-        HelpPageAdvanced3 helpPageAdvanced3 = new HelpPageAdvanced3(mContext,mParentViewHeight);
+        HelpPageAdvanced1 helpPageAdvanced1 = new HelpPageAdvanced1(mContext,parentViewHeight);
+        HelpPageAdvanced2 helpPageAdvanced2 = new HelpPageAdvanced2(mContext,parentViewHeight);
+        HelpPageAdvanced3 helpPageAdvanced3 = new HelpPageAdvanced3(mContext,parentViewHeight);
         mCloseButton = (Button) advancedLayout.findViewById(R.id.help_pages_close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -568,13 +568,13 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
 
     private void bulidHorizontalPagerTips(LinearLayout tipsLayout) {
-        int mParentViewHeight = mParentView.getMeasuredHeight();
+        int parentViewHeight = mParentView.getMeasuredHeight();
         mHorizontalPager = new HorizontalPager(mContext);
         mPagesLayout = (LinearLayout) tipsLayout.findViewById(R.id.horizontal_pager);
         mPageControlView = (PageControlView) tipsLayout.findViewById(R.id.page_control);
-        HelpPageTips1 helpPageTips1 = new HelpPageTips1(mContext,mParentViewHeight);
-        HelpPageTips2 helpPageTips2 = new HelpPageTips2(mContext,mParentViewHeight,mKeyboardManager);
-        HelpPageTips3 helpPageTips3 = new HelpPageTips3(mContext,mParentViewHeight,mKeyboardManager);
+        HelpPageTips1 helpPageTips1 = new HelpPageTips1(mContext,parentViewHeight);
+        HelpPageTips2 helpPageTips2 = new HelpPageTips2(mContext,parentViewHeight,mKeyboardManager);
+        HelpPageTips3 helpPageTips3 = new HelpPageTips3(mContext,parentViewHeight,mKeyboardManager);
         mCloseButton = (Button) tipsLayout.findViewById(R.id.help_pages_close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -622,23 +622,23 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         mDropdownSymbolsView = new VerticalPager(mContext, this);
 
         int index = 0;
-        List<List<Pair<String, Integer>>> mList = new ArrayList<List<Pair<String, Integer>>>();
+        List<List<Pair<String, Integer>>> pageLines = new ArrayList<List<Pair<String, Integer>>>();
         for (int i = 0; i < mEveryLineSymbolsList.size(); i++) {
             // Every mRow lines form one page. For example, with mRow = 4 and 10 lines, the pages
             // hold lines 0-3, 4-7 and 8-9.
             if (index != 0 && index % mRow == 0) {
-                // mList is cleared and reused below, so each page gets its own copy of the lines.
+                // pageLines is cleared and reused below, so each page gets its own copy of the lines.
                 List<List<Pair<String, Integer>>> copyList = new ArrayList<List<Pair<String, Integer>>>();
-                copyList.addAll(mList);
+                copyList.addAll(pageLines);
                 OneVerticalPageView table = new OneVerticalPageView(mContext, copyList, this, mCol, mRow,panelId);
                 // Indicators are drawn only while category 0 is selected.
                 if (mSelectedIndex == 0)
                     table.setGiveIndicates();
                 mDropdownSymbolsView.addView(table);
-                mList.clear();
-                mList.add(mEveryLineSymbolsList.get(i));
+                pageLines.clear();
+                pageLines.add(mEveryLineSymbolsList.get(i));
             } else {
-                mList.add(mEveryLineSymbolsList.get(i));
+                pageLines.add(mEveryLineSymbolsList.get(i));
             }
 
             index++;
@@ -646,7 +646,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
 
         // The last page is always added, even if it holds fewer than mRow lines. With no lines at
         // all it is a single empty page.
-        OneVerticalPageView table = new OneVerticalPageView(mContext, mList, this, mCol, mRow, panelId);
+        OneVerticalPageView table = new OneVerticalPageView(mContext, pageLines, this, mCol, mRow, panelId);
         if (mSelectedIndex == 0)
             table.setGiveIndicates();
         mDropdownSymbolsView.addView(table);
