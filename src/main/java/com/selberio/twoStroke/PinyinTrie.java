@@ -53,8 +53,8 @@ public class PinyinTrie {
 		while (eachTails.hasNext()) {
 			Map.Entry<Integer, Vertex> etchTail = eachTails.next();
 			// 97 is the code of 'a', turning a key back into its letter, e.g. key 2 becomes 'c'.
-			String mParent = "" + (char) (etchTail.getKey() + 97);
-			depthFirstSearchWords(words, etchTail.getValue(), mParent);
+			String childPinyin = "" + (char) (etchTail.getKey() + 97);
+			depthFirstSearchWords(words, etchTail.getValue(), childPinyin);
 		}
 		return words;
 	}
@@ -91,8 +91,8 @@ public class PinyinTrie {
 				.iterator();
 		while (wordIterator.hasNext()) {
 			Map.Entry<Integer, Vertex> etchWordMap = wordIterator.next();
-			String mParent = parent + (char) (etchWordMap.getKey() + 97);
-			depthFirstSearchWords(list, etchWordMap.getValue(), mParent);
+			String childPinyin = parent + (char) (etchWordMap.getKey() + 97);
+			depthFirstSearchWords(list, etchWordMap.getValue(), childPinyin);
 		}
 	}
 
@@ -161,8 +161,8 @@ public class PinyinTrie {
 				.iterator();
 		while (eachTails.hasNext()) {
 			Map.Entry<Integer, Vertex> etchTail = eachTails.next();
-			String mParent = head + (char) (etchTail.getKey() + 97);
-			depthFirstSearchWords(Plist, etchTail.getValue(), mParent);
+			String childPinyin = head + (char) (etchTail.getKey() + 97);
+			depthFirstSearchWords(Plist, etchTail.getValue(), childPinyin);
 		}
 		return Plist;
 	}
@@ -187,8 +187,8 @@ public class PinyinTrie {
 				.iterator();
 		while (eachTails.hasNext()) {
 			Map.Entry<Integer, Vertex> etchTail = eachTails.next();
-			String mParent = head + (char) (etchTail.getKey() + 97);
-			depthFirstSearchWords(Plist, etchTail.getValue(), mParent);
+			String childPinyin = head + (char) (etchTail.getKey() + 97);
+			depthFirstSearchWords(Plist, etchTail.getValue(), childPinyin);
 		}
 		// Keeps only results whose length equals size; i is stepped back after each removal so the
 		// next element is not skipped.
