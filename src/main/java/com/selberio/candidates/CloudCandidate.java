@@ -50,11 +50,11 @@ public class CloudCandidate extends MainCandidate{
 		cc.mIsPrediction = candidate.isPrediction();
 		// Scores above int range become Byte.MAX_VALUE, not Integer.MAX_VALUE; negative longs
 		// below int range are cast and may wrap.
-		long mScore = candidate.getScore();
-		if(mScore > Integer.MAX_VALUE){
+		long score = candidate.getScore();
+		if(score > Integer.MAX_VALUE){
 			cc.mScore = Byte.MAX_VALUE;
 		}else{
-			cc.mScore = (int)mScore;
+			cc.mScore = (int)score;
 		}
 		
 		return cc;
