@@ -28,20 +28,20 @@ public class MeasureTool implements SingletonManager.SingletonInterface {
    */
   public static MeasureTool getInstance(Context context) {
     // After releaseSingleton the Paint is null, so measurement calls fail.
-    MeasureTool mInstance = (MeasureTool) SingletonManager.getInstance().getSingletonInstance(MeasureTool.class);
-    if (mInstance == null) {
-      mInstance = new MeasureTool(context);
-      SingletonManager.getInstance().registerSingletonInstance(MeasureTool.class, mInstance);
+    MeasureTool instance = (MeasureTool) SingletonManager.getInstance().getSingletonInstance(MeasureTool.class);
+    if (instance == null) {
+      instance = new MeasureTool(context);
+      SingletonManager.getInstance().registerSingletonInstance(MeasureTool.class, instance);
     }
-    return mInstance;
+    return instance;
   }
 
   private MeasureTool(Context context) {
-    Resources mResources = context.getResources();
-    this.mTextNormalSize = mResources.getDimensionPixelSize(R.dimen.candidate_normal_height);
-    this.mTextSmallSize = mResources.getDimensionPixelSize(R.dimen.candidate_small_height);
-    this.mPinyinNormalSize = mResources.getDimensionPixelSize(R.dimen.pinyin_normal_height);
-    this.mPinyinSmallSize = mResources.getDimensionPixelSize(R.dimen.pinyin_small_height);
+    Resources resources = context.getResources();
+    this.mTextNormalSize = resources.getDimensionPixelSize(R.dimen.candidate_normal_height);
+    this.mTextSmallSize = resources.getDimensionPixelSize(R.dimen.candidate_small_height);
+    this.mPinyinNormalSize = resources.getDimensionPixelSize(R.dimen.pinyin_normal_height);
+    this.mPinyinSmallSize = resources.getDimensionPixelSize(R.dimen.pinyin_small_height);
     initPaint();
   }
 
