@@ -142,15 +142,15 @@ public class MeasureTool implements SingletonManager.SingletonInterface {
    * @return 适合显示的文字数量
    */
   public int getMaxChineseSizeForSingleForm(int baseWidth){
-    String StringTmp = "试";
+    String sample = "试";
     // Returns one less than the first count of the sample character whose width reaches baseWidth;
     // for example, if four of them are too wide, it returns 3. If 19 still fit, it returns 0.
     for(int i = 1; i < 20; i++){
-      int charWidth = getWidthForNormalTextSize(StringTmp);
+      int charWidth = getWidthForNormalTextSize(sample);
       if(charWidth >= baseWidth){
         return i -1;
       }
-      StringTmp +="试";
+      sample +="试";
     }
     return 0;
   }
@@ -160,15 +160,15 @@ public class MeasureTool implements SingletonManager.SingletonInterface {
    * @return 适合显示的字符数量
    */
   public int getMaxEnglishSizeForSingleForm(int widthOfSingleForm){
-    String StringTmp = "mm";
+    String sample = "mm";
     // The string starts with two characters while i starts at 4, so the result is not the literal
     // number of characters measured.
     for(int i = 4; i < 20; i++){
-      int charWidth = getWidthForNormalTextSize(StringTmp);
+      int charWidth = getWidthForNormalTextSize(sample);
       if(charWidth >= widthOfSingleForm){
         return i -1;
       }
-      StringTmp +="o";
+      sample +="o";
     }
     return 0;
   }
@@ -179,15 +179,15 @@ public class MeasureTool implements SingletonManager.SingletonInterface {
    * @return  适合显示的符号数量
    */
   public int getMaxSymbolsSizeForSingleForm(int baseWidth){
-    String StringTmp = "@@@";
+    String sample = "@@@";
     // The string starts with three characters while i starts at 4, so the result is one more than
     // the count that still fits.
     for(int i = 4; i < 20; i++){
-      int charWidth = getWidthForNormalTextSize(StringTmp);
+      int charWidth = getWidthForNormalTextSize(sample);
       if(charWidth >= baseWidth){
         return i -1;
       }
-      StringTmp +="@";
+      sample +="@";
     }
     return 0;
   }
@@ -243,8 +243,8 @@ public class MeasureTool implements SingletonManager.SingletonInterface {
   public  int getTextHeihgt(){
     Rect rect = new Rect();
     // The height comes from the bounds of fixed sample Chinese text, not from the font metrics.
-    String Str = "必应";
-    mPaint.getTextBounds(Str, 0, Str.length(), rect);
+    String sample = "必应";
+    mPaint.getTextBounds(sample, 0, sample.length(), rect);
     int textHeight = rect.bottom - rect.top;
     return textHeight;
   }

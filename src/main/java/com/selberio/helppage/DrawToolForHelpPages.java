@@ -142,8 +142,8 @@ public class DrawToolForHelpPages implements SingletonManager.SingletonInterface
 	 */
 	public int getTextHeight(){
 		Rect rect = new Rect();
-		String Str = "必应";
-		mTextPaint.getTextBounds(Str, 0, Str.length(), rect);
+		String sample = "必应";
+		mTextPaint.getTextBounds(sample, 0, sample.length(), rect);
 		int height = rect.bottom - rect.top;
 		return height;
 	}
