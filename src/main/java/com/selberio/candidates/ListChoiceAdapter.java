@@ -90,21 +90,21 @@ public class ListChoiceAdapter extends BaseAdapter implements SkinContext.SkinEv
 	/**
 	 * Skips reloading when the same listId is passed again, even if the list contents changed.
 	 */
-	public void setListData(List<String> mList2, int listId) {
+	public void setListData(List<String> items, int listId) {
 		if(mCurrentId != listId){
-			setListData(mList2);
+			setListData(items);
 			mCurrentId = listId;
 		}
 	}
 
-	public void setListData(List<String> mList2) {
+	public void setListData(List<String> items) {
 		// A null or empty list is ignored, so the previous data stays shown.
-		if(mList2 != null && mList2.isEmpty() == false){
-			final int listItemLength = mList2.size();
+		if(items != null && items.isEmpty() == false){
+			final int listItemLength = items.size();
 			// Backgrounds only grow; a shorter list reuses the existing drawables.
 			if(mList == null || mSavedBackgroundLen < listItemLength)
 				buildBackgrounds(listItemLength);
-			mList = mList2;
+			mList = items;
 			mItemCount = listItemLength;
 			notifyDataSetChanged();
 		}
