@@ -109,8 +109,8 @@ public class ReadingManager {
     short[] componentLength;
 
     static short[][] readingTable;
-    static char[] l2dmap;
-    static char[] l2lmap;
+    static char[] letterToKey;
+    static char[] letterToLetter;
     /**
      * Indexed by reading id: [0] the readingTable row, [1] the first letter, [2] the mapped key of
      * the first letter (filled by setKeymap). The array is shared by all instances because it is
@@ -129,8 +129,8 @@ public class ReadingManager {
 
     short[]vindex;
     static {
-        l2dmap = new char[128];
-        l2lmap = new char[128];
+        letterToKey = new char[128];
+        letterToLetter = new char[128];
     }
 
     public ReadingManager(CandManager candmgr) {
@@ -159,10 +159,10 @@ public class ReadingManager {
         mode = RMODE_QWERTY;
         flags = 0;
 
-        // Clears any keymap set earlier. l2lmap is the identity map used for full-keyboard input.
-        for (int i = 0; i < l2dmap.length; i++) {
-            l2dmap[i] = '\0';
-            l2lmap[i] = (char)i;
+        // Clears any keymap set earlier. letterToLetter is the identity map used for full-keyboard input.
+        for (int i = 0; i < letterToKey.length; i++) {
+            letterToKey[i] = '\0';
+            letterToLetter[i] = (char)i;
         }
         for (int i = 0; i < pinyinRecord.length; i++) {
             pinyinRecord[i] = new PinyinRecord();
@@ -242,15 +242,15 @@ public class ReadingManager {
         }
         int i;
           // clear old mapping if any
-        for (i = 0; i < l2dmap.length; i++)
-        	  l2dmap[i] = '\0';
+        for (i = 0; i < letterToKey.length; i++)
+        	  letterToKey[i] = '\0';
           // establish new mapping
         for (i = 0; i < 26; i++) {
           char ch = map.charAt(i);
           if (!(ch >= '2' && ch <= '9') && !(ch >= 'a' && ch <= 'z')) {
               throw new IllegalArgumentException("invalid map string " + map);
           }
-          l2dmap[i + 'a'] = ch;
+          letterToKey[i + 'a'] = ch;
         }
     	  
     	  // Refreshes each syllable's first-letter key. This requires readingTable to be set
@@ -258,20 +258,20 @@ public class ReadingManager {
     	  for (i = 0; i < readingTable.length; i++) {
           	int rid = readingTable[i][7];
           	if (rid >= 0) {
-          		rindex[rid][2] = l2dmap[readingTable[i][1]];
+          		rindex[rid][2] = letterToKey[readingTable[i][1]];
           	}
           }
     }
     
     /**
-     * Maps each letter to its key under the current l2dmap. Before any keymap is set, every letter
+     * Maps each letter to its key under the current letterToKey. Before any keymap is set, every letter
      * maps to '\0'.
      */
     String convertToUdfReading(String s) { char[] b = new char[s.length()];
         for (int i = 0; i < b.length; i++) {
             char ch = s.charAt(i);
             if (ch < 'a' || ch > 'z') throw new IllegalArgumentException("invalid pinyin string");
-            b[i] = l2dmap[ch];
+            b[i] = letterToKey[ch];
         }
         return new String(b);
     }
@@ -355,7 +355,7 @@ public class ReadingManager {
             boolean isCons = false;
             for (char ch = 'a'; ch <= 'z'; ch++) {
                 if (!isVowel(ch)) {
-                    if (l2dmap[ch] == reading[b]) {
+                    if (letterToKey[ch] == reading[b]) {
                         isCons = true;
                         break;
                     }
@@ -374,7 +374,7 @@ public class ReadingManager {
     }
 
     /**
-     * True if every letter of the row maps, under l2dmap, to the keys typed from position beg
+     * True if every letter of the row maps, under letterToKey, to the keys typed from position beg
      * onward.
      */
     boolean matchUdfSyll(int beg, int index) {
@@ -385,7 +385,7 @@ public class ReadingManager {
 
         for (short i = 0; i < slen; i++) {
           char ch = (char)readingTable[index][i + 1];
-          if (l2dmap[ch] != reading[beg + i]) return result;
+          if (letterToKey[ch] != reading[beg + i]) return result;
         }
 
         result = true;
@@ -929,9 +929,9 @@ public class ReadingManager {
         char[] cmap;
 
         if (getMode() == RMODE_USER && beg < 128) {
-        	cmap = l2dmap;
+        	cmap = letterToKey;
         } else {
-        	cmap = l2lmap;
+        	cmap = letterToLetter;
         }
         if (doubleChar) { /* zh, ch, sh */
             if (input == cmap[initial]) {
@@ -1472,7 +1472,7 @@ public class ReadingManager {
     /**
      * Adds a character without reparsing. The input is ignored once MAX_READING characters are
      * stored. A quote only marks a delimiter at the next slot. Other characters must be letters in
-     * full-keyboard mode, or keys produced by l2dmap in digit mode.
+     * full-keyboard mode, or keys produced by letterToKey in digit mode.
      */
     void appendCharWithoutParsing(char ch) {
         boolean result = true;
@@ -1488,7 +1488,7 @@ public class ReadingManager {
         if (getMode() == RMODE_USER) {
             boolean good = false;
             for (char letter = 'a'; letter <= 'z'; letter++)
-            	good |= (l2dmap[letter] == ch);
+            	good |= (letterToKey[letter] == ch);
             good |= (ch == '\'') ? result : false;
             if(!good) return;
       	}
@@ -1608,7 +1608,7 @@ public class ReadingManager {
         			_charset[initial - 'a'] = 1;
         		} else {
         			for (char ch = 'a'; ch <= 'z'; ch++) {
-        				char mch = l2dmap[ch];
+        				char mch = letterToKey[ch];
         				if (mch == reading[beg]) {
         					_charset[ch - 'a'] = 1;
         				}
