@@ -113,38 +113,38 @@ public class LatinKeyboard {
 	/**
 	 * Spreads the height delta over four vertical slots, one per row 0 to 3. The delta is split
 	 * into a quarter for every row plus a remainder of 0 to 3 pixels, given to one row each.
-	 * Example: delta 11 gives oStep0 2, oStep1 1, oStep2 1, oStep3 1. Rows 1 to 3 also shift down
-	 * by the growth of the rows above them. Keys in row 4 or higher only gain oStep0 and are not
+	 * Example: delta 11 gives quarter 2, extra1 1, extra2 1, extra3 1. Rows 1 to 3 also shift down
+	 * by the growth of the rows above them. Keys in row 4 or higher only gain quarter and are not
 	 * moved.
 	 */
 	public void resizeHeight(int height) {
 		if (height != currentKeyboardHeight) {
 			int len = keyArray.length;
-			int oVStep = height - currentKeyboardHeight;
-			int oStep0 = oVStep / 4;
+			int heightDelta = height - currentKeyboardHeight;
+			int quarter = heightDelta / 4;
 			// With a negative delta, Java remainders are negative too, so the extra pixels shrink
 			// rows instead of growing them.
-			int oStep1 = ((oVStep % 4) / 3);
-			int oStep2 = ((oVStep % 4) % 3) / 2;
-			int oStep3 = ((oVStep % 4) % 3) % 2;
+			int extra1 = ((heightDelta % 4) / 3);
+			int extra2 = ((heightDelta % 4) % 3) / 2;
+			int extra3 = ((heightDelta % 4) % 3) % 2;
 
 			LatinKey key;
 			for (int i = 0; i < len; i++) {
 				key = keyArray[i];
-				key.height += oStep0;
+				key.height += quarter;
 
 				switch (key.rowNumber) {
 				case 1:
-					key.y += oStep0;
-					key.height += oStep1;
+					key.y += quarter;
+					key.height += extra1;
 					break;
 				case 2:
-					key.y += (oStep0 * 2 + oStep1);
-					key.height += (oStep1 + oStep2);
+					key.y += (quarter * 2 + extra1);
+					key.height += (extra1 + extra2);
 					break;
 				case 3:
-					key.y += (oStep0 * 3 + oStep1 * 2 + oStep2);
-					key.height += (oStep1 + oStep2 + oStep3);
+					key.y += (quarter * 3 + extra1 * 2 + extra2);
+					key.height += (extra1 + extra2 + extra3);
 					break;
 				default:
 					break;
