@@ -30,10 +30,10 @@ public class NetworkUtility {
      */
     static public boolean isConnected(Context context) {
         boolean result = false;
-        ConnectivityManager cy_cm = (ConnectivityManager) context
+        ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo cy_info = cy_cm.getActiveNetworkInfo();
-        if (cy_info != null && cy_info.isConnected())
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        if (info != null && info.isConnected())
             result = true;
         return result;
     }
@@ -43,11 +43,11 @@ public class NetworkUtility {
      */
     static public boolean isWifyConnected(Context context) {
         boolean result = false;
-        ConnectivityManager cy_cm = (ConnectivityManager) context
+        ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo cy_info = cy_cm.getActiveNetworkInfo();
-        if (cy_info != null && cy_info.isConnected()
-                && cy_info.getType() == ConnectivityManager.TYPE_WIFI)
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        if (info != null && info.isConnected()
+                && info.getType() == ConnectivityManager.TYPE_WIFI)
             result = true;
         return result;
     }
