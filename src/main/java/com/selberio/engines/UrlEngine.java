@@ -1042,52 +1042,52 @@ public class UrlEngine extends BaseAssistEngine {
 			
 			public static final int SIGNATURE_OFFSET = 0;
 			
-			public static int getSignature(ByteBuffer mBuffer) {
-				return mBuffer.getInt(SIGNATURE_OFFSET);
+			public static int getSignature(ByteBuffer buffer) {
+				return buffer.getInt(SIGNATURE_OFFSET);
 			}
 			
-			public static void setSignature(ByteBuffer mBuffer, int value) {
-				mBuffer.putInt(SIGNATURE_OFFSET, value);
+			public static void setSignature(ByteBuffer buffer, int value) {
+				buffer.putInt(SIGNATURE_OFFSET, value);
 			}
 
 			public static final int VERSION_OFFSET = SIGNATURE_OFFSET + 4;
 
-			public static int getVersion(ByteBuffer mBuffer) {
-				return mBuffer.getInt(VERSION_OFFSET);
+			public static int getVersion(ByteBuffer buffer) {
+				return buffer.getInt(VERSION_OFFSET);
 			}
 			
-			public static void setVersion(ByteBuffer mBuffer, int value) {
-				mBuffer.putInt(VERSION_OFFSET, value);
+			public static void setVersion(ByteBuffer buffer, int value) {
+				buffer.putInt(VERSION_OFFSET, value);
 			}
 			
 			public static final int DIRTY_FLAG_OFFSET = VERSION_OFFSET + 4;
 			
-			public static int getDirtyFlag(ByteBuffer mBuffer) {
-				return mBuffer.getInt(DIRTY_FLAG_OFFSET);
+			public static int getDirtyFlag(ByteBuffer buffer) {
+				return buffer.getInt(DIRTY_FLAG_OFFSET);
 			}
 			
-			public static void setDirtyFlag(ByteBuffer mBuffer, int value) {
-				mBuffer.putInt(DIRTY_FLAG_OFFSET, value);
+			public static void setDirtyFlag(ByteBuffer buffer, int value) {
+				buffer.putInt(DIRTY_FLAG_OFFSET, value);
 			}
 			
 			public static final int ENTRY_COUNT_OFFSET = DIRTY_FLAG_OFFSET + 4;
 			
-			public static int getEntryCount(ByteBuffer mBuffer) {
-				return mBuffer.getInt(ENTRY_COUNT_OFFSET);
+			public static int getEntryCount(ByteBuffer buffer) {
+				return buffer.getInt(ENTRY_COUNT_OFFSET);
 			}
 			
-			public static void setEntryCount(ByteBuffer mBuffer, int value) {
-				mBuffer.putInt(ENTRY_COUNT_OFFSET, value);
+			public static void setEntryCount(ByteBuffer buffer, int value) {
+				buffer.putInt(ENTRY_COUNT_OFFSET, value);
 			}
 			
 			public static final int LAST_MODIFIED_TIME_OFFSET = ENTRY_COUNT_OFFSET + 4;
 			
-			public static long getLastModifiedTime(ByteBuffer mBuffer) {
-				return mBuffer.getLong(LAST_MODIFIED_TIME_OFFSET);
+			public static long getLastModifiedTime(ByteBuffer buffer) {
+				return buffer.getLong(LAST_MODIFIED_TIME_OFFSET);
 			}
 			
-			public static void setLastModifiedTime(ByteBuffer mBuffer, long value) {
-				mBuffer.putLong(LAST_MODIFIED_TIME_OFFSET, value);
+			public static void setLastModifiedTime(ByteBuffer buffer, long value) {
+				buffer.putLong(LAST_MODIFIED_TIME_OFFSET, value);
 			}
 		}
 		
@@ -1104,22 +1104,22 @@ public class UrlEngine extends BaseAssistEngine {
 			 * This reads the entry at the current position. getContent moves the position, so it
 			 * is reset to the start of the next entry.
 			 */
-			public Entry(ByteBuffer mBuffer) {
-				int baseAddress = mBuffer.position();
-				mTimestamp = getTimestamp(mBuffer, baseAddress);
-				mContent = getContent(mBuffer, baseAddress);
-				mFlags = getFlags(mBuffer, baseAddress);
-				mBuffer.position(baseAddress + ENTRY_SIZE);
+			public Entry(ByteBuffer buffer) {
+				int baseAddress = buffer.position();
+				mTimestamp = getTimestamp(buffer, baseAddress);
+				mContent = getContent(buffer, baseAddress);
+				mFlags = getFlags(buffer, baseAddress);
+				buffer.position(baseAddress + ENTRY_SIZE);
 			}
 			
 			/**
 			 * Reads by index without touching the buffer's position beyond what getContent moves.
 			 */
-			public Entry(ByteBuffer mBuffer, int index) {
+			public Entry(ByteBuffer buffer, int index) {
 				int baseAddress = HEADER_SIZE + index * ENTRY_SIZE;
-				mTimestamp = getTimestamp(mBuffer, baseAddress);
-				mContent = getContent(mBuffer, baseAddress);
-				mFlags = getFlags(mBuffer, baseAddress);
+				mTimestamp = getTimestamp(buffer, baseAddress);
+				mContent = getContent(buffer, baseAddress);
+				mFlags = getFlags(buffer, baseAddress);
 			}
 			
 			@SuppressWarnings("CloneDoesntCallSuperClone")
@@ -1147,22 +1147,22 @@ public class UrlEngine extends BaseAssistEngine {
 			
 			public static final int TIMESTAMP_OFFSET = 0;
 			
-			public static long getTimestamp(ByteBuffer mBuffer, int baseAddress) {
-				return mBuffer.getLong(baseAddress + TIMESTAMP_OFFSET);
+			public static long getTimestamp(ByteBuffer buffer, int baseAddress) {
+				return buffer.getLong(baseAddress + TIMESTAMP_OFFSET);
 			}
 			
-			public static void setTimestamp(ByteBuffer mBuffer, int baseAddress, long value) {
-				mBuffer.putLong(baseAddress + TIMESTAMP_OFFSET, value);
+			public static void setTimestamp(ByteBuffer buffer, int baseAddress, long value) {
+				buffer.putLong(baseAddress + TIMESTAMP_OFFSET, value);
 			}
 			
 			public static final int CONTENT_OFFSET = TIMESTAMP_OFFSET + 8;
 			
-			public static String getContent(ByteBuffer mBuffer, int baseAddress) {
+			public static String getContent(ByteBuffer buffer, int baseAddress) {
 				StringBuffer sb = new StringBuffer();
-				mBuffer.position(baseAddress + CONTENT_OFFSET);
+				buffer.position(baseAddress + CONTENT_OFFSET);
 				// Reading stops at '\0' or after MAX_CHAR_COUNT chars, whichever comes first.
 				for (int i = 0; i < MAX_CHAR_COUNT; ++i) {
-					char c = mBuffer.getChar();
+					char c = buffer.getChar();
 					if (c == '\0') {
 						break;
 					}
@@ -1171,25 +1171,25 @@ public class UrlEngine extends BaseAssistEngine {
 				return sb.toString();
 			}
 			
-			public static void setContent(ByteBuffer mBuffer, int baseAddress, String value) {
-				mBuffer.position(baseAddress + CONTENT_OFFSET);
+			public static void setContent(ByteBuffer buffer, int baseAddress, String value) {
+				buffer.position(baseAddress + CONTENT_OFFSET);
 				// At most MAX_CHAR_COUNT - 1 chars are written, which leaves room for the
 				// terminator within the 144-byte field.
 				int length = Math.min(MAX_CHAR_COUNT - 1, value.length());
 				for (int i = 0; i < length; ++i) {
-					mBuffer.putChar(value.charAt(i));
+					buffer.putChar(value.charAt(i));
 				}
-				mBuffer.putChar('\0');
+				buffer.putChar('\0');
 			}
 			
 			public static final int FLAGS_OFFSET = CONTENT_OFFSET + 2 * MAX_CHAR_COUNT;
 			
-			public static long getFlags(ByteBuffer mBuffer, int baseAddress) {
-				return mBuffer.getLong(baseAddress + FLAGS_OFFSET);
+			public static long getFlags(ByteBuffer buffer, int baseAddress) {
+				return buffer.getLong(baseAddress + FLAGS_OFFSET);
 			}
 			
-			public static void setFlags(ByteBuffer mBuffer, int baseAddress, long value) {
-				mBuffer.putLong(baseAddress + FLAGS_OFFSET, value);
+			public static void setFlags(ByteBuffer buffer, int baseAddress, long value) {
+				buffer.putLong(baseAddress + FLAGS_OFFSET, value);
 			}
 		}
 	}
