@@ -166,10 +166,10 @@ public class ChEnglishEngine extends BaseMainEngine {
         try {
             // The lexicon is stored as a binary asset; only its byte layout matters here.
             AssetFileDescriptor afd = mAppContext.getAssets().openFd("chEnglish.png");
-            ByteBuffer mIndexedPinyinData = loadFromAssetFile(afd);
-            mIndexedPinyinData.order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer lexiconData = loadFromAssetFile(afd);
+            lexiconData.order(ByteOrder.LITTLE_ENDIAN);
             ArrayList<LexiconWord> words = new ArrayList<>();
-            loadEnglishLexicon(mIndexedPinyinData, words);
+            loadEnglishLexicon(lexiconData, words);
             mWords = words;
 
         } catch (OutOfMemoryError e) {

@@ -173,15 +173,15 @@ public class EnglishEngine extends BaseMainEngine {
      * a later onResume retries the load.
      */
     private void loadDict() {
-        ByteBuffer mIndexedPinyinData = null;
+        ByteBuffer lexiconData = null;
 
         try {
             AssetFileDescriptor fd = mAppContext.getAssets().openFd("english.png");
-            mIndexedPinyinData = loadFromAssetFile(fd);
+            lexiconData = loadFromAssetFile(fd);
             // The lexicon is little-endian; loadEnglishLexicon sets the same order again.
-            mIndexedPinyinData.order(ByteOrder.LITTLE_ENDIAN);
+            lexiconData.order(ByteOrder.LITTLE_ENDIAN);
             ArrayList<LexiconWord> words = new ArrayList<LexiconWord> ();
-            loadEnglishLexicon(mIndexedPinyinData, words);
+            loadEnglishLexicon(lexiconData, words);
             mWords = words;
         } catch (OutOfMemoryError e) {
             mWords = new ArrayList<LexiconWord> ();

@@ -1268,13 +1268,13 @@ public class PredictionEngine {
                 byte[] indexData = output.toByteArray();
                 output.close();
 
-                ByteBuffer mIndexedPinyinData = ByteBuffer.wrap(indexData);
-                mIndexedPinyinData.order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer wordData = ByteBuffer.wrap(indexData);
+                wordData.order(ByteOrder.LITTLE_ENDIAN);
                 StringBuilder sb = new StringBuilder();
 
                 int e;
                 // get() returns a signed byte, so a 0xFF byte reads as -1 and ends parsing.
-                while (mIndexedPinyinData.hasRemaining() && (e = mIndexedPinyinData.get()) != -1) {
+                while (wordData.hasRemaining() && (e = wordData.get()) != -1) {
                     // High half byte: char count, low half byte: score
                     int len = (e & 0xF0) >> 4;
                     byte score = (byte) (e & 0xF);
@@ -1282,7 +1282,7 @@ public class PredictionEngine {
                     sb.setLength(0);
 
                     for (int i = 0; i < len; i++) {
-                        sb.append(mIndexedPinyinData.getChar());
+                        sb.append(wordData.getChar());
                     }
 
                     // Any word scoring 9 or more is kept. Words scoring 7 or 8 are kept only if
