@@ -587,16 +587,16 @@ public class ChineseEngine extends BaseMainEngine {
      */
     private void handleActionMoveEvent() {
         String singlePinyin = mTrackDecoder.appendPoint(mScrollPoints, mScrollVelocity);
-        StringBuilder mVowel = new StringBuilder();
+        StringBuilder pinyin = new StringBuilder();
         if (singlePinyin != null && singlePinyin.length() != 0) {
             if (mIsNeedTrackDecoder) {
                 if (this.mIsStartTrackInput) {
                     this.mIsStartTrackInput = false;
                 }
 
-                mVowel.append(singlePinyin);
+                pinyin.append(singlePinyin);
                 mComposingCandidatesMgr.getmComposingView().setmNeedShowDownLine(false);
-                updateShownComposing(mVowel, null);
+                updateShownComposing(pinyin, null);
             }
         }
     }
