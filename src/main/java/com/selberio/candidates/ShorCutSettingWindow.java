@@ -35,7 +35,7 @@ public class ShorCutSettingWindow extends PopupWindow{
 
 	public void paddingList() {
 
-		ArrayList<View> mGridList = new ArrayList<View>();
+		ArrayList<View> gridList = new ArrayList<View>();
 		PopWindowAdapter.OptionAdapter optionAdapter = new PopWindowAdapter.OptionAdapter(mContext, mCandidateViewContainer);
 		optionAdapter.setDataCount(CandidateUtils.FIRST_PAGER_DRAWABLE.length);
 		optionAdapter.updateButtonSkin();
@@ -45,7 +45,7 @@ public class ShorCutSettingWindow extends PopupWindow{
 		BanSlideGridView gridView1 = (BanSlideGridView) shortCutView.findViewById(R.id.pop_grid);
 		gridView1.setNumColumns(4);
 		gridView1.setAdapter(optionAdapter);
-		mGridList.add(shortCutView);
+		gridList.add(shortCutView);
 
 		View popView = View.inflate(mContext, R.layout.pop_view, null);// 引用的布局
 		PopViewPager pager = (PopViewPager) popView.findViewById(R.id.pop_pager);
@@ -58,7 +58,7 @@ public class ShorCutSettingWindow extends PopupWindow{
 			}
 			
 		});
-		PopWindowAdapter.SettingsPagerAdapter pagerAdapter = new PopWindowAdapter.SettingsPagerAdapter(mGridList);
+		PopWindowAdapter.SettingsPagerAdapter pagerAdapter = new PopWindowAdapter.SettingsPagerAdapter(gridList);
 		pager.setAdapter(pagerAdapter);
 		
 		// 设置遮罩背景颜色

@@ -71,12 +71,12 @@ public class UdpSettingsActivity extends SettingsBaseActivity{
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
 			Preference preference) {
 		if (preference instanceof UdpListItem) {
-			UdpListItem mSelected = (UdpListItem) preference;
+			UdpListItem selected = (UdpListItem) preference;
 			Intent intent = new Intent(this, UdpEditorActivity.class);
 			Bundle extras = new Bundle();
-			extras.putString(KEY_PINYIN, mSelected.getKey());
-			extras.putString(KEY_PHRASE, mSelected.getPhrase());
-			extras.putInt(KEY_POSITION, mSelected.getPosition());
+			extras.putString(KEY_PINYIN, selected.getKey());
+			extras.putString(KEY_PHRASE, selected.getPhrase());
+			extras.putInt(KEY_POSITION, selected.getPosition());
 			intent.putExtras(extras);
 			startActivity(intent);
 		} else if (preference instanceof Preference
