@@ -19,9 +19,9 @@ public class EmojiParser {
 
 	public static ArrayList<String> parserXml(Context context) {
 		ArrayList<String> emojiList = null;
-		String NameTmp = null;
-		String UnicodeTmp = null;
-		String SoftbankTmp = null;
+		String name = null;
+		String unicode = null;
+		String softbank = null;
 
 		try {
 			emojiList = new ArrayList<String>();
@@ -41,20 +41,20 @@ public class EmojiParser {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if ("Name".equals(parser.getName())) {
-						NameTmp = parser.nextText();
+						name = parser.nextText();
 					}
 					if ("Title".equals(parser.getName())) {
 						// the title is read but not used
 						parser.nextText();
 					}
 					if ("Unicode".equals(parser.getName())) {
-						UnicodeTmp = parser.nextText();
+						unicode = parser.nextText();
 					}
 					// Softbank must come last in each entry, because reaching it is what appends
 					// the record.
 					if ("Softbank".equals(parser.getName())) {
-						SoftbankTmp = parser.nextText();
-						emojiList.add(UnicodeTmp + "\u3181" + NameTmp + "\u3181" + SoftbankTmp);
+						softbank = parser.nextText();
+						emojiList.add(unicode + "\u3181" + name + "\u3181" + softbank);
 					}
 
 					break;
