@@ -279,10 +279,10 @@ public class VerticalPager extends ViewGroup {
     }
 
     private void snapToDestination() {
-        final int ScreenHieght = getHeight();
+        final int pageHeight = getHeight();
         // Rounds to the nearest page, e.g. height 100 and scrollY 160 gives (160+50)/100 = page 2.
-        final int destPage = (getScrollY() + ScreenHieght / 2)
-                / ScreenHieght;
+        final int destPage = (getScrollY() + pageHeight / 2)
+                / pageHeight;
         snapToPage(destPage);
     }
 
