@@ -350,8 +350,8 @@ public class OneVerticalPageView extends View {
         canvas.drawText(INDICATE_STRING, textX, textY, indicatePaint);
     }
 
-    private void drawText(Canvas canvas, int startX, float startY, String Candidates) {
-        canvas.drawText(Candidates, startX, startY, mTextPaint);
+    private void drawText(Canvas canvas, int startX, float startY, String text) {
+        canvas.drawText(text, startX, startY, mTextPaint);
     }
 
     @Override
