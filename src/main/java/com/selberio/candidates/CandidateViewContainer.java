@@ -1114,7 +1114,7 @@ public class CandidateViewContainer extends LinearLayout implements
                 mFilterButton.setVisibility(View.VISIBLE);
             }
             resetWordFilter();
-            getRowAndColumnForDropdonwCandidatesView();
+            computeRowAndColumnForDropdownCandidatesView();
             mDropDownController.showDropDownWindow(ImeContext.getInstance().getRootLayoutHeight());
             updateInfoAboutCandidates();
         }
@@ -1266,12 +1266,12 @@ public class CandidateViewContainer extends LinearLayout implements
     	 * Full-screen mode uses 6 columns, otherwise 4. The width of the right-hand area must be
     	 * recomputed with it, because the per-cell text capacity is that width divided by mCol.
     	 */
-    	private void getRowAndColumnForDropdonwCandidatesView() {
+    	private void computeRowAndColumnForDropdownCandidatesView() {
     		mCol = ImeContext.getInstance().isFullScreenMode()?6:4;
-    		getWidthForRightCandidateView();
+    		computeWidthForRightCandidateView();
     	}
 
-    	private void getWidthForRightCandidateView() {
+    	private void computeWidthForRightCandidateView() {
     	    TypedValue tempVal = new TypedValue();
     		// The dimen is read as a raw float through TypedValue, not as a pixel size, and is
     		// applied as a fraction of the root layout width.
@@ -1487,7 +1487,7 @@ public class CandidateViewContainer extends LinearLayout implements
     				// sum is reset to 0 and then increased by width, so the new row starts with
     				// the overflowing candidate's width rather than carrying the old total.
     				sum = 0;
-    				getPercentOfEachString(oneLineList);
+    				padShortLine(oneLineList);
     				List<Pair<String, Integer>> copyList = 
     						new ArrayList<Pair<String, Integer>>(oneLineList);
     				mEveryLineCandidates.add(copyList);
@@ -1497,7 +1497,7 @@ public class CandidateViewContainer extends LinearLayout implements
     			}
     		}
     		// oneLineList is added itself rather than a copy. It is never cleared afterwards, so
-    		// the final row stays intact. The row is not widened by getPercentOfEachString.
+    		// the final row stays intact. The row is not widened by padShortLine.
     		mEveryLineCandidates.add(oneLineList);
     	}
     	
@@ -1507,7 +1507,7 @@ public class CandidateViewContainer extends LinearLayout implements
          * at most 3, so the 1 becomes 4-3+1=2, giving [2,2]. A row whose entry count equals mCol
          * is left as is, because every entry is then width 1 and the sum is already full.
          */
-        private void getPercentOfEachString(List<Pair<String, Integer>> oneLineList){
+        private void padShortLine(List<Pair<String, Integer>> oneLineList){
             if (oneLineList.size() == mCol) return;
             int sum = 0;
             for(int i = 0; i < oneLineList.size(); i++){

@@ -265,7 +265,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         if (mHasUsedHelpPage) {
             setBackgroundForPopupWindow();
         }
-        getRowAndColumnForSymbolsKeyboard();
+        computeRowAndColumnForSymbolsKeyboard();
         setCustumBackground(mSymbolsKeyboardContainer);
         mPopupWindow.setContentView(mSymbolsKeyboardContainer);
         mSymbolsKeyboardController.showSymbolsKeyboard(view,height);
@@ -277,7 +277,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         if (mHasUsedHelpPage) {
             setBackgroundForPopupWindow();
         }
-        getRowAndColumnForSymbolsKeyboard();
+        computeRowAndColumnForSymbolsKeyboard();
         setCustumBackground(mSymbolsKeyboardContainer);
         mPopupWindow.setContentView(mSymbolsKeyboardContainer);
         mSymbolsKeyboardController.showSymbolsKeyboard();
@@ -678,7 +678,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
                 // The running width is reset and then increased again by the width of the symbol
                 // that did not fit, which becomes the first item of the new line.
                 measuredWidth = 0;
-                getPercentOfEachString(oneLineList);
+                padShortLine(oneLineList);
                 List<Pair<String, Integer>> copyList = new ArrayList<Pair<String, Integer>>();
                 copyList.addAll(oneLineList);
                 mEveryLineSymbolsList.add(copyList);
@@ -698,7 +698,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
      *
      * @param oneLineList 一行的符号
      */
-    private void getPercentOfEachString(List<Pair<String, Integer>> oneLineList) {
+    private void padShortLine(List<Pair<String, Integer>> oneLineList) {
         if (oneLineList == null || oneLineList.size() == 0) {
             return;
         }
@@ -782,7 +782,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         mSoftBankList  = EmojiParser.parserXml(mContext);
     }
 
-    private void getRowAndColumnForSymbolsKeyboard() {
+    private void computeRowAndColumnForSymbolsKeyboard() {
         // The grid geometry is computed only once. Later changes to width or full-screen mode do
         // not change mCol or mRightSymbolsWidth.
         if (mRightSymbolsWidth == 0) {
