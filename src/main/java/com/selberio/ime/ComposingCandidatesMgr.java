@@ -368,7 +368,7 @@ public class ComposingCandidatesMgr {
 		mCandidatePinyinViewContainer = (LinearLayout)candidatePinyinViewContainer;
 		mCloudCandidateViewContainer = (LinearLayout)cloudCandidateViewContainer;
 
-		mComposingView=(ComposingView) mComposingViewContainer.findViewById(R.id.composing_view);
+		mComposingView=mComposingViewContainer.findViewById(R.id.composing_view);
 		mComposingView.setComponent(this);
 
 		mCandidateViewContainer.setComponents(mKeyboardManager, this);
@@ -376,7 +376,7 @@ public class ComposingCandidatesMgr {
 		mCandidateView = mCandidateViewContainer.getCandidateView();
 		mCandidateView.updateCompoisngCandidateMgr(this);
 
-		mCloudCandidateView = (CloudCandidateView) mCloudCandidateViewContainer.findViewById(R.id.cloud_candidate_view);
+		mCloudCandidateView = mCloudCandidateViewContainer.findViewById(R.id.cloud_candidate_view);
 		mCloudCandidateView.setComponent(this);
 
 	}
@@ -2965,9 +2965,9 @@ public class ComposingCandidatesMgr {
 						setmIsReplaceSelectedPinyin(false);
 					}
 				};
-				button0=((Button)mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin0));
-				button1=((Button)mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin1));
-				button2=((Button)mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin2));
+				button0=mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin0);
+				button1=mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin1);
+				button2=mCandidatePinyinViewContainer.findViewById(R.id.candidate_pinyin2);
 				int textColor=ComposingView.getmPaint().getColor();
 				button0.setTextColor(textColor);
 				button1.setTextColor(textColor);

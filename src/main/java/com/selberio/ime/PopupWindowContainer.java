@@ -319,14 +319,14 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         // Inflates a fresh container on each call, so pages added to the previous mPagesLayout are
         // not carried over.
         mHelpPagesContainer = (LinearLayout) mInflater.inflate(R.layout.help_page_tips_layout, null);
-        mPagesLayout = (LinearLayout) mHelpPagesContainer.findViewById(R.id.horizontal_pager);
-        mPageControlView = (PageControlView) mHelpPagesContainer.findViewById(R.id.page_control);
+        mPagesLayout = mHelpPagesContainer.findViewById(R.id.horizontal_pager);
+        mPageControlView = mHelpPagesContainer.findViewById(R.id.page_control);
     }
 
     public void initilizeLayoutForHelpPages() {
         mHelpPagesContainer = (LinearLayout) mInflater.inflate(R.layout.help_page_normal_layout, null);
-        mPagesLayout = (LinearLayout) mHelpPagesContainer.findViewById(R.id.horizontal_pager);
-        mPageControlView = (PageControlView) mHelpPagesContainer.findViewById(R.id.page_control);
+        mPagesLayout = mHelpPagesContainer.findViewById(R.id.horizontal_pager);
+        mPageControlView = mHelpPagesContainer.findViewById(R.id.page_control);
     }
 
     public boolean isShowingPopupWindow() {
@@ -342,19 +342,19 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
                 Context.LAYOUT_INFLATER_SERVICE);
         mSymbolsKeyboardContainer=(RelativeLayout) mInflater
                 .inflate(R.layout.symbols_keyboard, null);
-        mSymbolsViewLayout = (LinearLayout)mSymbolsKeyboardContainer.findViewById(R.id.symbols_keyboard_candidates);
-        mBolowFunctionBarLayout = (LinearLayout)mSymbolsKeyboardContainer.findViewById(R.id.symbols_keyboard_below_functionbar);
-        mLeftListView = (ListView)mSymbolsKeyboardContainer.findViewById(R.id.symbols_keyboard_left_listview);
+        mSymbolsViewLayout = mSymbolsKeyboardContainer.findViewById(R.id.symbols_keyboard_candidates);
+        mBolowFunctionBarLayout = mSymbolsKeyboardContainer.findViewById(R.id.symbols_keyboard_below_functionbar);
+        mLeftListView = mSymbolsKeyboardContainer.findViewById(R.id.symbols_keyboard_left_listview);
         initilizeAllBtn(mBolowFunctionBarLayout);
         initilizeElements();
     }
 
     private void initilizeAllBtn(LinearLayout linearLayout) {
-        mPageDownBtn = (ImageButton)linearLayout.findViewById(R.id.symbols_candidates_pagedown);
-        mPageUpBtn = (ImageButton)linearLayout.findViewById(R.id.symbols_candidates_pageup);
-        mLockBtn = (ImageButton)linearLayout.findViewById(R.id.symbols_candidates_lock);
-        mBackBtn = (ImageButton)linearLayout.findViewById(R.id.symbols_candidates_back);
-        mEnterBtn = (ImageButton)linearLayout.findViewById(R.id.symbols_candidates_enter);
+        mPageDownBtn = linearLayout.findViewById(R.id.symbols_candidates_pagedown);
+        mPageUpBtn = linearLayout.findViewById(R.id.symbols_candidates_pageup);
+        mLockBtn = linearLayout.findViewById(R.id.symbols_candidates_lock);
+        mBackBtn = linearLayout.findViewById(R.id.symbols_candidates_back);
+        mEnterBtn = linearLayout.findViewById(R.id.symbols_candidates_enter);
         mPageDownBtn.setOnClickListener(mSymbolsBolowFunctionBtnClickListener);
         mPageUpBtn.setOnClickListener(mSymbolsBolowFunctionBtnClickListener);
         mLockBtn.setOnClickListener(mSymbolsBolowFunctionBtnClickListener);
@@ -495,7 +495,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
             default:
                 break;
         }
-        mCloseButton = (Button) mHelpPagesContainer.findViewById(R.id.help_pages_close_button);
+        mCloseButton = mHelpPagesContainer.findViewById(R.id.help_pages_close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,14 +508,14 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
         int parentViewHeight = mParentView.getMeasuredHeight();
         mHorizontalPager = new HorizontalPager(mContext);
         HelpPageNormal helpPageNormal = new HelpPageNormal(mContext,parentViewHeight,mKeyboardManager);
-        mCloseButton = (Button) mHelpPagesContainer.findViewById(R.id.help_pages_close_button);
+        mCloseButton = mHelpPagesContainer.findViewById(R.id.help_pages_close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPopupWindow.dismiss();
             }
         });
-        mAdvancedButton = (Button) mHelpPagesContainer.findViewById(R.id.help_pages_advanced_button);
+        mAdvancedButton = mHelpPagesContainer.findViewById(R.id.help_pages_advanced_button);
         mAdvancedButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -546,12 +546,12 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     private void bulidHorizontalPagerAdvanced(LinearLayout advancedLayout) {
         int parentViewHeight = mParentView.getMeasuredHeight();
         mHorizontalPager = new HorizontalPager(mContext);
-        mPagesLayout = (LinearLayout) advancedLayout.findViewById(R.id.horizontal_pager);
-        mPageControlView = (PageControlView) advancedLayout.findViewById(R.id.page_control);
+        mPagesLayout = advancedLayout.findViewById(R.id.horizontal_pager);
+        mPageControlView = advancedLayout.findViewById(R.id.page_control);
         HelpPageAdvanced1 helpPageAdvanced1 = new HelpPageAdvanced1(mContext,parentViewHeight);
         HelpPageAdvanced2 helpPageAdvanced2 = new HelpPageAdvanced2(mContext,parentViewHeight);
         HelpPageAdvanced3 helpPageAdvanced3 = new HelpPageAdvanced3(mContext,parentViewHeight);
-        mCloseButton = (Button) advancedLayout.findViewById(R.id.help_pages_close_button);
+        mCloseButton = advancedLayout.findViewById(R.id.help_pages_close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -570,12 +570,12 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     private void bulidHorizontalPagerTips(LinearLayout tipsLayout) {
         int parentViewHeight = mParentView.getMeasuredHeight();
         mHorizontalPager = new HorizontalPager(mContext);
-        mPagesLayout = (LinearLayout) tipsLayout.findViewById(R.id.horizontal_pager);
-        mPageControlView = (PageControlView) tipsLayout.findViewById(R.id.page_control);
+        mPagesLayout = tipsLayout.findViewById(R.id.horizontal_pager);
+        mPageControlView = tipsLayout.findViewById(R.id.page_control);
         HelpPageTips1 helpPageTips1 = new HelpPageTips1(mContext,parentViewHeight);
         HelpPageTips2 helpPageTips2 = new HelpPageTips2(mContext,parentViewHeight,mKeyboardManager);
         HelpPageTips3 helpPageTips3 = new HelpPageTips3(mContext,parentViewHeight,mKeyboardManager);
-        mCloseButton = (Button) tipsLayout.findViewById(R.id.help_pages_close_button);
+        mCloseButton = tipsLayout.findViewById(R.id.help_pages_close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -998,7 +998,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
                 // Item 0 is highlighted through its "firstitem" tag rather than beforeView, so its
                 // background is cleared separately.
                 if (position != 0) {
-                    TextView text = (TextView) mLeftListView.findViewWithTag("firstitem");
+                    TextView text = mLeftListView.findViewWithTag("firstitem");
                     if (text != null)
                         text.setBackgroundDrawable(null);
                 }
@@ -1008,11 +1008,11 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
                 // The old and new selections are recolored through getViewByPosition. For an item
                 // that is scrolled off screen, that view is a fresh one from the adapter, so the
                 // color change is not visible.
-                AutoResizeTextView textView = (AutoResizeTextView) ((RelativeLayout) getViewByPosition(mSelectedIndex, mLeftListView))
+                AutoResizeTextView textView = ((RelativeLayout) getViewByPosition(mSelectedIndex, mLeftListView))
                         .findViewById(R.id.pinyin_text);
                 textView.setTextColor(mNormalColor);
                 mSelectedIndex = position;
-                AutoResizeTextView needChangeColorView = (AutoResizeTextView) ((RelativeLayout) getViewByPosition(mSelectedIndex, mLeftListView))
+                AutoResizeTextView needChangeColorView = ((RelativeLayout) getViewByPosition(mSelectedIndex, mLeftListView))
                         .findViewById(R.id.pinyin_text);
                 needChangeColorView.setTextColor(mRecommandColor);
                 if(panelId == SYMBOLKEYBOARD) {

@@ -203,7 +203,7 @@ public class SelbeRio extends InputMethodService {
         mRootLayout = (RootLayout) getLayoutInflater().inflate(R.layout.input, null);
 
         mRootLayout.setListener(ImeContext.getInstance());
-        mKeyboardView = (LatinKeyboardView) mRootLayout.findViewById(R.id.input_keyboard);
+        mKeyboardView = mRootLayout.findViewById(R.id.input_keyboard);
         mKeyboardView.setInitValue();
         mKeyboardView.setPadding(0, 0, 0, 0);
         mKeyboardView.setBackgroundDrawable(null);
