@@ -285,7 +285,7 @@ public class CandidateViewContainer extends LinearLayout implements
 	 * background is always cleared first.
 	 */
 	private void updateFunctionBarButtonState(int position, int flag) {
-		final ImageButton ib = (ImageButton)mToolbarList.findViewWithTag(INDEX_EMOJIMODE_EMOJI_BUTTON);
+		final ImageButton ib = mToolbarList.findViewWithTag(INDEX_EMOJIMODE_EMOJI_BUTTON);
 		ib.setBackgroundDrawable(null);
 		ToolsbarAdapter.updateBackgroundForEnabledBtn(position, false, mToolbarList);
 		ToolsbarAdapter.updateBackgroundForEnabledBtn(flag, true, mToolbarList);
@@ -368,7 +368,7 @@ public class CandidateViewContainer extends LinearLayout implements
 	
 	private void symbolFunctionBarEvent(final int position) {
 
-		final ImageButton view = (ImageButton) mToolbarList.findViewWithTag(position);
+		final ImageButton view = mToolbarList.findViewWithTag(position);
 
 		if(position != mFunctionBarButtonFlag && beforeView != null) {
 			beforeView.setBackgroundDrawable(null);
@@ -376,7 +376,7 @@ public class CandidateViewContainer extends LinearLayout implements
 		if(position != defaultIndex) {
 			// When another button is chosen, the highlight on the button that was selected when
 			// the bar opened (defaultIndex) is cleared.
-			final ImageButton ib = (ImageButton)mToolbarList.findViewWithTag(defaultIndex);
+			final ImageButton ib = mToolbarList.findViewWithTag(defaultIndex);
 			if(ib != null) {
 				ib.setBackgroundDrawable(null);
 			}
@@ -712,13 +712,13 @@ public class CandidateViewContainer extends LinearLayout implements
 				R.layout.candidates_view, null);
 		mCandidatesToolsLayout = (RelativeLayout) mInflater.inflate(
 				R.layout.candidates_tools, null);
-		mCandidateView = (CandidateView) mCandidatesLayout
+		mCandidateView = mCandidatesLayout
 				.findViewById(R.id.candidate_view);
 		mDividerLeft = mCandidatesToolsLayout
 				.findViewById(R.id.candidates_tools_divider_left);
 		mDividerRight = mCandidatesToolsLayout
 				.findViewById(R.id.candidates_tools_divider_right);
-		mToolbarList = (HorizontalListView) mCandidatesToolsLayout
+		mToolbarList = mCandidatesToolsLayout
 				.findViewById(R.id.candidate_toolbard_list);
 		mToolbarList.setOnItemClickListener(mToolbarItemListener);
 		mToolbarAdapter = new ToolsbarAdapter(mAppContext, null,
@@ -726,13 +726,13 @@ public class CandidateViewContainer extends LinearLayout implements
 		mToolbarAdapter.mIsOriginalFunctionBar = true;
 		mToolbarList.setAdapter(mToolbarAdapter);
         mToolbarAdapter.setAttachedView(mToolbarList);
-		mSettingBtn = (ImageButton) mCandidatesToolsLayout
+		mSettingBtn = mCandidatesToolsLayout
 				.findViewById(R.id.ime_logo_btn);
-		mImeHideBtn = (ImageButton) mCandidatesToolsLayout
+		mImeHideBtn = mCandidatesToolsLayout
 				.findViewById(R.id.ime_hide_btn);
 		mSettingBtn.setOnClickListener(mToolBtnListener);
 		mImeHideBtn.setOnClickListener(mToolBtnListener);
-		mDropDownBtn = (ImageButton) mCandidatesLayout.findViewById(R.id.drop_down_btn);
+		mDropDownBtn = mCandidatesLayout.findViewById(R.id.drop_down_btn);
 		mDropDownBtn.setOnClickListener(dropDownListener);
 		mDropDownLayout = (RelativeLayout)mInflater.inflate(R.layout.dropdown_layout, null);
 	}
@@ -1206,15 +1206,15 @@ public class CandidateViewContainer extends LinearLayout implements
 
         private void initializeView() {
 
-            mCandidatesViewLayout = (LinearLayout) mDropDownContainer.findViewById(R.id.drop_down_candidatesview);
+            mCandidatesViewLayout = mDropDownContainer.findViewById(R.id.drop_down_candidatesview);
     		initializeDropdownPinyinView();
             initializeDropdownToolsView();
         }
         
         private void initializeDropdownPinyinView() {
 
-            mPinyinListViewLayout = (LinearLayout)mDropDownContainer.findViewById(R.id.pinyinlist_view_layout);
-            mPinyinListView = (ListView) mDropDownContainer.findViewById(R.id.drop_down_pinyinview);
+            mPinyinListViewLayout = mDropDownContainer.findViewById(R.id.pinyinlist_view_layout);
+            mPinyinListView = mDropDownContainer.findViewById(R.id.drop_down_pinyinview);
             
             InsetDrawable listDividerDrawable = mDrawToolForCandidates.mListDividerDrawable;
             mPinyinListView.setDivider(listDividerDrawable);
@@ -1282,12 +1282,12 @@ public class CandidateViewContainer extends LinearLayout implements
     	
         private void initializeDropdownToolsView() {
 
-            mToolsView = (LinearLayout)mDropDownContainer.findViewById(R.id.dropdown_tools_layout);
-            mBackBtn = (ImageButton)mToolsView.findViewById(R.id.dropdown_tools_back);
-            mBackspaceBtn = (ImageButton)mToolsView.findViewById(R.id.dropdown_tools_backspace);
-            mFilterButton = (SwitcherView)mToolsView.findViewById(R.id.dropdown_tools_filter);
-            mPageUpBtn = (ImageButton)mToolsView.findViewById(R.id.dropdown_tools_pageup);
-            mPageDownBtn = (ImageButton)mToolsView.findViewById(R.id.dropdown_tools_pagedown);
+            mToolsView = mDropDownContainer.findViewById(R.id.dropdown_tools_layout);
+            mBackBtn = mToolsView.findViewById(R.id.dropdown_tools_back);
+            mBackspaceBtn = mToolsView.findViewById(R.id.dropdown_tools_backspace);
+            mFilterButton = mToolsView.findViewById(R.id.dropdown_tools_filter);
+            mPageUpBtn = mToolsView.findViewById(R.id.dropdown_tools_pageup);
+            mPageDownBtn = mToolsView.findViewById(R.id.dropdown_tools_pagedown);
 
             mBackBtn.setOnClickListener(mDropDownToolsClickListener);
             mBackspaceBtn.setOnClickListener(mDropDownToolsClickListener);

@@ -42,15 +42,15 @@ public class ShorCutSettingWindow extends PopupWindow{
 		
 		View shortCutView = View.inflate(mContext,
 				R.layout.pop_pager_item, null);
-		BanSlideGridView gridView1 = (BanSlideGridView) shortCutView.findViewById(R.id.pop_grid);
+		BanSlideGridView gridView1 = shortCutView.findViewById(R.id.pop_grid);
 		gridView1.setNumColumns(4);
 		gridView1.setAdapter(optionAdapter);
 		gridList.add(shortCutView);
 
 		View popView = View.inflate(mContext, R.layout.pop_view, null);// 引用的布局
-		PopViewPager pager = (PopViewPager) popView.findViewById(R.id.pop_pager);
-		moreSet = (Button) popView.findViewById(R.id.pop_more_set);
-		popLL = (LinearLayout) popView.findViewById(R.id.pop_short_ll);
+		PopViewPager pager = popView.findViewById(R.id.pop_pager);
+		moreSet = popView.findViewById(R.id.pop_more_set);
+		popLL = popView.findViewById(R.id.pop_short_ll);
 		moreSet.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
