@@ -117,7 +117,7 @@ public class ListChoiceAdapter extends BaseAdapter implements SkinContext.SkinEv
 			contentView = mInflater.inflate(mItemLayoutId, null);
 			holder = new ViewHolder();
 			final ViewHolder viewHolder = holder;
-			holder.mTextView = (AutoResizeTextView)contentView.findViewById(mTextViewElementId);
+			holder.mTextView = contentView.findViewById(mTextViewElementId);
 			// The listener reads the position stored in the holder at each bind, so onPinyinClick
 			// reports the row currently shown by the recycled view.
 			holder.mTextView.setOnClickListener(new View.OnClickListener() {				

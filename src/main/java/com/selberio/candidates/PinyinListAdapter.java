@@ -83,7 +83,7 @@ public class PinyinListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(mItemLayoutId, null);
 			holder = new ViewHolder();
-			holder.mPinyinTextView = (TextView) convertView.findViewById(mTextViewId);
+			holder.mPinyinTextView = convertView.findViewById(mTextViewId);
 			holder.mPinyinTextView.setBackgroundDrawable(mTextViewBackground
 					.getConstantState().newDrawable());
 			convertView.setTag(holder);

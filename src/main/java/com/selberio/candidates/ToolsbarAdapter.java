@@ -193,7 +193,7 @@ public class ToolsbarAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(mItemLayoutId, null);
             holder = new ViewHolder();
-            holder.imageBtn = (ImageButton) convertView
+            holder.imageBtn = convertView
                     .findViewById(mElementId);
             convertView.setTag(holder);
         } else {

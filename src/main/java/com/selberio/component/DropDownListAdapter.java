@@ -84,7 +84,7 @@ public class DropDownListAdapter extends BaseAdapter implements SkinContext.Skin
 		if (convertView == null) {
 			view = convertView = mInflater.inflate(mItemLayoutId, null);
 			holder = new ViewHolder();
-			holder.mTextView = ((TextView) convertView.findViewById(mTextViewId));
+			holder.mTextView = convertView.findViewById(mTextViewId);
 			// Each row gets its own copy from the shared constant state, so pressed state on one
 			// row does not light up every row.
 			CompatibilityUtils.callViewSetBackground(holder.mTextView,

@@ -117,7 +117,7 @@ public class KeyboardListAdapter extends BaseAdapter implements SkinContext.Skin
         if (convertView == null) {
             convertView = mInflater.inflate(mItemLayoutId, null);
             holder = new ViewHolder();
-            holder.mTextView = (AutoResizeTextView) convertView.findViewById(mTextViewElementId);
+            holder.mTextView = convertView.findViewById(mTextViewElementId);
             // The listener is set only on first inflation and reads the current position from
             // the holder, so a recycled view reports its new position to onPinyinClick.
             holder.mTextView.setOnClickListener(new View.OnClickListener() {
