@@ -319,53 +319,53 @@ public class CursorWindow extends PopupWindow {
         // Listeners are attached before buildBackground and the initial mode switch, and they read
         // mComposingCandidatesMgr only when a key is pressed. Long click is registered only on up,
         // down, left, right and delete, the keys the repeat loop handles.
-        mUp = (ImageButton) mContentView.findViewById(R.id.cursor_up);
+        mUp = mContentView.findViewById(R.id.cursor_up);
         mUp.setOnClickListener(mListener);
         mUp.setOnLongClickListener(mLongClickListener);
 
-        mBackgound = (RelativeLayout) mContentView.findViewById(R.id.cursor_rl);
+        mBackgound = mContentView.findViewById(R.id.cursor_rl);
 
-        mDelete = (ImageButton) mContentView.findViewById(R.id.cursor_delete);
+        mDelete = mContentView.findViewById(R.id.cursor_delete);
         mDelete.setOnClickListener(mListener);
         mDelete.setOnLongClickListener(mLongClickListener);
 
-        mTail = (ImageButton) mContentView.findViewById(R.id.cursor_tail);
+        mTail = mContentView.findViewById(R.id.cursor_tail);
         mTail.setOnClickListener(mListener);
 
-        mHead = (ImageButton) mContentView.findViewById(R.id.cursor_head);
+        mHead = mContentView.findViewById(R.id.cursor_head);
         mHead.setOnClickListener(mListener);
 
-        mSelectAll = (Button) mContentView.findViewById(R.id.cursor_select_all);
+        mSelectAll = mContentView.findViewById(R.id.cursor_select_all);
         mSelectAll.setOnClickListener(mListener);
 
-        mSelect = (Button) mContentView.findViewById(R.id.cursor_select);
+        mSelect = mContentView.findViewById(R.id.cursor_select);
         mSelect.setOnClickListener(mListener);
 
-        mPaste = (Button) mContentView.findViewById(R.id.cursor_paste);
+        mPaste = mContentView.findViewById(R.id.cursor_paste);
         mPaste.setOnClickListener(mListener);
 
-        mCopy = (Button) mContentView.findViewById(R.id.cursor_copy);
+        mCopy = mContentView.findViewById(R.id.cursor_copy);
         mCopy.setOnClickListener(mListener);
 
-        mCut = (Button) mContentView.findViewById(R.id.cursor_cut);
+        mCut = mContentView.findViewById(R.id.cursor_cut);
         mCut.setOnClickListener(mListener);
 
-        mRight = (ImageButton) mContentView.findViewById(R.id.cursor_right);
+        mRight = mContentView.findViewById(R.id.cursor_right);
         mRight.setOnClickListener(mListener);
         mRight.setOnLongClickListener(mLongClickListener);
 
-        mLeft = (ImageButton) mContentView.findViewById(R.id.cursor_left);
+        mLeft = mContentView.findViewById(R.id.cursor_left);
         mLeft.setOnClickListener(mListener);
         mLeft.setOnLongClickListener(mLongClickListener);
 
-        mDown = (ImageButton) mContentView.findViewById(R.id.cursor_down);
+        mDown = mContentView.findViewById(R.id.cursor_down);
         mDown.setOnClickListener(mListener);
         mDown.setOnLongClickListener(mLongClickListener);
 
-        mSpace = (ImageButton) mContentView.findViewById(R.id.cursor_space);
+        mSpace = mContentView.findViewById(R.id.cursor_space);
         mSpace.setOnClickListener(mListener);
 
-        mBack = (Button) mContentView.findViewById(R.id.cursor_back);
+        mBack = mContentView.findViewById(R.id.cursor_back);
         mBack.setOnClickListener(mListener);
 
         // This must run before changeUIForSelectMode, because unSelectMode puts filters on the
