@@ -185,20 +185,20 @@ public class SetupWizardActivity extends Activity
 	}
   
 	private void initViews() {
-		mEnableBtn = (Button)findViewById(R.id.wizard_first_step_button);
-		mSetDefaultBtn = (Button)findViewById(R.id.wizard_second_step_button);
-    mSetupSycnBtn = (Button)findViewById(R.id.wizard_third_step_button);
-    mSkipSyncBtn = (Button)findViewById(R.id.wizard_third_step_skip_button);
-		mEnableLabel = (TextView)findViewById(R.id.wizard_first_step_label);
-		mSetDefaultLabel = (TextView)findViewById(R.id.wizard_second_step_label);
-    mSetupSyncLabel = (TextView)findViewById(R.id.wizard_third_step_label);
+		mEnableBtn = findViewById(R.id.wizard_first_step_button);
+		mSetDefaultBtn = findViewById(R.id.wizard_second_step_button);
+    mSetupSycnBtn = findViewById(R.id.wizard_third_step_button);
+    mSkipSyncBtn = findViewById(R.id.wizard_third_step_skip_button);
+		mEnableLabel = findViewById(R.id.wizard_first_step_label);
+		mSetDefaultLabel = findViewById(R.id.wizard_second_step_label);
+    mSetupSyncLabel = findViewById(R.id.wizard_third_step_label);
     
-		mFirstStepOk = (ImageView)findViewById(R.id.wizard_first_step_complete_img);
-		mSecondStepOk = (ImageView)findViewById(R.id.wizard_second_step_complete_img);
-    mThirdStepOk = (ImageView)findViewById(R.id.wizard_third_step_complete_img);
+		mFirstStepOk = findViewById(R.id.wizard_first_step_complete_img);
+		mSecondStepOk = findViewById(R.id.wizard_second_step_complete_img);
+    mThirdStepOk = findViewById(R.id.wizard_third_step_complete_img);
     
-		mImportContactLayout = (RelativeLayout)findViewById(R.id.wizard_import_contact_root);
-		mImportContact = (ImageView)mImportContactLayout.findViewById(R.id.wizard_import_contact);
+		mImportContactLayout = findViewById(R.id.wizard_import_contact_root);
+		mImportContact = mImportContactLayout.findViewById(R.id.wizard_import_contact);
 		mImportContact.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -213,9 +213,9 @@ public class SetupWizardActivity extends Activity
 			}
 		});
 
-		mFinishBtn = (Button)findViewById(R.id.wizard_finish);
+		mFinishBtn = findViewById(R.id.wizard_finish);
     
-    mThirdSetp = (RelativeLayout)findViewById(R.id.wizard_third_step_layout);
+    mThirdSetp = findViewById(R.id.wizard_third_step_layout);
 
 		mEnableBtn.setOnClickListener(new OnClickListener() {
 			@Override
