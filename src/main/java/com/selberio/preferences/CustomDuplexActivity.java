@@ -94,13 +94,13 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
 
         builder = new AlertDialog.Builder(this);
 
-        ListView initalListView = (ListView) this.findViewById(R.id.redlv);
+        ListView initalListView = this.findViewById(R.id.redlv);
         initalListView.setOnItemClickListener(this);
         // The adapter wraps the same list object that onItemClick edits in place, so both must
         // stay the same instance.
         initalListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mDuplexInitials));
 
-        ListView volListView = (ListView) this.findViewById(R.id.yellolv);
+        ListView volListView = this.findViewById(R.id.yellolv);
         volListView.setOnItemClickListener(this);
         volListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mDuplexVowels));
     }
@@ -111,7 +111,7 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
             View view = tabHost.getTabWidget().getChildTabViewAt(i);
             int height = 60;
             view.getLayoutParams().height = height;
-            TextView tv = (TextView) view.findViewById(android.R.id.title);
+            TextView tv = view.findViewById(android.R.id.title);
             tv.setTextSize(18);
             tv.setHeight(38);
             tv.setTextColor(getResources().getColorStateList(android.R.color.white));
@@ -324,7 +324,7 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
         LayoutInflater inflater = this.getLayoutInflater();
         View layout = inflater.inflate(R.layout.duplex_items, null);
         builder.setView(layout);
-        final TextView tv = (TextView) layout.findViewById(R.id.content);
+        final TextView tv = layout.findViewById(R.id.content);
 
         if (!"two".equals(mCrrentTab)) {
             // Splitting on "=" yields the key in part 0 and the current mapping in part 1, and the
@@ -333,7 +333,7 @@ public class CustomDuplexActivity extends TabActivity implements AdapterView.OnI
         } else {
             tv.setText(this.mDuplexVowels.get(position).split("=")[0] + "=");
         }
-        final EditText eView = (EditText) layout.findViewById(R.id.value);
+        final EditText eView = layout.findViewById(R.id.value);
         if (!"two".equals(mCrrentTab)) {
             eView.setText(this.mDuplexInitials.get(position).split("=")[1]);
         } else {

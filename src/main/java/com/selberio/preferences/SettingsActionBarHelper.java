@@ -22,9 +22,9 @@ public class SettingsActionBarHelper {
 	}
 
 	public static void setActionBarTitle(Activity owner, String title) {
-		LinearLayout actionBar = (LinearLayout) owner
+		LinearLayout actionBar = owner
 				.findViewById(R.id.settings_actionbar);
-		TextView titleTextView = (TextView) actionBar
+		TextView titleTextView = actionBar
 				.findViewById(R.id.settings_actionbar_title);
 		titleTextView.setText(title);
 	}
@@ -32,10 +32,10 @@ public class SettingsActionBarHelper {
 	public static void setActionBarHomeBtnClickListener(Activity owner,
 			View.OnClickListener listener) {
 
-		LinearLayout actionBar = (LinearLayout) owner
+		LinearLayout actionBar = owner
 				.findViewById(R.id.settings_actionbar);
 
-		Button homeBtn = (Button) actionBar
+		Button homeBtn = actionBar
 				.findViewById(R.id.settings_actionbar_btn);
 		homeBtn.setOnClickListener(listener);
 	}
@@ -44,7 +44,7 @@ public class SettingsActionBarHelper {
 		int height = LayoutFixedHelper.getFixedHeight(owner,
 				R.dimen.actionbar_height_scale);
 
-		TextView title = (TextView) owner
+		TextView title = owner
 				.findViewById(R.id.settings_actionbar_title);
 
 		// Only the height field is changed; the layout params are not set again on the view, so

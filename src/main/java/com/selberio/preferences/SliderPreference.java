@@ -73,9 +73,9 @@ public abstract class SliderPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		mSeekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+		mSeekBar = view.findViewById(R.id.seek_bar);
 		mSeekBar.setMax(mMaxValue);
-		mSeekBarTopText = (TextView) view.findViewById(R.id.seek_bar_text_top);
+		mSeekBarTopText = view.findViewById(R.id.seek_bar_text_top);
 		// The preference summary is reused as the text above the seek bar and hidden when empty.
 		if (TextUtils.isEmpty(getSummary())) {
 			mSeekBarTopText.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public abstract class SliderPreference extends DialogPreference {
 		}
 		
 		if (mSeekBarLeftText != null) {
-			TextView leftText = (TextView) view.findViewById(R.id.seek_bar_text_left);
+			TextView leftText = view.findViewById(R.id.seek_bar_text_left);
 			if (leftText != null) {
 				leftText.setText(mSeekBarLeftText);
 				leftText.setVisibility(View.VISIBLE);
@@ -92,7 +92,7 @@ public abstract class SliderPreference extends DialogPreference {
 		}
 		
 		if (mSeekBarRightText != null) {
-			TextView leftText = (TextView) view.findViewById(R.id.seek_bar_text_right);
+			TextView leftText = view.findViewById(R.id.seek_bar_text_right);
 			if (leftText != null) {
 				leftText.setText(mSeekBarRightText);
 				leftText.setVisibility(View.VISIBLE);

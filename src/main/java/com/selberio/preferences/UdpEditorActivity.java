@@ -81,12 +81,12 @@ public class UdpEditorActivity extends Activity {
 	}
 
 	private void initView() {
-		mPinyin = (EditText) findViewById(R.id.prefs_id_udp_edit_compose);
-		mPhrase = (EditText) findViewById(R.id.prefs_id_udp_edit_phrase);
-		mPosition = (EditText) findViewById(R.id.prefs_id_udp_edit_position);
-		mSave = (Button) findViewById(R.id.prefs_id_udp_btn_save);
-		mCancel = (Button) findViewById(R.id.prefs_id_udp_btn_cancel);
-		mDelete = (Button) findViewById(R.id.prefs_id_udp_btn_delete);
+		mPinyin = findViewById(R.id.prefs_id_udp_edit_compose);
+		mPhrase = findViewById(R.id.prefs_id_udp_edit_phrase);
+		mPosition = findViewById(R.id.prefs_id_udp_edit_position);
+		mSave = findViewById(R.id.prefs_id_udp_btn_save);
+		mCancel = findViewById(R.id.prefs_id_udp_btn_cancel);
+		mDelete = findViewById(R.id.prefs_id_udp_btn_delete);
 
 		Bundle b = getIntent().getExtras();
 		if (null != b) {

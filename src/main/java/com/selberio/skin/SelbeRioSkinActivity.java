@@ -61,9 +61,9 @@ public class SelbeRioSkinActivity extends Activity {
 			}
 		}
 
-		mPreview = (ImageView) findViewById(R.id.skin_preview);
-		mPickImage = (Button) findViewById(R.id.skin_pick_image);
-		mList = (ListView) findViewById(R.id.skin_list);
+		mPreview = findViewById(R.id.skin_preview);
+		mPickImage = findViewById(R.id.skin_pick_image);
+		mList = findViewById(R.id.skin_list);
 		mAdapter = new SkinAdapter();
 		mList.setAdapter(mAdapter);
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
