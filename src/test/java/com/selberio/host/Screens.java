@@ -57,7 +57,7 @@ public class Screens {
 	/** Types text into the field with this resource id name, as the user replaces its content. */
 	public static void fill(View root, String name, String text) {
 		int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
-		EditText field = (EditText) root.findViewById(id != 0 ? id : root.getResources().getIdentifier(name, "id", "android"));
+		EditText field = root.findViewById(id != 0 ? id : root.getResources().getIdentifier(name, "id", "android"));
 		if (field == null) {
 			throw new IllegalArgumentException("no field " + name);
 		}

@@ -195,7 +195,7 @@ public class KeyboardJobsTest {
 	@Test
 	public void passwordFieldMarksEnglishOnToolbar() {
 		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_NONE);
-		ImageButton en = (ImageButton) bar().findViewWithTag(CandidateViewContainer.INDEX_ENGLISH_MODE_BUTTON);
+		ImageButton en = bar().findViewWithTag(CandidateViewContainer.INDEX_ENGLISH_MODE_BUTTON);
 		assertSame(ReflectionHelpers.getField(DrawToolForCandidates.getInstance(h.ime), "mEnglishBtnDrawable"), en.getDrawable());
 	}
 
