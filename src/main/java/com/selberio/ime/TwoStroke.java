@@ -41,13 +41,12 @@ public class TwoStroke implements SingletonManager.SingletonInterface {
 		settingMgr.addListener(SettingField.TWO_STROKE_ENABLE,
 				mTwoStrokeListener);
 		String valueStr = settingMgr.getValue(SettingField.TWO_STROKE_ENABLE);
-		mTwoStrokeEnabled = ((Boolean) Boolean.parseBoolean(valueStr))
-				.booleanValue();
+		mTwoStrokeEnabled = Boolean.parseBoolean(valueStr);
 
 		settingMgr.addListener(SettingField.ERROR_CORRECTION,
 				mAutoCorrectionListener);
-		mAutoCrorectionEnabled = ((Boolean) Boolean.parseBoolean(settingMgr
-				.getValue(SettingField.ERROR_CORRECTION))).booleanValue();
+		mAutoCrorectionEnabled = Boolean.parseBoolean(settingMgr
+				.getValue(SettingField.ERROR_CORRECTION));
 	}
 
 	private final boolean isUsingQwertyZh() {
@@ -66,8 +65,8 @@ public class TwoStroke implements SingletonManager.SingletonInterface {
 	 */
 	public final boolean isDuplexEnable() {
 		SettingMgr.SettingMgrImpl settingMgr = SettingMgr.getInstance();
-		return ((Boolean) Boolean.parseBoolean(settingMgr
-				.getValue(SettingField.DUPLEX_ENABLE))).booleanValue();
+		return Boolean.parseBoolean(settingMgr
+				.getValue(SettingField.DUPLEX_ENABLE));
 	}
 
 	public void resetTrackDecoder() {

@@ -79,7 +79,7 @@ public class QwertyEnKeyboard extends LatinKeyboard {
 	private final boolean isEnglishCandidateEnable() {
 		String booleanValue = SettingMgr.getInstance().getValue(
 				SettingField.ENGLISH_CANDIDATE);
-		return ((Boolean) Boolean.parseBoolean(booleanValue)).booleanValue();
+		return Boolean.parseBoolean(booleanValue);
 	}
 
 	private final void setEnglishCandidateEnable(boolean enable) {
