@@ -102,9 +102,7 @@ public class StorageUtils {
 			dir.mkdirs();
 		}
 
-		File file = new File(dir, UDP_FILENAME);
-
-		return file;
+		return new File(dir, UDP_FILENAME);
 	}
 
 	public static File getCustomDuplexFilePath(Context context) {
@@ -114,9 +112,7 @@ public class StorageUtils {
 			dir.mkdirs();
 		}
 
-		File file = new File(dir, Duplex_FILENAME);
-
-		return file;
+		return new File(dir, Duplex_FILENAME);
 	}
 
 	public static File getDataPath(Context context) {
@@ -136,9 +132,7 @@ public class StorageUtils {
 			dir.mkdirs();
 		}
 
-		File file = new File(dir, URL_FILENAME);
-
-		return file;
+		return new File(dir, URL_FILENAME);
 	}
 	public static File getUdxFilePath(Context context) {
 		File dir = composeFolderPath(context, IME_DATA_FOLDER,
@@ -147,9 +141,7 @@ public class StorageUtils {
 			dir.mkdirs();
 		}
 
-		File file = new File(dir, UDX_FILENAME);
-
-		return file;
+		return new File(dir, UDX_FILENAME);
 	}
 	public static File getHapFilePath(Context context) {
 		File dir = composeFolderPath(context, IME_DATA_FOLDER,
@@ -158,9 +150,7 @@ public class StorageUtils {
 			dir.mkdirs();
 		}
 
-		File file = new File(dir, HAP_FILENAME);
-
-		return file;
+		return new File(dir, HAP_FILENAME);
 	}
 	
 	public static File getHstFilePath(Context context) {
@@ -170,9 +160,7 @@ public class StorageUtils {
 			dir.mkdirs();
 		}
 
-		File file = new File(dir, HST_FILENAME);
-
-		return file;
+		return new File(dir, HST_FILENAME);
 	}
 	
 	public static File getContactDataFilePath(Context context) {
@@ -182,9 +170,7 @@ public class StorageUtils {
 			dir.mkdirs();
 		}
 
-		File file = new File(dir, CONTACT_FILENAME);
-
-		return file;
+		return new File(dir, CONTACT_FILENAME);
 	}
 
 	public static void copyFile(File src, File dest, boolean overwriteExisting)
