@@ -100,8 +100,7 @@ public class DropDownListView extends ListView implements SkinContext.SkinEventL
 		gd.setColor(color);
 		int padding = this.getResources().getDimensionPixelSize(
 				R.dimen.listviewdivider_padding_bothsize);
-		InsetDrawable ldd = new InsetDrawable(gd, padding, 0, padding, 0);
-		return ldd;
+		return new InsetDrawable(gd, padding, 0, padding, 0);
 	}
 
 	@Override

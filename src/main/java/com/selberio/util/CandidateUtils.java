@@ -72,8 +72,7 @@ public class CandidateUtils {
 		// The wildcard state must be added after the pressed state, since the first matching state
 		// wins.
 		buttonState.addState(StateSet.WILD_CARD, drawable);
-		Drawable.ConstantState state = buttonState.getConstantState();
-		return state;
+		return buttonState.getConstantState();
 	}
 
 	public static void doShare(Context context, File imgfile, String text) {

@@ -295,8 +295,7 @@ public class CursorWindow extends PopupWindow {
             android.R.attr.state_pressed
         }, pressD);
         states.addState(StateSet.WILD_CARD, normalD);
-        Drawable.ConstantState state = states.getConstantState();
-        return state;
+        return states.getConstantState();
     }
 
     /* pressed state shows pressed, every other state shows idle */
@@ -307,8 +306,7 @@ public class CursorWindow extends PopupWindow {
             android.R.attr.state_pressed
         }, pressed);
         states.addState(StateSet.WILD_CARD, idle);
-        Drawable.ConstantState state = states.getConstantState();
-        return state;
+        return states.getConstantState();
     }
 
     /**
