@@ -245,7 +245,6 @@ public class MeasureTool implements SingletonManager.SingletonInterface {
     // The height comes from the bounds of fixed sample Chinese text, not from the font metrics.
     String sample = "必应";
     mPaint.getTextBounds(sample, 0, sample.length(), rect);
-    int textHeight = rect.bottom - rect.top;
-    return textHeight;
+    return rect.bottom - rect.top;
   }
 }

@@ -144,8 +144,7 @@ public class DrawToolForHelpPages implements SingletonManager.SingletonInterface
 		Rect rect = new Rect();
 		String sample = "必应";
 		mTextPaint.getTextBounds(sample, 0, sample.length(), rect);
-		int height = rect.bottom - rect.top;
-		return height;
+		return rect.bottom - rect.top;
 	}
 
 	/**
@@ -170,8 +169,7 @@ public class DrawToolForHelpPages implements SingletonManager.SingletonInterface
 	
 	public MyPointF getKeyCenter(LatinKeyboard.LatinKey key,int canvasOffset){
 		Point point =mKeyboardManager.getKeyCenter(key);
-		MyPointF pf =new MyPointF(point.x, point.y+canvasOffset);
-		return pf;
+		return new MyPointF(point.x, point.y+canvasOffset);
 	}
 	
 	
