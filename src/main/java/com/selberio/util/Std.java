@@ -126,8 +126,7 @@ public final class Std {
 		}
 		// No equal element was found: the empty range at the insertion point, the same index
 		// lowerBound would give.
-		Range range=new Range(first, first);
-		return range;
+		return new Range(first, first);
 	}
 	/**
 	 * 对ArrayList上的[idxFrom,idxTo)范围内排序，排前midPos个元素
