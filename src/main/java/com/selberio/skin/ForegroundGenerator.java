@@ -150,9 +150,7 @@ public class ForegroundGenerator {
 
         // Layer order: the gradient goes underneath and the flat fill on top.
         // setKeybackgroundBounds relies on indices 0 and 1.
-        LayerDrawable foreground = new LayerDrawable(new Drawable[] { gd, normalGD });
-
-        return foreground;
+        return new LayerDrawable(new Drawable[] { gd, normalGD });
     }
 
 }
