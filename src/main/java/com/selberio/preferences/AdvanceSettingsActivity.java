@@ -285,8 +285,7 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 	}
 
 	private String loadHAPLastVersion(){
-		String ver = SettingMgr.getInstance().getValue(SettingField.HOT_WORDS_VERSION);
-		return ver;
+		return SettingMgr.getInstance().getValue(SettingField.HOT_WORDS_VERSION);
 	}
 	
 	/**

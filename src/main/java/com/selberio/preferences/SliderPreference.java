@@ -107,8 +107,7 @@ public abstract class SliderPreference extends DialogPreference {
 		if (resid != 0) {
 			return context.getResources().getString(resid);
 		}
-		String text = attrs.getAttributeValue(null, name);
-		return text;
+		return attrs.getAttributeValue(null, name);
 	}
 	
 	protected abstract Object getProgressValue(int val);
