@@ -87,8 +87,7 @@ public class SynchronizationTask implements Callable<Long> {
             Logger.e(LOG_TAG, LoggerInfo.getMethodName() + "->", e);
             reportResult(false, e.getMessage());
         }
-        long costed = System.currentTimeMillis() - startTime;
-        return costed;
+        return System.currentTimeMillis() - startTime;
     }
 
     private void reportResult(boolean success, String message) {

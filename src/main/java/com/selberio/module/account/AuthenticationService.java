@@ -16,8 +16,7 @@ public class AuthenticationService extends Service {
     public IBinder onBind(Intent intent) {
         // Relies on onCreate having run first, which the service lifecycle provides before any
         // bind.
-        IBinder ret = sAuthenticator.getIBinder();
-        return ret;
+        return sAuthenticator.getIBinder();
     }
 
     @Override
