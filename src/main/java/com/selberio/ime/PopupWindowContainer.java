@@ -881,8 +881,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     }
     //按分隔符把字符串拆成数组
     private String[] getSplitString(String str, String split) {
-        String[] arrayStrings = str.split(split);
-        return arrayStrings;
+        return str.split(split);
     }
 
     //获取字符串的显示长度（所占列数）
