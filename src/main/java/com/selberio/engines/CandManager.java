@@ -253,8 +253,7 @@ class CandManager {
                         nchar++;
                     }
                 }
-                String s = String.valueOf(dispReading, 0, Math.min(nchar, dispReading.length));
-                return s;
+                return String.valueOf(dispReading, 0, Math.min(nchar, dispReading.length));
             }
         }
 

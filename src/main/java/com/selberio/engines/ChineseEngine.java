@@ -756,8 +756,7 @@ public class ChineseEngine extends BaseMainEngine {
 
     @Override
     public String getNewComposing(StringBuilder oldComposing, StringBuilder newTyping) {
-        String newComposing = newTyping.toString();
-        return newComposing;
+        return newTyping.toString();
     }
 
     @Override
