@@ -3,6 +3,7 @@ package com.selberio.engines;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Point;
+import android.inputmethodservice.Keyboard;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import com.selberio.candidates.ICandidate;
 import com.selberio.ime.SelbeRio;
 import com.selberio.ime.ComposingCandidatesMgr;
+import com.selberio.ime.KeyCodes;
 import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.TwoStroke;
@@ -327,7 +329,7 @@ public abstract class BaseMainEngine implements IMainEngine {
 		int keyIndex = mKeyboardManager.getKeyIndicesFromPosition(tapX, tapY);
 		if (keyIndex != -1) {
 			int keycode = mKeyboardManager.getKeycodeFromIndex(keyIndex);
-			if (keycode == -5) { //backspace
+			if (keycode == Keyboard.KEYCODE_DELETE) { //backspace
 				result = true;
 			}
 		}
@@ -652,58 +654,58 @@ public abstract class BaseMainEngine implements IMainEngine {
 	/*Keyboard only*/
 	protected void onNormalKeyPressing(int primaryCode) {
 		switch (primaryCode) {
-		case -5: // delete
+		case Keyboard.KEYCODE_DELETE: // delete
 			mComposingCandidatesMgr.onBackspace();
 			break;
-		case -1004:
+		case KeyCodes.KEYCODE_SYMBOL_RETURN:
 			break;  
-		case -3: // hide keyboard
+		case Keyboard.KEYCODE_CANCEL: // hide keyboard
 			mComposingCandidatesMgr.clearComposingAndCandidates();
 			mComposingCandidatesMgr.clearComposingViewText();
 			SelbeRio.getImeInstance().requestHideSelf(0);
 			mKeyboardManager.closingKeyboardView();
 			break;
-		case -1014: // delete all
+		case KeyCodes.KEYCODE_DELETE_ALL: // delete all
 			Instrumentation.getInstance().sendActionInstr("deleteall", "Click");
 			mComposingCandidatesMgr.clearComposingAndCandidates();
 			break;
-		case -1003: // symbol keyboard
+		case KeyCodes.KEYCODE_SYMBOL_SWITCH: // symbol keyboard
 			Instrumentation.getInstance().sendActionInstr("SymbolSwitch", "Click");
 			mKeyboardManager.showSymbolKeyboard();	
 			break;
-		case -1001: // number keyboard
+		case KeyCodes.KEYCODE_ATNUM_SWITCH: // number keyboard
 			Instrumentation.getInstance().sendActionInstr("NumberSwitch", "Click");
 			mComposingCandidatesMgr.clearCandidateAndComposingContent();
 			mKeyboardManager.getCurrentKeyboard().showSymbolKeyboard();
 			break;
-		case -1000: // language switch
+		case KeyCodes.KEYCODE_LANGUANGE_SWITCH: // language switch
 			Instrumentation.getInstance().sendActionInstr("BottomENCHSSwitch", "Click");
 			mKeyboardManager.onLanguageSwitch();
 			break;
 			
-		case -1016: // emoji keyboard
+		case KeyCodes.KEYCODE_EMOJI_SWITCH: // emoji keyboard
 			Instrumentation.getInstance().sendActionInstr("EmojiSwitch", "Click");
 			mKeyboardManager.showEmojiKeyboard();
 			break;
 			
-		case -1018: // atnum first page
+		case KeyCodes.KEYCODE_SYMBOL_ATNUM_BACK: // atnum first page
 			mKeyboardManager.showAtnumFirstPage();
 			break;
-		case -1017: // atnum second page
+		case KeyCodes.KEYCODE_SYMBOL_ATNUM_NEXT: // atnum second page
 			mKeyboardManager.showAtnumSecondPage();
 			break;
-		case -1002: // return from atnum
+		case KeyCodes.KEYCODE_ATNUM_NUMBER_RETURN: // return from atnum
 			mKeyboardManager.returnFromAtnumNumberKeyboard();
 			this.setmIsTyping(false);
 			mIsMatchWaitingTime = true;	
 			break;
-		case -1013: // atnum ".com"
+		case KeyCodes.KEYCODE_DOTCOM: // atnum ".com"
 			mComposingCandidatesMgr.commitSymbols(".com", 1);
 			break;
-		case 32: // space
+		case KeyCodes.KEYCODE_SPACE: // space
 			mComposingCandidatesMgr.onSpace();
 			break;
-		case 10:
+		case KeyCodes.KEYCODE_ENTER:
 			mComposingCandidatesMgr.onEnter();
 			break;
 		default:
