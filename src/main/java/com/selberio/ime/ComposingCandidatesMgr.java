@@ -1078,8 +1078,8 @@ public class ComposingCandidatesMgr {
 		final boolean isShifted = mMainEngine.isShifted();
 		if (!candidatesEnabled() || (isShifted && !mMainEngine.ifCaplockSupported())) {
 			char adjustedCode;
-			if (primaryCode <= -1005 && primaryCode >= -1012) {
-				char tempCode = (char) (-1005 - primaryCode + '2');
+			if (primaryCode <= KeyCodes.KEYCODE_NINEGRID_1 && primaryCode >= KeyCodes.KEYCODE_NINEGRID_8) {
+				char tempCode = (char) (KeyCodes.KEYCODE_NINEGRID_1 - primaryCode + '2');
 				adjustedCode = tempCode;
 			} else {
 				adjustedCode = adjustLetterCase(primaryCode, isShifted);
@@ -1090,8 +1090,8 @@ public class ComposingCandidatesMgr {
 		}
 		
 		if (mMainEngine.isNinegridMode()) {
-			if (primaryCode <= -1005 && primaryCode >= -1012) {
-				char adjustedCode = (char) (-1005 - primaryCode + '2');
+			if (primaryCode <= KeyCodes.KEYCODE_NINEGRID_1 && primaryCode >= KeyCodes.KEYCODE_NINEGRID_8) {
+				char adjustedCode = (char) (KeyCodes.KEYCODE_NINEGRID_1 - primaryCode + '2');
 
 				if (mComposing.length() == 0) {
 					mMainEngine.startTyping();

@@ -88,9 +88,8 @@ public class KeyButtonTextView extends TextView implements SkinContext.SkinEvent
 
     private void buildTextColor() {
         mColors[0] = mPressedColor;
-        // -1002 is KEYCODE_ATNUM_NUMBER_RETURN; that key shows the skin's highlight color when not
-        // pressed.
-        mColors[1] = mKeyCode == -1002
+        // The KEYCODE_ATNUM_NUMBER_RETURN key shows the skin's highlight color when not pressed.
+        mColors[1] = mKeyCode == KeyCodes.KEYCODE_ATNUM_NUMBER_RETURN
                      ? mHighlightColor : mNormalColor;
 
         ColorStateList list = new ColorStateList(mStates, mColors.clone());

@@ -501,9 +501,9 @@ public class KeyboardManager implements SkinContext.SkinEventListener {
 		mBottomLeftButton.setLayoutParams(buttonParams);
 
 		if (mCurrentId == KeyboardParams.ID_NUMBER) {
-			mBottomLeftButton.setKeyProperty(-1002, mContext.getString(R.string.key_label_return));
+			mBottomLeftButton.setKeyProperty(KeyCodes.KEYCODE_ATNUM_NUMBER_RETURN, mContext.getString(R.string.key_label_return));
 		} else {
-			mBottomLeftButton.setKeyProperty(-1003, mContext.getString(R.string.key_label_symbol));
+			mBottomLeftButton.setKeyProperty(KeyCodes.KEYCODE_SYMBOL_SWITCH, mContext.getString(R.string.key_label_symbol));
 		}
 		showListData(null, false);
 	}

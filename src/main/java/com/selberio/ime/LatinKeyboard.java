@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RotateDrawable;
+import android.inputmethodservice.Keyboard;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -264,7 +265,7 @@ public class LatinKeyboard {
 		} else if (key.codes[0] == ' ') {
 			spaceKey = key;
 			key.keyIconBackUp = key.keyIcon;
-		} else if (key.codes[0] == -1) { // Keyboard.KEYCODE_SHIFT
+		} else if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
 			shiftKey = key;
 		}
 		return key;
@@ -327,7 +328,7 @@ public class LatinKeyboard {
 						{
 							aKey = key;
 						}
-						if (key.codes[0] == -5) // Keyboard.KEYCODE_DELETE
+						if (key.codes[0] == Keyboard.KEYCODE_DELETE)
 						{
 							backSpace = key;
 						}
@@ -344,7 +345,7 @@ public class LatinKeyboard {
 							}
 							// Stretches key -1003 so its right edge meets the delete key's left
 							// gap.
-							if (key.codes[0] == -1003 && backSpace != null && specialRow) {
+							if (key.codes[0] == KeyCodes.KEYCODE_SYMBOL_SWITCH && backSpace != null && specialRow) {
 								key.width += (backSpace.x - backSpace.gap)
 										- (key.x + key.width);
 							}
@@ -610,7 +611,7 @@ public class LatinKeyboard {
 		public boolean isInside(int x, int y) {
 
 			// Keys with code -3 have their hit area moved 10 px down.
-			if (codes[0] == -3)
+			if (codes[0] == Keyboard.KEYCODE_CANCEL)
 			{
 				y -= 10;
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 import android.os.Message;
@@ -256,7 +257,7 @@ public class LatinKeyboardView extends View {
 
 	private void handleKeyUp(LatinKeyboard.LatinKey key) {
 		int code = key.codes[0];
-		if (code == -1) {
+		if (code == Keyboard.KEYCODE_SHIFT) {
 			handleShift();
 			return;
 		}
@@ -284,7 +285,7 @@ public class LatinKeyboardView extends View {
 	private void sendKey(LatinKeyboard.LatinKey key) {
 		int code = key.codes[0];
 		mListener.onKey(code, key.codes);
-		if (code != '\n' && code != -5) {
+		if (code != '\n' && code != Keyboard.KEYCODE_DELETE) {
 			SelbeRio.getImeInstance().handleKey(code, key.codes);
 		}
 	}
