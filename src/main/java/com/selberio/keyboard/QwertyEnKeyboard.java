@@ -6,6 +6,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 
 import com.selberio.ime.SelbeRio;
+import com.selberio.ime.KeyCodes;
 import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.R;
@@ -54,7 +55,7 @@ public class QwertyEnKeyboard extends LatinKeyboard {
 		LatinKey key = super.createKeyFromXml(res, parent, x, y, parser);
 		// Key code -1015 is the candidate toggle. The last such key in the layout becomes
 		// candidateKey.
-		if (key.codes[0] == -1015) {
+		if (key.codes[0] == KeyCodes.KEYCODE_SET_CANDIDATE) {
 			candidateKey = key;
 		}
 		return key;
@@ -66,11 +67,11 @@ public class QwertyEnKeyboard extends LatinKeyboard {
 			// it goes back to code 32 and its saved icon.
 			if (isSpecial) {
 				spaceKey.normalText = ".com";
-				spaceKey.codes[0] = -1013;
+				spaceKey.codes[0] = KeyCodes.KEYCODE_DOTCOM;
 				spaceKey.keyIcon = null;
 			} else {
 				spaceKey.normalText = null;
-				spaceKey.codes[0] = 32;
+				spaceKey.codes[0] = KeyCodes.KEYCODE_SPACE;
 				spaceKey.keyIcon = spaceKey.keyIconBackUp;
 			}
 		}
@@ -117,7 +118,7 @@ public class QwertyEnKeyboard extends LatinKeyboard {
 
 	public int handleSpecialKey(LatinKey key) {
 		int flag;
-		if (key.codes[0] == -1015) {
+		if (key.codes[0] == KeyCodes.KEYCODE_SET_CANDIDATE) {
 			handleCandidateKey(key);
 			// Returning 1 marks the candidate key as handled here. Every other key is passed to
 			// the superclass.

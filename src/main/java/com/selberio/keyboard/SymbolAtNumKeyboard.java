@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 
+import com.selberio.ime.KeyCodes;
 import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.R;
@@ -55,8 +56,7 @@ public class SymbolAtNumKeyboard extends LatinKeyboard {
                 XmlResourceParser parser)
     {
     	LatinKey key = super.createKeyFromXml(res, parent, x, y, parser);
-    	// -1019 is the lock key code
-    	if (key.codes[0] == -1019) {
+    	if (key.codes[0] == KeyCodes.KEYCODE_SYMBOL_ATNUM_LOCK) {
     		mLockKey = key;
     	}
 
@@ -75,7 +75,7 @@ public class SymbolAtNumKeyboard extends LatinKeyboard {
     @Override
     public int handleSpecialKey(LatinKey akey)
     {
-    	if (akey.codes[0] == -1019) {
+    	if (akey.codes[0] == KeyCodes.KEYCODE_SYMBOL_ATNUM_LOCK) {
     		// Toggles the lock state; the static flag is shared by every instance of this
     		// keyboard.
     		isLocking = !isLocking ? true : false;
