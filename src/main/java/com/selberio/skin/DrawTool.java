@@ -13,6 +13,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.inputmethodservice.Keyboard;
 
 import com.selberio.ime.ImeContext;
+import com.selberio.ime.KeyCodes;
 import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.R;
@@ -236,7 +237,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
             // A ColorDrawable has no intrinsic size, so the Android L space key always gets zero
             // trim, and setCustomIconBounds sizes it separately.
             key.keyIcon = new ColorDrawable(Color.argb(76, 255, 255, 255));
-        } else if (key.codes[0] == 32) {
+        } else if (key.codes[0] == KeyCodes.KEYCODE_SPACE) {
             key.keyIcon = key.reLoadSpaceKey();
         }
     }
@@ -287,7 +288,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
     private void setCustomKeyIconColor(LatinKeyboard.LatinKey key, int textColorNormar, int textColorSelected) {
         // The order of the checks sets priority: enter with a backup icon first, then pressed,
         // then an active shift, then the default color.
-        if (key.codes[0] == 10 && key.keyIconBackUp != null) {
+        if (key.codes[0] == KeyCodes.KEYCODE_ENTER && key.keyIconBackUp != null) {
             key.keyIcon.setColorFilter(textColorSelected, Mode.MULTIPLY);
         } else if (key.pressed) {
             if (this.isAndroidLSkinAndSpaceKey(key)) {
@@ -311,7 +312,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
     private boolean isAndroidLSkinAndSpaceKey(LatinKeyboard.LatinKey key) {
         // Skin id 8 together with key code 32 is the Android L space key case. ForegroundGenerator
         // repeats the same test.
-        return ((this.mSkinId == 8) && (key.codes[0] == 32));
+        return ((this.mSkinId == 8) && (key.codes[0] == KeyCodes.KEYCODE_SPACE));
     }
 
     /**
@@ -441,9 +442,9 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
                 // In portrait, multi-character labels shrink. Codes -1012 through -1005 lose 4px,
                 // the enter key (10) uses the label size minus 6, and all others use the label
                 // size.
-                if ((key.codes[0] <= -1005) && (key.codes[0] >= -1012)) {
+                if ((key.codes[0] <= KeyCodes.KEYCODE_NINEGRID_1) && (key.codes[0] >= KeyCodes.KEYCODE_NINEGRID_8)) {
                     normalTextSize -= 4.0f;
-                } else if (key.codes[0] != 10) {
+                } else if (key.codes[0] != KeyCodes.KEYCODE_ENTER) {
                     normalTextSize = this.mDrawProperty.labelSize;
                 } else {
                     normalTextSize = this.mDrawProperty.labelSize - 6.0f;
@@ -455,9 +456,9 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
             // 处理字体颜色（点中、高亮键、回车键、普通）
             if (key.pressed) {
                 this.mTextPaint.setColor(textColorSelected);
-            } else if (key.codes[0] == -1002) {
+            } else if (key.codes[0] == KeyCodes.KEYCODE_ATNUM_NUMBER_RETURN) {
                 this.mTextPaint.setColor(skin.highlightTextColor);
-            } else if (key.codes[0] == 10 && key.keyIconBackUp != null) {
+            } else if (key.codes[0] == KeyCodes.KEYCODE_ENTER && key.keyIconBackUp != null) {
                 // This check always passes here, because the enclosing branch already requires
                 // normalText.
                 if (key.normalText != null) {
@@ -468,7 +469,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
             }
 
             // 如果不是切换语言键，则负责绘制大字符
-            if (key.codes[0] != -1000) {
+            if (key.codes[0] != KeyCodes.KEYCODE_LANGUANGE_SWITCH) {
                 this.drawNormalText(canvas, key, isSingleShift);
             } else {
                 // 是否为九宫格键盘

@@ -6,6 +6,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
 
+import com.selberio.ime.KeyCodes;
 import com.selberio.ime.LatinKeyboard;
 
 public class ForegroundGenerator {
@@ -44,7 +45,7 @@ public class ForegroundGenerator {
         if (key.pressed) {
             // The Android L space key never shows the pressed background; its pressed look comes
             // from its icon color.
-            if ((skinId == 8) && (key.codes[0] == 32)) {
+            if ((skinId == 8) && (key.codes[0] == KeyCodes.KEYCODE_SPACE)) {
                 foreground.setState(StateSet.WILD_CARD);
             } else {
                 foreground.setState(PRESSED_STATE);
