@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.inputmethodservice.Keyboard;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -98,7 +99,7 @@ public class HelpPageTips3 extends View{
         mLetterCenter.clear();
 
         // draw delete key
-        int keyCode = -5;
+        int keyCode = Keyboard.KEYCODE_DELETE;
         LatinKeyboard.LatinKey key = mDrawToolForHelpPages.getKey(keyCode);
         // Order matters: the first centre is the start of the trace, so the trace runs from the -5
         // key toward M.
@@ -126,7 +127,7 @@ public class HelpPageTips3 extends View{
         int x = mMeasuredWidth;
         float textHeigth = mDrawToolForHelpPages.getTextHeight();
 
-        LatinKeyboard.LatinKey key = mDrawToolForHelpPages.getKey(-5);
+        LatinKeyboard.LatinKey key = mDrawToolForHelpPages.getKey(Keyboard.KEYCODE_DELETE);
         MyPointF point0 = mDrawToolForHelpPages.getKeyCenter(key, mCanvasOffset);
         String firstLineWhiteString = mHelpPagesText1;
         float firstLineWhiteStringWidth = paint.measureText(firstLineWhiteString);
