@@ -237,8 +237,8 @@ public class HelpPageTips2 extends View{
         }
         synchronized (mAnimationPointFs) {
             mDrawToolForHelpPages.drawPath(canvas, mAnimationPointFs);
-            if (!mAnimationStopped && !mHandler.hasMessages(1)) {
-                mHandler.sendEmptyMessageDelayed(1, TIME_GAP);
+            if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
+                mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
             }
         }
     }
@@ -260,9 +260,9 @@ public class HelpPageTips2 extends View{
           synchronized (mAnimationPointsD) {
               mDrawToolForHelpPages.drawPath(canvas, mAnimationPointsW);
               mDrawToolForHelpPages.drawPath(canvas, mAnimationPointsD);
-              // Message 1 is MSG_START_DRAW, and this check keeps a single tick chain running.
-              if (!mAnimationStopped && !mHandler.hasMessages(1)) {
-                  mHandler.sendEmptyMessageDelayed(1, TIME_GAP);
+              // This check keeps a single tick chain running.
+              if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
+                  mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
               }
           }
         }

@@ -151,10 +151,10 @@ public class HelpPageTips3 extends View{
         synchronized (mAnimationPointFs) {
             mDrawToolForHelpPages.drawPath(canvas, mAnimationPointFs);
 
-            // Message 1 is MSG_START_DRAW. Posting only when none is pending prevents several tick
-            // chains from speeding up the animation.
-            if (!mAnimationStopped && !mHandler.hasMessages(1)) {
-                mHandler.sendEmptyMessageDelayed(1, TIME_GAP);
+            // Posting only when none is pending prevents several tick chains from speeding up the
+            // animation.
+            if (!mAnimationStopped && !mHandler.hasMessages(MSG_START_DRAW)) {
+                mHandler.sendEmptyMessageDelayed(MSG_START_DRAW, TIME_GAP);
             }
         }
     }
