@@ -43,6 +43,7 @@ import com.selberio.skin.ImeCandidateSkinInfo;
 import com.selberio.track.TrackDecoder;
 import com.selberio.util.BoundedLinkedList;
 import com.selberio.util.CursorWindow;
+import com.selberio.util.KeyboardParams;
 import com.selberio.util.Logger;
 
 import java.util.ArrayList;
@@ -818,10 +819,10 @@ public class ComposingCandidatesMgr {
 		mComposing.setLength(0);
 		mStringForBackspace.setLength(0);
 		if (mDuplexEngine.mDuplexEnabled 
-				&& ImeContext.getInstance().getCurrentKeyboardId() == 1){
+				&& ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH){
 			mDuplexEngine.clear();
 			mComposingView.setNeedShowCorrectFlag(false);
-		}else if(mIfErrorCorrection && ImeContext.getInstance().getCurrentKeyboardId() == 1){
+		}else if(mIfErrorCorrection && ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH){
 			mComposingView.setNeedShowCorrectFlag(true);
 		}else {
 			mComposingView.setNeedShowCorrectFlag(false);
@@ -864,7 +865,7 @@ public class ComposingCandidatesMgr {
 		mStringForBackspace.setLength(0);
 		mComposingComponentList.clear();
 		if (mDuplexEngine.mDuplexEnabled 
-				&& ImeContext.getInstance().getCurrentKeyboardId() == 1){
+				&& ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH){
 			mDuplexEngine.clear();
 		}
 		mComposingViewComponentList.clear();
@@ -999,7 +1000,7 @@ public class ComposingCandidatesMgr {
 			mComposingComponentList.remove(mComposingComponentList.size()-1);
 		}
 		if (mDuplexEngine.mDuplexEnabled 
-				&& ImeContext.getInstance().getCurrentKeyboardId() == 1){
+				&& ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH){
 			mDuplexEngine.removeLastChar() ;
 		}
 
@@ -1124,7 +1125,7 @@ public class ComposingCandidatesMgr {
 				appendNewTyping(adjustedCode);
 				updateCandidates();
 			} else if (primaryCode == '\'' && mDuplexEngine.mDuplexEnabled 
-					&& ImeContext.getInstance().getCurrentKeyboardId() == 1) {
+					&& ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH) {
 				String caseString = mDuplexEngine.recomposeLast(",");
 				// This compares references. An empty string produced at runtime is not caught
 				// here.
@@ -1298,7 +1299,7 @@ public class ComposingCandidatesMgr {
 		}
 		
 		if (mDuplexEngine.mDuplexEnabled 
-				&& (ImeContext.getInstance().getCurrentKeyboardId() == 1)){
+				&& (ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH)){
 			caseString = mDuplexEngine.recomposeLast(caseString) ;
 		}
 		updateCompAndCand(caseString, pinyinFrequency);
@@ -1363,7 +1364,7 @@ public class ComposingCandidatesMgr {
 		mComposingView.invalidate();
 		setmIsReplaceSelectedPinyin(false);
 		if (mIfErrorCorrection
-				&& (ImeContext.getInstance().getCurrentKeyboardId() == 1)
+				&& (ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH)
 				&& !mDuplexEngine.mDuplexEnabled) {
 			mComposingView.setNeedShowCorrectFlag(true);
 		} else {
@@ -2057,7 +2058,7 @@ public class ComposingCandidatesMgr {
 		// set the log key/value
 		logItemDataMap.put("Name" , eventName);
 		logItemDataMap.put("Input Item", inputString);
-		if(ImeContext.getInstance().getCurrentKeyboardId() != 0 && ImeContext.getInstance().getCurrentKeyboardId() != 1){
+		if(ImeContext.getInstance().getCurrentKeyboardId() != KeyboardParams.ID_QWERTY_EN && ImeContext.getInstance().getCurrentKeyboardId() != KeyboardParams.ID_QWERTY_ZH){
 			logItemDataMap.put("Keyboard", "ninekey");
 		}else{
 			logItemDataMap.put("Keyboard", "qwerty");
@@ -2109,7 +2110,7 @@ public class ComposingCandidatesMgr {
 			}
 			this.removeLastComposingComponent();
 			if (mDuplexEngine.mDuplexEnabled
-					&& ImeContext.getInstance().getCurrentKeyboardId() == 1){
+					&& ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH){
 				mDuplexEngine.removeLastChar();
 			}
 		}
@@ -2448,7 +2449,7 @@ public class ComposingCandidatesMgr {
 	private void showComposingForView(String str) {
 		String mapUuperCaseStr = mMainEngine.mapUpperCase(str, mIfUpperCase);
 		if (mDuplexEngine.mDuplexEnabled 
-				&& ImeContext.getInstance().getCurrentKeyboardId() == 1) {
+				&& ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH) {
 			mComposingView.setComposingForView(getDuplexShowComposing());
 		}else {
 			mComposingView.setComposingForView(mapUuperCaseStr);
@@ -3117,7 +3118,7 @@ public class ComposingCandidatesMgr {
 	public void setIfErrorCorrection(boolean ifErrorCorrection) {
 		mIfErrorCorrection = ifErrorCorrection;
 		if (mIfErrorCorrection
-				&& (ImeContext.getInstance().getCurrentKeyboardId() == 1)
+				&& (ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH)
 				&& !mDuplexEngine.mDuplexEnabled) {
 			mComposingView.setNeedShowCorrectFlag(true);
 		} else {

@@ -51,6 +51,7 @@ import com.selberio.skin.SkinContext;
 import com.selberio.skin.SkinObject;
 import com.selberio.util.CandidateUtils;
 import com.selberio.util.CompatibilityUtils;
+import com.selberio.util.KeyboardParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -301,7 +302,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     public void showHelpPagesTips(int index) {
         // Tips are shown only for keyboard ids 0 and 1. For any other keyboard the call does
         // nothing.
-        if(mKeyboardManager.getCurrentKeyboardId() == 1 ||mKeyboardManager.getCurrentKeyboardId() == 0) {
+        if(mKeyboardManager.getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH ||mKeyboardManager.getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_EN) {
             mHasUsedHelpPage = true;
             initilizeLayoutForHelpPagesTips();
             mPopupWindow.setContentView(mHelpPagesContainer);

@@ -4,6 +4,7 @@ import com.selberio.module.SingletonManager;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
 import com.selberio.track.TrackDecoder;
+import com.selberio.util.KeyboardParams;
 
 /**
  * Caches the two-stroke and error-correction settings and keeps them current through setting
@@ -50,8 +51,7 @@ public class TwoStroke implements SingletonManager.SingletonInterface {
 	}
 
 	private final boolean isUsingQwertyZh() {
-		// Keyboard id 1 is the Chinese QWERTY layout, as this method's name states.
-		return ImeContext.getInstance().getCurrentKeyboardId() == 1;
+		return ImeContext.getInstance().getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_ZH;
 	}
 
 	public final boolean isTwoStrokeEnable() {
