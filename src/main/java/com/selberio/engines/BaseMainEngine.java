@@ -20,6 +20,7 @@ import com.selberio.keyboard.KeyPreviewMgr;
 import com.selberio.module.KeyActionFeedback;
 import com.selberio.module.instrumentation.Instrumentation;
 import com.selberio.twoStroke.MyGestureDetector;
+import com.selberio.util.KeyboardParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,8 +103,7 @@ public abstract class BaseMainEngine implements IMainEngine {
 	
 	private boolean isInQwerty() {
 		int id = mKeyboardManager.getCurrentKeyboardId();
-		// Keyboard ids 0 and 1 are counted as QWERTY layouts.
-		return id == 1 || id == 0;
+		return id == KeyboardParams.ID_QWERTY_ZH || id == KeyboardParams.ID_QWERTY_EN;
 	}
 	
 	@SuppressLint("HandlerLeak")
@@ -855,7 +855,7 @@ public abstract class BaseMainEngine implements IMainEngine {
 		double standardAngle = 30;
 		// Keyboard id 0 allows a 45-degree cone; the other keyboards allow 30 degrees, i.e. cosine
 		// about 0.707 against 0.866.
-		if (mKeyboardManager.getCurrentKeyboardId() == 0) {
+		if (mKeyboardManager.getCurrentKeyboardId() == KeyboardParams.ID_QWERTY_EN) {
 			standardAngle = 45;
 		}
 		

@@ -18,6 +18,7 @@ import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.R;
 import com.selberio.module.SingletonManager;
+import com.selberio.util.KeyboardParams;
 
 /**
  * 画图工具，包括键盘中大小号文字的绘制，背景图片的绘制，以及画图变量的设置
@@ -473,7 +474,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
                 this.drawNormalText(canvas, key, isSingleShift);
             } else {
                 // 是否为九宫格键盘
-                boolean baseNineGrid = (this.mCurrentKeyboard == 3) || (this.mCurrentKeyboard == 4) || (this.mCurrentKeyboard == 2);
+                boolean baseNineGrid = (this.mCurrentKeyboard == KeyboardParams.ID_NINEGRID_EN) || (this.mCurrentKeyboard == KeyboardParams.ID_NINEGRID_ZH) || (this.mCurrentKeyboard == KeyboardParams.ID_NUMBER);
 
                 // 设置语言切换键的字体大小
                 float normalTextSize1 = this.mDrawProperty.normalTextSize;
