@@ -408,7 +408,7 @@ public class CandidateViewContainer extends LinearLayout implements
 				} else {
 					// Full and sudoku keyboards swap which button opens layout 2 and which opens
 					// the first @num page.
-					mKeyboardManager.switchKeyboardLayout(2);
+					mKeyboardManager.switchKeyboardLayout(KeyboardParams.ID_NUMBER);
 				}
 				break;
 
@@ -417,7 +417,7 @@ public class CandidateViewContainer extends LinearLayout implements
 				mToolbarAdapter.setSelectedIndex(INDEX_NUMBER_BUTTON);
 				mPopupwindowContainer.dismissSymbolPopWindow();
 				if(isFullKeyboard) {
-					mKeyboardManager.switchKeyboardLayout(2);
+					mKeyboardManager.switchKeyboardLayout(KeyboardParams.ID_NUMBER);
 				} else {
 					mKeyboardManager.showAtnumFirstPage();
 				}
@@ -1247,7 +1247,7 @@ public class CandidateViewContainer extends LinearLayout implements
         		mPinyinListViewLayout.setVisibility(View.GONE);
 	        if(mCurrentShownPinyinList == null || mCurrentShownPinyinList.isEmpty()) {
 	        	isSymbolsInList = true;
-	            	mCurrentShownPinyinList = mKeyboardParams.updateListChar(3);
+	            	mCurrentShownPinyinList = mKeyboardParams.updateListChar(KeyboardParams.ID_NINEGRID_EN);
 	        }
         }
 
@@ -1878,7 +1878,7 @@ public class CandidateViewContainer extends LinearLayout implements
         relayoutSelectWindow();
 		int keyboardId = mKeyboardManager.getLanguageKeyboard(language);
 		ImeKeyBoardSkinInfo skinInfo = SkinContext.getInstance().getKeyboardSkinInfo();
-		if (keyboardId == 4 || keyboardId == 1) {
+		if (keyboardId == KeyboardParams.ID_NINEGRID_ZH || keyboardId == KeyboardParams.ID_QWERTY_ZH) {
 			mLeftOption.setImageResource(R.drawable.keyboard9);
 			mRightOption.setImageResource(R.drawable.keyboard26);
 		} else {
@@ -1886,7 +1886,7 @@ public class CandidateViewContainer extends LinearLayout implements
 			mRightOption.setImageResource(R.drawable.keyboard26_en);
 		}
 
-		if (keyboardId == 3 || keyboardId == 4) {
+		if (keyboardId == KeyboardParams.ID_NINEGRID_EN || keyboardId == KeyboardParams.ID_NINEGRID_ZH) {
 			mLeftOption.setBackgroundColor(skinInfo.selectedModeBackground);
 			mRightOption.setBackgroundColor(skinInfo.unselectedModeBackground);		
 		} else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selberio.ime.SelbeRio;
 import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
+import com.selberio.util.KeyboardParams;
 
 /**
  * English nine-grid keyboard.
@@ -38,7 +39,7 @@ public class NinegridEnKeyboard extends LatinKeyboard {
 		selbeRio.getComposingCandidatesMgr().getmCandidateViewContainer().isFullKeyboard = false;
 		selbeRio.getComposingCandidatesMgr().getmCandidateViewContainer()
 				.showSymbolsSudokuKeyboardFunctionbar();
-		selbeRio.getKeyboardManager().switchKeyboardLayout(2);
+		selbeRio.getKeyboardManager().switchKeyboardLayout(KeyboardParams.ID_NUMBER);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selberio.ime.SelbeRio;
 import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
+import com.selberio.util.KeyboardParams;
 
 /**
  * Chinese nine-grid keyboard.
@@ -36,6 +37,6 @@ public class NinegridZhKeyboard extends LatinKeyboard {
 		selbeRio.getComposingCandidatesMgr().getmCandidateViewContainer().isFullKeyboard = false;
 		selbeRio.getComposingCandidatesMgr().getmCandidateViewContainer()
 				.showSymbolsSudokuKeyboardFunctionbar();
-		selbeRio.getKeyboardManager().switchKeyboardLayout(2);
+		selbeRio.getKeyboardManager().switchKeyboardLayout(KeyboardParams.ID_NUMBER);
 	}
 }

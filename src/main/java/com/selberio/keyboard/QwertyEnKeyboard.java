@@ -12,6 +12,7 @@ import com.selberio.ime.LatinKeyboard;
 import com.selberio.ime.R;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
+import com.selberio.util.KeyboardParams;
 
 /**
  * English QWERTY keyboard with a key that turns English candidates on and off, plus a space key
@@ -134,6 +135,6 @@ public class QwertyEnKeyboard extends LatinKeyboard {
 		selbeRio.getComposingCandidatesMgr().getmCandidateViewContainer().isFullKeyboard = false;
 		selbeRio.getComposingCandidatesMgr().getmCandidateViewContainer()
 				.showSymbolsSudokuKeyboardFunctionbar();
-		selbeRio.getKeyboardManager().switchKeyboardLayout(2);
+		selbeRio.getKeyboardManager().switchKeyboardLayout(KeyboardParams.ID_NUMBER);
 	}
 }

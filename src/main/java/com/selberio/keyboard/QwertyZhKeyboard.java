@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selberio.ime.SelbeRio;
 import com.selberio.ime.KeyboardManager;
 import com.selberio.ime.LatinKeyboard;
+import com.selberio.util.KeyboardParams;
 
 /**
  * Chinese QWERTY layout; it fixes its own id and bitmap buffer slot after the base setup.
@@ -38,6 +39,6 @@ public class QwertyZhKeyboard extends LatinKeyboard {
         SelbeRio ime = SelbeRio.getImeInstance();
         ime.getComposingCandidatesMgr().getmCandidateViewContainer().isFullKeyboard = false;
         ime.getComposingCandidatesMgr().getmCandidateViewContainer().showSymbolsSudokuKeyboardFunctionbar();
-        ime.getKeyboardManager().switchKeyboardLayout(2);
+        ime.getKeyboardManager().switchKeyboardLayout(KeyboardParams.ID_NUMBER);
     }
 }
