@@ -28,6 +28,7 @@ import com.selberio.candidates.CloudCandidate;
 import com.selberio.candidates.CloudCandidateView;
 import com.selberio.candidates.ComposingView;
 import com.selberio.candidates.ICandidate;
+import com.selberio.engines.BaseMainEngine;
 import com.selberio.engines.DuplexEngine;
 import com.selberio.engines.IAssistEngine;
 import com.selberio.engines.IMainEngine;
@@ -100,7 +101,7 @@ public class ComposingCandidatesMgr {
 	private InputConnection mCurrentInputConnection;
 	private String mCurrentScenario;
 	private long mStartInputTime;
-	private int mEngineId = 0;
+	private int mEngineId = BaseMainEngine.ID_ENGINE_NONE;
 	private StringBuilder mCharacter = new StringBuilder();
 	private StringBuilder mComposing = new StringBuilder();
 	private boolean[] mIfUpperCase = new boolean[128];
@@ -2645,7 +2646,7 @@ public class ComposingCandidatesMgr {
 			mCurrentInputConnection.setComposingText(mapUuperCaseStr, newCursorPosition);
 		}
 
-		if (mEngineId != 2 && mEngineId != 1) { 
+		if (mEngineId != BaseMainEngine.ID_ENGINE_EN_NINEGRID && mEngineId != BaseMainEngine.ID_ENGINE_EN_QWERTY) { 
 				mComposingView.clearComposingForView() ;
 				mPinyinListShowController.closePinyinList();
 				mComposingViewShownController.closeComposingViewInWindow();
