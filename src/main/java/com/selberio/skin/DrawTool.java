@@ -313,7 +313,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
     private boolean isAndroidLSkinAndSpaceKey(LatinKeyboard.LatinKey key) {
         // Skin id 8 together with key code 32 is the Android L space key case. ForegroundGenerator
         // repeats the same test.
-        return ((this.mSkinId == 8) && (key.codes[0] == KeyCodes.KEYCODE_SPACE));
+        return ((this.mSkinId == KeyboardParams.ANDROID_L_SKIN_ID) && (key.codes[0] == KeyCodes.KEYCODE_SPACE));
     }
 
     /**

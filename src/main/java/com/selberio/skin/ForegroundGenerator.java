@@ -8,6 +8,7 @@ import android.util.StateSet;
 
 import com.selberio.ime.KeyCodes;
 import com.selberio.ime.LatinKeyboard;
+import com.selberio.util.KeyboardParams;
 
 public class ForegroundGenerator {
 
@@ -45,7 +46,7 @@ public class ForegroundGenerator {
         if (key.pressed) {
             // The Android L space key never shows the pressed background; its pressed look comes
             // from its icon color.
-            if ((skinId == 8) && (key.codes[0] == KeyCodes.KEYCODE_SPACE)) {
+            if ((skinId == KeyboardParams.ANDROID_L_SKIN_ID) && (key.codes[0] == KeyCodes.KEYCODE_SPACE)) {
                 foreground.setState(StateSet.WILD_CARD);
             } else {
                 foreground.setState(PRESSED_STATE);
