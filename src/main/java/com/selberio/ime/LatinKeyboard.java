@@ -173,12 +173,12 @@ public class LatinKeyboard {
 
 		// Scales the parsed layout to the target height when the XML rows do not add up to it.
 		resize();
-		shiftState = 0;
+		shiftState = KeyboardParams.SHIFT_STATE_UNSHIFT;
 		this.language = lan;
 	}
 
 	public boolean isShifted() {
-		return shiftState != 0;
+		return shiftState != KeyboardParams.SHIFT_STATE_UNSHIFT;
 	}
 
 	public boolean isChineseKeyboard() {

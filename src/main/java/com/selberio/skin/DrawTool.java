@@ -55,7 +55,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
     }
 
     private Paint mTextPaint = null;
-    private int mShiftState = 0;
+    private int mShiftState = KeyboardParams.SHIFT_STATE_UNSHIFT;
     /**
      * Key background generator; its color groups are set in onReload before any foreground
      * drawable is built.
@@ -297,7 +297,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
             } else {
                 key.keyIcon.setColorFilter(textColorNormar, Mode.MULTIPLY);
             }
-        } else if (key.codes[0] == Keyboard.KEYCODE_SHIFT && this.mShiftState != 0) {
+        } else if (key.codes[0] == Keyboard.KEYCODE_SHIFT && this.mShiftState != KeyboardParams.SHIFT_STATE_UNSHIFT) {
             key.keyIcon.setColorFilter(this.mShiftedColor, Mode.MULTIPLY);
         } else {
             key.keyIcon.setColorFilter(this.mNormalTextColor, Mode.MULTIPLY);
@@ -368,7 +368,7 @@ public class DrawTool implements SingletonManager.SingletonInterface, SkinContex
         if (key.normalText != null) {
             String text = key.normalText;
 
-            if ((this.mShiftState != 0) || isSingleShift) {
+            if ((this.mShiftState != KeyboardParams.SHIFT_STATE_UNSHIFT) || isSingleShift) {
                 // Only labels starting with a lowercase letter are uppercased, and the whole
                 // string is converted.
                 if (text.length() >= 1 && Character.isLowerCase(text.charAt(0))) {
