@@ -576,7 +576,7 @@ public class CursorWindow extends PopupWindow {
                 repeat = true;
             }
             if (repeat) {
-                mDelete.postDelayed(this, 120);
+                mDelete.postDelayed(this, CandidateViewContainer.CURSOR_KEY_LONG_PRESS_INTERVAL);
             }
 
         }
@@ -620,7 +620,7 @@ public class CursorWindow extends PopupWindow {
             mComposingCandidatesMgr.simulateTypingKey(keyCode, KEYEVENT_TYPE_DOWN_AND_UP);
 
             v.removeCallbacks(mLongPress);
-            v.postDelayed(mLongPress, 120);
+            v.postDelayed(mLongPress, CandidateViewContainer.CURSOR_KEY_LONG_PRESS_INTERVAL);
             return true;
         }
     };
