@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import com.selberio.util.IntentActions;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,9 +33,9 @@ public final class DataManager {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts with no name, or an empty name, are ignored.
             if (intent.getAction().equals(
-                    "com.selberio.engines.RELOAD_DATA")) {
-                if (intent.hasExtra("name")) {
-                    String name = intent.getStringExtra("name");
+                    IntentActions.RELOAD_DATA.ACTION)) {
+                if (intent.hasExtra(IntentActions.RELOAD_DATA.NAME)) {
+                    String name = intent.getStringExtra(IntentActions.RELOAD_DATA.NAME);
                     // getInstance throws if the manager has not been initialized.
                     DataManager.getInstance().callListener(name);
                 }
@@ -61,7 +63,7 @@ public final class DataManager {
             mReceiver = new ReloadReceiver();
             mListeners = new HashMap<String, IDataChangedListener>();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.selberio.engines.RELOAD_DATA");
+            filter.addAction(IntentActions.RELOAD_DATA.ACTION);
             mAppContext.registerReceiver(mReceiver, filter);
         }
 

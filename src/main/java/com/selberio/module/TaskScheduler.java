@@ -13,6 +13,7 @@ import android.text.format.Time;
 
 import com.selberio.ime.BackgroundService;
 import com.selberio.module.hap.HAPUpdater;
+import com.selberio.util.IntentActions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,25 +53,25 @@ public class TaskScheduler {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // A broadcast without an action would throw here, since getAction returns null for it.
-            if (action.equals("com.selberio.SCHEDULE_TASK")) {
-                if (intent.hasExtra("TASK_NAME")) {
-                    if (intent.getStringExtra("TASK_NAME")
-                            .equals("TASK_SYNCHRONIZATION")) {
+            if (action.equals(IntentActions.RUN_SCHEDULE_TASK.ACTION)) {
+                if (intent.hasExtra(IntentActions.RUN_SCHEDULE_TASK.TASK_NAME)) {
+                    if (intent.getStringExtra(IntentActions.RUN_SCHEDULE_TASK.TASK_NAME)
+                            .equals(IntentActions.RUN_SCHEDULE_TASK.TASK_SYNCHRONIZATION)) {
 
                         // Do kb sync task
                         Intent t = new Intent(context, BackgroundService.class);
-                        t.setAction("com.selberio.task.SYNCHRONIZE");
+                        t.setAction(IntentActions.RUN_SYNCHRONIZATION_TASK.ACTION);
                         context.startService(t);
-                    } else if (intent.getStringExtra("TASK_NAME").equals("TASK_CHECK_HAP")) {
+                    } else if (intent.getStringExtra(IntentActions.RUN_SCHEDULE_TASK.TASK_NAME).equals(IntentActions.RUN_SCHEDULE_TASK.TASK_CHECK_HAP)) {
                         // The alarm outlives the process that set it, so the receiver may run
                         // where only the settings or wizard screens have started.
                         HAPUpdater.initialize(context);
                         HAPUpdater.getInstance().checkHAPUpdate(null);
                     }
                 }
-            } else if (action.equals("com.selberio.task.UPDATE_NOTIFICATION")) {
+            } else if (action.equals(IntentActions.UPDATE_NOTIFICATION_ACTION)) {
                 Intent t = new Intent(context, BackgroundService.class);
-                t.setAction("com.selberio.task.UPDATE_NOTIFICATION");
+                t.setAction(IntentActions.UPDATE_NOTIFICATION_ACTION);
                 context.startService(t);
             }
         }
@@ -89,8 +90,8 @@ public class TaskScheduler {
             mAppContext = context.getApplicationContext();
             mScheduleTaskReceiver = new ScheduleTaskReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.selberio.SCHEDULE_TASK");
-            intentFilter.addAction("com.selberio.task.UPDATE_NOTIFICATION");
+            intentFilter.addAction(IntentActions.RUN_SCHEDULE_TASK.ACTION);
+            intentFilter.addAction(IntentActions.UPDATE_NOTIFICATION_ACTION);
             if (Build.VERSION.SDK_INT >= 33) {
                 mAppContext.registerReceiver(mScheduleTaskReceiver, intentFilter,
                         Context.RECEIVER_NOT_EXPORTED);
@@ -182,8 +183,8 @@ public class TaskScheduler {
          * name gets its own request code, and setting up one task leaves the others' alarms.
          */
         private PendingIntent makeRepeatPendingIntent(String action) {
-            Intent t = new Intent("com.selberio.SCHEDULE_TASK");
-            t.putExtra("TASK_NAME", action);
+            Intent t = new Intent(IntentActions.RUN_SCHEDULE_TASK.ACTION);
+            t.putExtra(IntentActions.RUN_SCHEDULE_TASK.TASK_NAME, action);
             return PendingIntent.getBroadcast(mAppContext, action.hashCode(), t, 0);
         }
     }

@@ -8,6 +8,7 @@ import com.selberio.ime.GlobalConstants;
 import com.selberio.module.SingletonManager;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
+import com.selberio.util.IntentActions;
 import com.selberio.util.Logger;
 import com.selberio.util.LoggerInfo;
 import com.selberio.util.NetworkUtility;
@@ -126,8 +127,8 @@ public class HAPUpdater implements SingletonManager.SingletonInterface {
             version = new String(files.get(ENTRY_VERSION), "UTF-8").trim();
             settings.setValue(SettingField.HOT_WORDS_VERSION, version);
 
-            Intent intent = new Intent("com.selberio.engines.RELOAD_DATA");
-            intent.putExtra("name", "HotAndPopular");
+            Intent intent = new Intent(IntentActions.RELOAD_DATA.ACTION);
+            intent.putExtra(IntentActions.RELOAD_DATA.NAME, "HotAndPopular");
             mAppContext.sendBroadcast(intent);
 
             String[] words = new String(files.get(ENTRY_SAMPLES), "UTF-8").trim().split("\n");

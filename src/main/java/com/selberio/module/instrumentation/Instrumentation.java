@@ -10,6 +10,7 @@ import com.selberio.module.BehaviourStatistics;
 import com.selberio.module.SingletonManager;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
+import com.selberio.util.IntentActions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,8 +91,8 @@ public class Instrumentation {
         public void sendLog(Map<String, String> log) {
             if (append(new HashMap<String, String>(log), GlobalConstants.getLogFileExt())) {
                 Intent t = new Intent(mAppContext, BackgroundService.class);
-                t.setAction("com.selberio.feedback.SEND_LOG");
-                t.putExtra("ext_type", GlobalConstants.getLogFileExt());
+                t.setAction(IntentActions.SEND_LOG.ACTION);
+                t.putExtra(IntentActions.SEND_LOG.EXT_TYPE, GlobalConstants.getLogFileExt());
                 mAppContext.startService(t);
             }
         }
