@@ -8,6 +8,7 @@ import com.selberio.module.account.AccountHelper;
 import com.selberio.module.account.Authenticator;
 import com.selberio.roaming.SynchronizationTask;
 import com.selberio.util.AwakeIntentService;
+import com.selberio.util.IntentActions;
 import com.selberio.util.Logger;
 import com.selberio.util.LoggerInfo;
 import com.selberio.wizard.ContactOperator;
@@ -68,26 +69,26 @@ public class BackgroundService extends AwakeIntentService {
         // Actions are matched with the constant first, so a null action falls through to the
         // warning branch.
         String intentName = intent.getAction();
-        if ("com.selberio.task.SYNCHRONIZE".equals(intentName)) {
+        if (IntentActions.RUN_SYNCHRONIZATION_TASK.ACTION.equals(intentName)) {
 
             // Stays null when the extra is absent; an empty or null token makes
             // runSynchronizationTask ask the account for one.
             String accessToken = null;
-            if (intent.hasExtra("access_token")) {
-                accessToken = intent.getStringExtra("access_token");
+            if (intent.hasExtra(IntentActions.RUN_SYNCHRONIZATION_TASK.ACCESS_TOKEN)) {
+                accessToken = intent.getStringExtra(IntentActions.RUN_SYNCHRONIZATION_TASK.ACCESS_TOKEN);
             }
 
             runSynchronizationTask(accessToken);
 
-        } else if ("com.selberio.task.IMPORT_CONTACT".equals(intentName)) {
+        } else if (IntentActions.RUN_IMPORT_CONTACT_TASK.ACTION.equals(intentName)) {
 
             runImportContactsTask();
 
-        } else if ("com.selberio.feedback.SEND_LOG".equals(intentName)) {
+        } else if (IntentActions.SEND_LOG.ACTION.equals(intentName)) {
 
             // A log request without ext_type does nothing.
-            if (intent.hasExtra("ext_type")) {
-                String ext = intent.getStringExtra("ext_type");
+            if (intent.hasExtra(IntentActions.SEND_LOG.EXT_TYPE)) {
+                String ext = intent.getStringExtra(IntentActions.SEND_LOG.EXT_TYPE);
                 sendPendingLogs(ext);
             }
 
@@ -181,8 +182,8 @@ public class BackgroundService extends AwakeIntentService {
                     + String.valueOf(task.get()) + "ms");
 
             // Receivers use the name extra to pick which data set to reload.
-            final Intent intent = new Intent("com.selberio.engines.RELOAD_DATA");
-            intent.putExtra("name", "UserContact");
+            final Intent intent = new Intent(IntentActions.RELOAD_DATA.ACTION);
+            intent.putExtra(IntentActions.RELOAD_DATA.NAME, "UserContact");
             sendBroadcast(intent);
         } catch (InterruptedException e) {
             Logger.e(LOG_TAG, LoggerInfo.getMethodName() + "->", e);

@@ -34,6 +34,7 @@ import com.selberio.skin.DrawTool;
 import com.selberio.skin.SkinContext;
 import com.selberio.util.CompatibilityUtils;
 import com.selberio.util.CursorWindow;
+import com.selberio.util.IntentActions;
 import com.selberio.util.KeyboardParams;
 import com.selberio.util.Logger;
 import com.selberio.util.LoggerInfo;
@@ -339,15 +340,15 @@ public class SelbeRio extends InputMethodService {
         if(AccountHelper.accountExists(appContext)) {
             String val = SettingMgr.getInstance().getValue(SettingField.SYNC_ENABLE);
             if (Boolean.parseBoolean(val)) {
-                TaskScheduler.getInstance().setupTask("TASK_SYNCHRONIZATION",
+                TaskScheduler.getInstance().setupTask(IntentActions.RUN_SCHEDULE_TASK.TASK_SYNCHRONIZATION,
                         24 * 60 * 60 * 1000L);
             }
         }
 
         if (Boolean.parseBoolean(SettingMgr.getInstance().getValue(SettingField.HAP_ENABLE))) {
-            TaskScheduler.getInstance().setupTask("TASK_CHECK_HAP", 3 * 60 * 60 * 1000L);
+            TaskScheduler.getInstance().setupTask(IntentActions.RUN_SCHEDULE_TASK.TASK_CHECK_HAP, 3 * 60 * 60 * 1000L);
         } else {
-            TaskScheduler.getInstance().removeTask("TASK_CHECK_HAP");
+            TaskScheduler.getInstance().removeTask(IntentActions.RUN_SCHEDULE_TASK.TASK_CHECK_HAP);
         }
     }
 
