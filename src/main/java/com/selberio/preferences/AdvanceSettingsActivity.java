@@ -28,6 +28,7 @@ import com.selberio.module.instrumentation.Instrumentation;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
 import com.selberio.roaming.SynchronizationTask;
+import com.selberio.util.IntentActions;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -85,8 +86,8 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 		super.onCreate(savedInstanceState);
 		mReceiver = new SynchronizationReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.selberio.task.SYNC_RESULT");
-		filter.addAction("com.selberio.task.SYNC_PROGRESS");
+		filter.addAction(IntentActions.SYNCHRONIZATION_RESULT.ACTION);
+		filter.addAction(IntentActions.SYNCHRONIZATION_PROGRESS.ACTION);
 		registerReceiver(mReceiver, filter);
 		mUseContact = (CheckBoxPreference) findPreference(getString(R.string.prefs_id_use_contact));
 		mHAPEnable = (CheckBoxPreference) findPreference(getString(R.string.prefs_id_dict_update));
@@ -212,7 +213,7 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 					getString(R.string.prefs_id_use_contact))) {
 				if (cbp.isChecked()){
 					Intent t = new Intent(this.getApplicationContext(), BackgroundService.class);
-					t.setAction("com.selberio.task.IMPORT_CONTACT");
+					t.setAction(IntentActions.RUN_IMPORT_CONTACT_TASK.ACTION);
 					startService(t);
 				}
 			} else  if (cbp.getKey().equals(getString(R.string.prefs_id_dict_update))) {
@@ -222,10 +223,10 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 					// 10800000 ms is 3 h (3 * 60 * 60 * 1000). The recurring check is scheduled
 					// and an immediate check starts; the preference stays disabled until
 					// HAP_RESULT arrives.
-					TaskScheduler.getInstance().setupTask("TASK_CHECK_HAP", 10800000L);
+					TaskScheduler.getInstance().setupTask(IntentActions.RUN_SCHEDULE_TASK.TASK_CHECK_HAP, 10800000L);
 					HAPUpdater.getInstance().checkHAPUpdate(mHAPUpdaterListener);
 				} else {
-					TaskScheduler.getInstance().removeTask("TASK_CHECK_HAP");
+					TaskScheduler.getInstance().removeTask(IntentActions.RUN_SCHEDULE_TASK.TASK_CHECK_HAP);
 				}
 			} else if(cbp.getKey().equals(getString(R.string.prefs_id_dict_update_notification))) {
 				//Do nothing, just display notification when update completed.
@@ -382,8 +383,8 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 			public void onCompleted(boolean success, String data) {
 				if (success) {
 					Intent t = new Intent(getApplicationContext(), BackgroundService.class);
-					t.setAction("com.selberio.task.SYNCHRONIZE");
-					t.putExtra("access_token", data);
+					t.setAction(IntentActions.RUN_SYNCHRONIZATION_TASK.ACTION);
+					t.putExtra(IntentActions.RUN_SYNCHRONIZATION_TASK.ACCESS_TOKEN, data);
 					Instrumentation.getInstance().sendActionInstr("SyncTask", "Enable");
 					startService(t);
 					onPreSync();
@@ -509,14 +510,14 @@ public class AdvanceSettingsActivity extends SettingsBaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.selberio.task.SYNC_PROGRESS")) {
-				final String msg = intent.getStringExtra("message");
+			if (action.equals(IntentActions.SYNCHRONIZATION_PROGRESS.ACTION)) {
+				final String msg = intent.getStringExtra(IntentActions.SYNCHRONIZATION_PROGRESS.MESSAGE);
 				updateSyncProgress(msg);
 			} else if (action
-					.equals("com.selberio.task.SYNC_RESULT")) {
-				final boolean success = intent.getBooleanExtra("success", false);
+					.equals(IntentActions.SYNCHRONIZATION_RESULT.ACTION)) {
+				final boolean success = intent.getBooleanExtra(IntentActions.SYNCHRONIZATION_RESULT.SUCCESS, false);
 				if (!success) {
-					String msg = intent.getStringExtra("message");
+					String msg = intent.getStringExtra(IntentActions.SYNCHRONIZATION_RESULT.MESSAGE);
 					if (TextUtils.isEmpty(msg)) {
 						msg = getString(R.string.sync_failed_msg_unknown);
 					}

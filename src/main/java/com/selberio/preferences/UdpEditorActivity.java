@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.selberio.engines.UdpEntry;
 import com.selberio.ime.R;
 import com.selberio.module.instrumentation.Instrumentation;
+import com.selberio.util.IntentActions;
 import com.selberio.util.StorageUtils;
 
 import java.io.File;
@@ -253,8 +254,8 @@ public class UdpEditorActivity extends Activity {
 	}
 
 	private void notifyEngine() {
-		Intent intent = new Intent("com.selberio.engines.RELOAD_DATA");
-		intent.putExtra("name", "UserDefinedPhrase");
+		Intent intent = new Intent(IntentActions.RELOAD_DATA.ACTION);
+		intent.putExtra(IntentActions.RELOAD_DATA.NAME, "UserDefinedPhrase");
 		getApplicationContext().sendBroadcast(intent);
 	}
 

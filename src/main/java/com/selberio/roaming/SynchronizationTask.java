@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.selberio.module.TaskScheduler;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
+import com.selberio.util.IntentActions;
 import com.selberio.util.Logger;
 import com.selberio.util.LoggerInfo;
 import com.selberio.util.StorageUtils;
@@ -93,16 +94,16 @@ public class SynchronizationTask implements Callable<Long> {
     private void reportResult(boolean success, String message) {
         // Scheduled runs stay silent; only a user-started sync broadcasts its result.
         if (!mAutoTrigger) {
-            Intent intent = new Intent("com.selberio.task.SYNC_RESULT");
-            intent.putExtra("success", success);
-            intent.putExtra("message", message);
+            Intent intent = new Intent(IntentActions.SYNCHRONIZATION_RESULT.ACTION);
+            intent.putExtra(IntentActions.SYNCHRONIZATION_RESULT.SUCCESS, success);
+            intent.putExtra(IntentActions.SYNCHRONIZATION_RESULT.MESSAGE, message);
             mAppContext.sendBroadcast(intent);
         }
     }
 
     private void reloadData(String name) {
-        Intent intent = new Intent("com.selberio.engines.RELOAD_DATA");
-        intent.putExtra("name", name);
+        Intent intent = new Intent(IntentActions.RELOAD_DATA.ACTION);
+        intent.putExtra(IntentActions.RELOAD_DATA.NAME, name);
         mAppContext.sendBroadcast(intent);
     }
 
@@ -267,13 +268,13 @@ public class SynchronizationTask implements Callable<Long> {
         SettingMgr.getInstance().setValue(SettingField.SYNC_ENABLE, Boolean.toString(true));
 
         // Enable the synchronization task
-        TaskScheduler.getInstance().setupTask("TASK_SYNCHRONIZATION", ONE_DAY_MS);
+        TaskScheduler.getInstance().setupTask(IntentActions.RUN_SCHEDULE_TASK.TASK_SYNCHRONIZATION, ONE_DAY_MS);
     }
 
     public static void disableSynchronizationTask(Context context) {
         SettingMgr.getInstance().setValue(SettingField.SYNC_ENABLE, Boolean.toString(false));
 
         // Remove the synchronization task
-        TaskScheduler.getInstance().removeTask("TASK_SYNCHRONIZATION");
+        TaskScheduler.getInstance().removeTask(IntentActions.RUN_SCHEDULE_TASK.TASK_SYNCHRONIZATION);
     }
 }

@@ -34,6 +34,7 @@ import com.selberio.module.setting.SettingMgr;
 import com.selberio.msa.MSAManager;
 import com.selberio.preferences.MainSettingsActivity;
 import com.selberio.roaming.SynchronizationTask;
+import com.selberio.util.IntentActions;
 
 import java.util.List;
 
@@ -310,7 +311,7 @@ public class SetupWizardActivity extends Activity
 			SettingMgr.getInstance().setValue(SettingField.USE_CONTACT_DICT,
 					Boolean.toString(true));
 			Intent intent = new Intent(getApplicationContext(), BackgroundService.class);
-			intent.setAction("com.selberio.task.IMPORT_CONTACT");
+			intent.setAction(IntentActions.RUN_IMPORT_CONTACT_TASK.ACTION);
 			// start BackgroundService to import contact.
 			startService(intent);
 		}
