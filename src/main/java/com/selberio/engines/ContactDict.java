@@ -17,7 +17,7 @@ public class ContactDict extends UserDict implements DataManager.IDataChangedLis
 
     public ContactDict(Context context) throws DictionaryException {
         super(context);
-        DataManager.getInstance().registerReloadListener("UserContact", this);
+        DataManager.getInstance().registerReloadListener(DataManager.CONTACT_NAME, this);
     }
 
     @Override

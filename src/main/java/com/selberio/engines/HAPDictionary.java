@@ -15,7 +15,7 @@ public class HAPDictionary extends UdxDictionary implements DataManager.IDataCha
     public HAPDictionary(Context context) throws DictionaryException {
         super(context);
         // Registered under "HotAndPopular" so a data reload for that key calls reload below.
-        DataManager.getInstance().registerReloadListener("HotAndPopular", this);
+        DataManager.getInstance().registerReloadListener(DataManager.HAP_NAME, this);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class UdpEngine extends BaseAssistEngine implements DataManager.IDataChan
 
         // After this call, a change to "UserDefinedPhrase" data calls reload(), which reloads both
         // phrase sources.
-        DataManager.getInstance().registerReloadListener("UserDefinedPhrase", this);
+        DataManager.getInstance().registerReloadListener(DataManager.UDP_NAME, this);
     }
 
     /**

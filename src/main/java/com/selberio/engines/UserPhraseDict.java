@@ -15,7 +15,7 @@ public class UserPhraseDict extends UserDict implements DataManager.IDataChanged
 	public UserPhraseDict(final Context context) throws DictionaryException {
 		super(context);
 		// On a "UserPhrase" data change, reload() rereads this dictionary from its file.
-		DataManager.getInstance().registerReloadListener("UserPhrase", this);
+		DataManager.getInstance().registerReloadListener(DataManager.UDX_NAME, this);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.selberio.module.DataManager;
 import com.selberio.module.account.AccountHelper;
 import com.selberio.module.account.Authenticator;
 import com.selberio.roaming.SynchronizationTask;
@@ -183,7 +184,7 @@ public class BackgroundService extends AwakeIntentService {
 
             // Receivers use the name extra to pick which data set to reload.
             final Intent intent = new Intent(IntentActions.RELOAD_DATA.ACTION);
-            intent.putExtra(IntentActions.RELOAD_DATA.NAME, "UserContact");
+            intent.putExtra(IntentActions.RELOAD_DATA.NAME, DataManager.CONTACT_NAME);
             sendBroadcast(intent);
         } catch (InterruptedException e) {
             Logger.e(LOG_TAG, LoggerInfo.getMethodName() + "->", e);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.selberio.engines.UdpEntry;
 import com.selberio.ime.R;
+import com.selberio.module.DataManager;
 import com.selberio.module.instrumentation.Instrumentation;
 import com.selberio.util.IntentActions;
 import com.selberio.util.StorageUtils;
@@ -255,7 +256,7 @@ public class UdpEditorActivity extends Activity {
 
 	private void notifyEngine() {
 		Intent intent = new Intent(IntentActions.RELOAD_DATA.ACTION);
-		intent.putExtra(IntentActions.RELOAD_DATA.NAME, "UserDefinedPhrase");
+		intent.putExtra(IntentActions.RELOAD_DATA.NAME, DataManager.UDP_NAME);
 		getApplicationContext().sendBroadcast(intent);
 	}
 

@@ -3,6 +3,7 @@ package com.selberio.roaming;
 import android.content.Context;
 
 import com.selberio.engines.UdpEntry;
+import com.selberio.module.DataManager;
 import com.selberio.util.Logger;
 import com.selberio.util.LoggerInfo;
 import com.selberio.util.StorageUtils;
@@ -52,7 +53,7 @@ public class UdpHandler implements SynchronizationHandler {
 
     @Override
     public String getNotificationName() {
-        return "UserDefinedPhrase";
+        return DataManager.UDP_NAME;
     }
 
     private static final long getLocalFileLastUpdatedInUTC(File file) {

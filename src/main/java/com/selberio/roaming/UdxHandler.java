@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.selberio.engines.DictionaryException;
 import com.selberio.engines.UdxDictionary;
+import com.selberio.module.DataManager;
 import com.selberio.util.Logger;
 import com.selberio.util.LoggerInfo;
 
@@ -24,7 +25,7 @@ public class UdxHandler implements SynchronizationHandler {
 
     @Override
     public String getNotificationName() {
-        return "UserPhrase";
+        return DataManager.UDX_NAME;
     }
 
     @Override

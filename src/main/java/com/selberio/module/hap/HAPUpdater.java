@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.selberio.ime.GlobalConstants;
+import com.selberio.module.DataManager;
 import com.selberio.module.SingletonManager;
 import com.selberio.module.setting.SettingField;
 import com.selberio.module.setting.SettingMgr;
@@ -128,7 +129,7 @@ public class HAPUpdater implements SingletonManager.SingletonInterface {
             settings.setValue(SettingField.HOT_WORDS_VERSION, version);
 
             Intent intent = new Intent(IntentActions.RELOAD_DATA.ACTION);
-            intent.putExtra(IntentActions.RELOAD_DATA.NAME, "HotAndPopular");
+            intent.putExtra(IntentActions.RELOAD_DATA.NAME, DataManager.HAP_NAME);
             mAppContext.sendBroadcast(intent);
 
             String[] words = new String(files.get(ENTRY_SAMPLES), "UTF-8").trim().split("\n");
