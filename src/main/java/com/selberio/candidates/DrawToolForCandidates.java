@@ -374,10 +374,10 @@ public class DrawToolForCandidates implements SingletonManager.SingletonInterfac
 	 */
 	public void updateLanguageImageBtn(int index, boolean isOn) {
 		switch (index) {
-			case 0:
+			case CandidateViewContainer.INDEX_CHINESE_MODE_BUTTON:
 				toolbarBtnList.set(index, isOn ? mChineseBtnDrawable : mChineseBtnDrawable2);
 				break;
-			case 1:
+			case CandidateViewContainer.INDEX_ENGLISH_MODE_BUTTON:
 				toolbarBtnList.set(index, isOn ? mEnglishBtnDrawable : mEnglishBtnDrawable2);
 				break;
 			default:
