@@ -2339,7 +2339,7 @@ public class ComposingCandidatesMgr {
 	public void moveCursorToHeadOrTail(boolean moveToHead){
 		
 		if (mCurrentInputConnection != null){
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (moveToHead) {
 						simulateTypingKey(KeyEvent.KEYCODE_MOVE_HOME);
 				} else {

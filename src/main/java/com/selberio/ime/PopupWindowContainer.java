@@ -803,7 +803,7 @@ public class PopupWindowContainer implements PinyinListAdapter.ListItemClickHelp
     @SuppressLint("NewApi")
     private void copy(CharSequence content) {
         // Below API 11 only the text-only android.text.ClipboardManager exists.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboardManager = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.setText(content);
         } else {

@@ -138,7 +138,7 @@ public final class ConnectivityObserver {
         boolean result = true;
         // Below API 14 the background data setting is read through reflection; if that fails in
         // any way, background data counts as allowed.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Use the older getBackgroundDataSetting method
             Method funcGetBackgroundDataSetting = null;
             try {

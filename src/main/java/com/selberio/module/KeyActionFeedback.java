@@ -229,7 +229,7 @@ public class KeyActionFeedback {
         @SuppressLint("NewApi")
         private void createVibrator(Context context) {
             mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mHasVibrator = mVibrator.hasVibrator();
         }
 

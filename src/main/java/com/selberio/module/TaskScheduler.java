@@ -92,7 +92,7 @@ public class TaskScheduler {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(IntentActions.RUN_SCHEDULE_TASK.ACTION);
             intentFilter.addAction(IntentActions.UPDATE_NOTIFICATION_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mAppContext.registerReceiver(mScheduleTaskReceiver, intentFilter,
                         Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -21,7 +21,7 @@ import java.util.List;
 public final class CompatibilityUtils {
 	
 	public static final void callViewSetBackground(View view, Drawable background) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			oldSetBackground(view, background);
 		} else {
 			newSetBackground(view, background);
@@ -49,7 +49,7 @@ public final class CompatibilityUtils {
 		Point p ;
 		// Below API 13 the deprecated width and height are used and no orientation swap is
 		// applied.
-		if (Build.VERSION.SDK_INT < 13){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			p = getScreenSizeInPixel13Down(display);
 		} 
 		else{

@@ -377,7 +377,7 @@ public class StorageUtils {
 	private static final long getStatFsBlockSize(StatFs stat) {
 		// The long-returning StatFs methods exist only from API 18, so older devices use the
 		// deprecated int versions.
-		return (Build.VERSION.SDK_INT < 18) ? getStatFsBlockSize18down(stat)
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) ? getStatFsBlockSize18down(stat)
 				: getStatFsBlockSize18up(stat);
 	}
 
@@ -404,7 +404,7 @@ public class StorageUtils {
 	 * @return
 	 */
 	private static final long getStatFsBlockCount(StatFs stat) {
-		return (Build.VERSION.SDK_INT < 18) ? getStatFsBlockCount18down(stat)
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) ? getStatFsBlockCount18down(stat)
 				: getStatFsBlockCount18up(stat);
 	}
 
@@ -431,7 +431,7 @@ public class StorageUtils {
 	 * @return
 	 */
 	private static final long getStatFsAvailableBlocks(StatFs stat) {
-		return (Build.VERSION.SDK_INT < 18) ? getStatFsAvailableBlocks18down(stat)
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) ? getStatFsAvailableBlocks18down(stat)
 				: getStatFsAvailableBlocks18up(stat);
 	}
 
