@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -55,7 +56,7 @@ public final class CompatibilityUtils {
 		else{
 			p = getScreenSizeInPixel13Up(display);
 			// An orientation other than 1 (portrait) swaps the reported width and height.
-			if(context.getResources().getConfiguration().orientation != 1) {
+			if(context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				int w = p.y;
 				int h = p.x;
 				p.set(w, h);//非竖屏时交换宽高
