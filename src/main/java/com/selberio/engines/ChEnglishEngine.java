@@ -341,7 +341,7 @@ public class ChEnglishEngine extends BaseMainEngine {
             // Reverse of the score order: exact-length words come lowest mProb (the most frequent
             // words) first, the same order that Std.partialSort gives the leading words below.
             Collections.sort(exactWords, new LexiconWordReverseScoreComparator());
-            int mid = Math.min(10, leadingWords.size());
+            int mid = Math.min(SORTED_COUNT, leadingWords.size());
             Std.partialSort(leadingWords, 0, mid, leadingWords.size(), new LexiconWordScoreComparator());
             cands = new ArrayList<ICandidate>(MAX_CANDIDATE_NUMBER);
 
