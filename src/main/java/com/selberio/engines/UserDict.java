@@ -382,8 +382,8 @@ class UserDict extends DictBase {
 			// The file's data section do not have enough space to hold the
 			// new added phrase.
 			// also preinstalled 10k additional space.
-			udxByteBuffer = increaseCapacity(udxByteBuffer, 10 * 1024);
-			mHeader.mDataSectionTotalSize += 10 * 1024;
+			udxByteBuffer = increaseCapacity(udxByteBuffer, INCREASE_PAGE_NUMBER * PAGE_SIZE);
+			mHeader.mDataSectionTotalSize += INCREASE_PAGE_NUMBER * PAGE_SIZE;
 			udxByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		}
 
