@@ -385,15 +385,15 @@ public class LatinKeyboard {
 				R.styleable.LatinKeyboard);
 
 		mDefaultKeyWidth = getFraction(a,
-				0, targetKeyboardWidth,
+				R.styleable.LatinKeyboard_keyWidth, targetKeyboardWidth,
 				targetKeyboardWidth / 10);
 		mDefaultKeyHeight = getFraction(a,
-				1, targetKeyboardHeight, 50);
+				R.styleable.LatinKeyboard_keyHeight, targetKeyboardHeight, 50);
 		mDefaultHorizontalGap = getFraction(a,
-				2, targetKeyboardWidth, 0);
+				R.styleable.LatinKeyboard_horizontalGap, targetKeyboardWidth, 0);
 
 		verticalGap = mDefaultVerticalGap = getFraction(a,
-				3, screenHeight, 0);
+				R.styleable.LatinKeyboard_verticalGap, screenHeight, 0);
 
 		// Example: a 48 px default key width gives a threshold of 86, stored as 7396.
 		mProximityThreshold = (int) (mDefaultKeyWidth * SEARCH_DISTANCE);
@@ -523,11 +523,11 @@ public class LatinKeyboard {
 			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
 					R.styleable.LatinKeyboard);
 
-			width = getFraction(a, 0,
+			width = getFraction(a, R.styleable.LatinKeyboard_keyWidth,
 					keyboard.targetKeyboardWidth, parent.defaultKeyWidth);
-			height = getFraction(a, 1,
+			height = getFraction(a, R.styleable.LatinKeyboard_keyHeight,
 					keyboard.targetKeyboardHeight, parent.defaultKeyHeight);
-			gap = getFraction(a, 2,
+			gap = getFraction(a, R.styleable.LatinKeyboard_horizontalGap,
 					keyboard.targetKeyboardWidth, parent.defaultHorizontalGap);
 			a.recycle();
 			a = res.obtainAttributes(Xml.asAttributeSet(parser),
@@ -535,20 +535,20 @@ public class LatinKeyboard {
 			// The key's own gap goes before it, so x is the key's visible left edge.
 			this.x += gap;
 			TypedValue codesValue = new TypedValue();
-			a.getValue(9, codesValue);
+			a.getValue(R.styleable.LatinKey_codes, codesValue);
 			if (codesValue.type == TypedValue.TYPE_INT_DEC
 					|| codesValue.type == TypedValue.TYPE_INT_HEX) {
 				codes = new int[] { codesValue.data };
 			}
-			repeatable = a.getBoolean(2, false);
-			edgeFlags = a.getInt(8, 0);
+			repeatable = a.getBoolean(R.styleable.LatinKey_isRepeatable, false);
+			edgeFlags = a.getInt(R.styleable.LatinKey_keyEdgeFlags, 0);
 			edgeFlags |= parent.rowEdgeFlags;
 
-			keyIcon = a.getDrawable(7);
+			keyIcon = a.getDrawable(R.styleable.LatinKey_keyIcon);
 			if (keyIcon instanceof RotateDrawable) {
 				keyIcon.setLevel(10000);
 			}
-			CharSequence label = a.getText(5);
+			CharSequence label = a.getText(R.styleable.LatinKey_keyLabel);
 			if (label != null) {
 				normalText = label.toString();
 			}
@@ -560,28 +560,28 @@ public class LatinKeyboard {
 				codes = new int[] { normalText.charAt(0) };
 			}
 
-			CharSequence hintLabel = a.getText(4);
+			CharSequence hintLabel = a.getText(R.styleable.LatinKey_keyHintLabel);
 
 			if (hintLabel != null)
 				smallText = hintLabel.toString();
 
 			showPreview = a.getBoolean(
-					0, true);
+					R.styleable.LatinKey_showPreview, true);
 			isColorSpecial = a.getBoolean(
-					3, false);
+					R.styleable.LatinKey_isColorSpecial, false);
 
 			this.smallKeyCode = a.getInt(
-					6, 0);
+					R.styleable.LatinKey_smallKeyCode, 0);
 			normalTextOffsetY = a.getFloat(
-					10, 0f);
+					R.styleable.LatinKey_normalTextOffsetY, 0f);
 			// Truncated to a byte, so offsets outside -128..127 wrap around.
 			smallTextOffsetX = (byte) a.getInt(
-					11, 0);
+					R.styleable.LatinKey_smallTextOffsetX, 0);
 			smallTextOffsetY = a.getFloat(
-					12, 0.6f);
+					R.styleable.LatinKey_smallTextOffsetY, 0.6f);
 
 			this.edgeAlign = a.getBoolean(
-					1, false);
+					R.styleable.LatinKey_edgeAlign, false);
 			a.recycle();
 		}
 
@@ -665,21 +665,21 @@ public class LatinKeyboard {
 			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
 					R.styleable.LatinKeyboard);
 			defaultKeyWidth = getFraction(a,
-					0,
+					R.styleable.LatinKeyboard_keyWidth,
 					this.parent.targetKeyboardWidth, this.parent.mDefaultKeyWidth);
 			defaultKeyHeight = getFraction(a,
-					1,
+					R.styleable.LatinKeyboard_keyHeight,
 					this.parent.targetKeyboardHeight,
 					this.parent.mDefaultKeyHeight);
 			defaultHorizontalGap = getFraction(a,
-					2,
+					R.styleable.LatinKeyboard_horizontalGap,
 					this.parent.targetKeyboardWidth,
 					this.parent.mDefaultHorizontalGap);
 			verticalGap = this.parent.mDefaultVerticalGap;
 			a.recycle();
 			a = res.obtainAttributes(Xml.asAttributeSet(parser),
 					R.styleable.LatinRow);
-			rowEdgeFlags = a.getInt(0, 0);
+			rowEdgeFlags = a.getInt(R.styleable.LatinRow_rowEdgeFlags, 0);
 			a.recycle();
 		}
 	}
