@@ -618,10 +618,10 @@ public class LatinKeyboard {
 
 			// Bits 1, 2, 4, 8 are left, right, top, bottom. An edge flag extends hits beyond that
 			// edge of the key.
-			boolean leftEdge = (edgeFlags & 1) > 0;
-			boolean rightEdge = (edgeFlags & 2) > 0;
-			boolean topEdge = (edgeFlags & 4) > 0;
-			boolean bottomEdge = (edgeFlags & 8) > 0;
+			boolean leftEdge = (edgeFlags & Keyboard.EDGE_LEFT) > 0;
+			boolean rightEdge = (edgeFlags & Keyboard.EDGE_RIGHT) > 0;
+			boolean topEdge = (edgeFlags & Keyboard.EDGE_TOP) > 0;
+			boolean bottomEdge = (edgeFlags & Keyboard.EDGE_BOTTOM) > 0;
 			if ((x >= this.x || (leftEdge && x <= this.x + width))
 					&& (x < this.x + width || (rightEdge && x >= this.x))
 					&& (y >= this.y || (topEdge && y <= this.y + height))
