@@ -233,7 +233,10 @@ public class UdpEditorActivity extends Activity {
 		if (null != mUserUdpList) {
 			UdpEntry udp = new UdpEntry(pinyin, phrase,
 					pos.isEmpty() ? 2 : Integer.parseInt(pos), false);
-			if (mUserUdpList.containsKey(udp.getKey())) {
+			// The entry being edited is no duplicate of itself.
+			UdpEntry edited = new UdpEntry(mOriginalPinyin, mOriginalPhrase, mOriginalPos, false);
+			if (mUserUdpList.containsKey(udp.getKey())
+					&& !(mDelete.getVisibility() == View.VISIBLE && UdpEntry.isSame(edited, udp))) {
 				ArrayList<UdpEntry> list = mUserUdpList.get(udp.getKey());
 				Iterator<UdpEntry> iterator = list.iterator();
 				while (iterator.hasNext()) {

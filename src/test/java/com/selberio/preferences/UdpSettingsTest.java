@@ -81,6 +81,10 @@ public class UdpSettingsTest {
 		assertEquals(1, entries.size());
 		assertEquals("上海市", entries.get(0).getPhrase());
 		assertEquals(3, entries.get(0).getPosition());
+		// saving it unchanged is no duplicate and goes back to the list
+		mHost.click("wode'dizhi");
+		mHost.click("保存");
+		assertTrue(mHost.screenTexts().toString(), mHost.screenTexts().contains("添加自定义短语"));
 
 		mHost.click("wode'dizhi");
 		mHost.click("删除");
