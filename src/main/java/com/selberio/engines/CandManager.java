@@ -111,6 +111,7 @@ class CandManager {
         public int charCount;
         public int score;
         public int originScore;
+        public int pinyinScore;
         public int avgCharScore;
         public int flags;
         public int userFreq;
@@ -805,9 +806,7 @@ class CandManager {
                         cand.score = cand.originScore;
                     }
                 } else { // same with pinyin == most common words
-                    // This adds to the current score, not originScore, so repeated calls on the
-                    // same candidate keep adding 1500.
-                    cand.score = cand.score + 1500;
+                    cand.score = cand.originScore + cand.pinyinScore + 1500;
                 }
             }
         }
@@ -1226,6 +1225,7 @@ class CandManager {
             if (readCharCount <= end) {
                 int pinyinScore = getPinyinScore(candidatesPinyin, end, readCharCount, reading, cand.delimMask);
                 cand.score = cand.score + pinyinScore;
+                cand.pinyinScore = pinyinScore;
             }
         }
 

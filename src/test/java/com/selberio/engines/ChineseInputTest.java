@@ -140,6 +140,15 @@ public class ChineseInputTest {
 	}
 
 	@Test
+	public void deletingALetterGivesBackTheOrderOfTypingAfresh() throws Exception {
+		user.keys("xia");
+		List<String> fresh = user.values();
+		user.keys("g");
+		user.tap("-5");
+		assertEquals(fresh, user.values());
+	}
+
+	@Test
 	public void doublePinyinWithMicrosoftScheme() throws Exception {
 		SettingMgr.getInstance().setValue(SettingField.DUPLEX_ENABLE, "true");
 		SettingMgr.getInstance().setValue(SettingField.DUPLEX_INPUT_MODE, "0");
