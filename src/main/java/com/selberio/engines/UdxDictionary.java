@@ -50,6 +50,14 @@ public class UdxDictionary extends UserDict implements IDictionary {
 			}
 			if (valid) {
 				addUserPhrase(word, reading, key);
+				// The record now holds the current time; its score bits take the given one.
+				Iterator it = getIterator();
+				for (boolean more = begin(it, key, count); more; more = next(it)) {
+					if (it.charCount == count && word.equals(it.toWordString())) {
+						int meta = udxByteBuffer.getInt(it.dataPosition) & ~0x7FFFFFF;
+						udxByteBuffer.putInt(it.dataPosition, meta | (int) ((entries.get(entry) >>> 10) & 0x7FFFFFF));
+					}
+				}
 			}
 		}
 		saveFile();

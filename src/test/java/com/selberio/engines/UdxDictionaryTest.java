@@ -1,7 +1,6 @@
 package com.selberio.engines;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,14 +15,16 @@ public class UdxDictionaryTest {
 	@Test
 	public void roamedPhrasesAreRebuiltAndDumpedAgain() throws Exception {
 		Map<String, Long> roamed = new HashMap<String, Long>();
-		roamed.put("中国 zhong guo", 1L);
-		roamed.put("绿色 lv se", 2L);
+		roamed.put("中国 zhong guo", 5L << 10);
+		roamed.put("绿色 lv se", 7L << 10);
 		roamed.put("错误 cuo", 3L);
 		roamed.put("错误 cuo xxx", 4L);
 		new UdxDictionary(RuntimeEnvironment.getApplication()).build(roamed);
 
 		Map<String, Long> dumped = new UdxDictionary(RuntimeEnvironment.getApplication()).dump();
 		assertEquals(2, dumped.size());
-		assertTrue(dumped.containsKey("中国 zhong guo") && dumped.containsKey("绿色 lv se"));
+		// each keeps the time it was roamed with
+		assertEquals(Long.valueOf(5L << 10), dumped.get("中国 zhong guo"));
+		assertEquals(Long.valueOf(7L << 10), dumped.get("绿色 lv se"));
 	}
 }
